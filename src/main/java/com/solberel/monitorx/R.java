@@ -1,0 +1,6 @@
+package com.solberel.monitorx;
+
+public final class R {
+    private R() {
+    }
+}
