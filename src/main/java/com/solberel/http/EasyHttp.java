@@ -538,10 +538,8 @@ public class EasyHttp {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // Status "4" runs verificationV2 with the device held by MonitorxWrapper
-                        // (getmDev), not with the dev passed to this method.
                         if ("4".equals(status)){
-                            DevicesManage.getInstance().verificationV2(MonitorxWrapper.getInstance().getmDev().did, MonitorxWrapper.getInstance().getmDev().getUsername(), MonitorxWrapper.getInstance().getmDev().getPassword(), MonitorxWrapper.getInstance().getmDev().getAttr1(), "OWN");
+                            DevicesManage.getInstance().verificationV2(dev.did, dev.getUsername(), dev.getPassword(), dev.getAttr1(), "OWN");
                         }else if ("3".equals(status)){
                             Log.e("http_","queryHostStatus 开始绑定设备,设备信息:"+dev.toString());
                             if (dev != null){

@@ -25,15 +25,15 @@ import java.util.Set;
 public class CommonUtils {
 
     /**
-     * Returns false when a server socket can be opened and closed on the port, and true when
+     * Returns true when a server socket can be opened and closed on the port, and false when
      * opening it throws.
      */
     public static boolean isPortAvailable(int port){
         try{
             new ServerSocket(port).close();
-            return false;
-        }catch (Exception e){
             return true;
+        }catch (Exception e){
+            return false;
         }
     }
 

@@ -101,6 +101,7 @@ public class MoreNativeVideo implements INativeVideo {
         monitors = createMoreMonitors(monitorContent);
         playList = initPlayLists();
         startPlay();
+        initAudioAndSpeak();
     }
 
     @Override
@@ -420,7 +421,7 @@ public class MoreNativeVideo implements INativeVideo {
 
         // The wrapper is notified last, after the streams are closed and the receiver is
         // unregistered.
-        MonitorxWrapper.getInstance().nativeViewDispose(this.curDid);
+        MonitorxWrapper.getInstance().nativeViewDispose(openChannel == -1 ? this.curDid : this.curDid + "_" + openChannel);
     }
 
     public BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -674,12 +675,11 @@ public class MoreNativeVideo implements INativeVideo {
     }
 
     /**
-     * This calls openAudioDecode, not a close, before closing the stream. Unlike startAudio, it
-     * acts on the did argument.
+     * Unlike startAudio, it acts on the did argument.
      */
     private void stopAudio(String did, String channel) {
         isPlayAudio = false;
-        DevicesManage.getInstance().openAudioDecode(did);
+        DevicesManage.getInstance().closeAudioDecode(did);
         DevicesManage.getInstance().closeAudioStream(did, channel);
     }
 

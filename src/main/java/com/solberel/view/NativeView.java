@@ -73,11 +73,8 @@ public class NativeView implements PlatformView {
     public Bitmap alterSizeBitmap(Bitmap bitmap, int d_width, int d_height) {
         float scaleWidth = 0;
         float scaleHeight = 0;
-        // Integer division runs before the float conversion, e.g. 1080/1920*4 gives 0, producing a
-        // zero scale when the bitmap is wider than the screen.
-        scaleWidth = d_width / bitmap.getWidth() * 4;
-        // Same integer division: 1920/1080 is 1, times 1.6 gives 1.6.
-        scaleHeight = (float) (d_height / bitmap.getHeight() * 1.6);
+        scaleWidth = (float) d_width / bitmap.getWidth() * 4;
+        scaleHeight = (float) (d_height / (double) bitmap.getHeight() * 1.6);
 
         android.util.Log.i(Constants.TAG.TAG_INIT, "【计算压缩的比率】 -> 【宽度newWidth】：" + d_width + "【高度newHeight】： " + d_height);
         android.util.Log.i(Constants.TAG.TAG_INIT, "【计算压缩的比率】 -> 【宽度】：" + scaleWidth + "【高度】： " + scaleHeight);

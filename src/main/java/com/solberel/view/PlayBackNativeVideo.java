@@ -277,7 +277,7 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
             }
         }
         Log.i(Constants.TAG.TAG_DESTROY, "多视频流销毁对象结束....4 。。。销毁方法，回收资源完成");
-        MonitorxWrapper.getInstance().nativeViewDispose(curDid);
+        MonitorxWrapper.getInstance().setPlaybackVideo(null);
     }
 
     private void regFileter() {
@@ -429,7 +429,7 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
                 break;
             case "playback_play":
                 String playBackChannel = params.get("channel").toString();
-                DevicesManage.getInstance().playbackPause(curDid, playBackChannel);
+                DevicesManage.getInstance().playbackPause(curDid, "false");
                 break;
             case "playback_stop":
                 dispose();

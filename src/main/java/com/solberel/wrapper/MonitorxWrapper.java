@@ -118,7 +118,7 @@ public class MonitorxWrapper {
                 result.success(rssi);
                 break;
             case "getWifiFrequency":
-                int frequencyBand = CommonUtils.getWifiFrequency(applicationContext);
+                String frequencyBand = CommonUtils.getWifiFrequency(applicationContext);
                 result.success(frequencyBand);
                 break;
             case "shakingDevice":
@@ -214,7 +214,7 @@ public class MonitorxWrapper {
                     // The did is taken out of the map so only record settings are passed on; a
                     // missing map throws and is reported as a failure event.
                     String did1 = (String) params.remove("did");
-                    deviceOperation.setRecordConfig(did1, params);
+                    deviceOperation.setRecordConfig(did1, params.entrySet().stream().collect(java.util.stream.Collectors.toMap(Map.Entry::getKey, e -> String.valueOf(e.getValue()))));
                 } catch (Exception e) {
                     sendMessage(RX.fail("设置录像配置信息错误"));
                 }
@@ -362,7 +362,7 @@ public class MonitorxWrapper {
                 result.success(deviceOperation.switchSettings(call.<Map<String, Object>>argument("args")));
                 break;
             case "shareQR":
-                Map<String, String> shareMap = call.<Map<String, String>>argument("arguments");
+                Map<String, Object> shareMap = call.<Map<String, Object>>argument("arguments");
                 // The SN is added to the map from Flutter, which changes the caller's argument
                 // map.
                 shareMap.put("sn", HttpConst.SN);
@@ -395,18 +395,18 @@ public class MonitorxWrapper {
                 intent.setData(uri);
                 applicationContext.startActivity(intent);
                 break;
-            // No break here: subscribing also unsubscribes, stops message receiving and replies
-            // with the receive status, because the cases from here to getMsgReceiveStatus run in
-            // sequence.
             case "deviceSubscribePushMessage":
                 deviceOperation.deviceSubscribePushMessage(call.<String>argument("did"));
-            // No break: after unsubscribing, control falls into stopMsgReceive and then
-            // getMsgReceiveStatus, which sends the only reply for all three cases.
+                result.success(true);
+                break;
             case "deviceUnSubscribePushMessage":
                 deviceOperation.deviceUnSubscribePushMessage(call.<String>argument("did"));
+                result.success(true);
+                break;
             case "stopMsgReceive":
-                // Falls through into getMsgReceiveStatus, which sends the reply for this case.
                 deviceOperation.stopMsgReceive();
+                result.success(true);
+                break;
                 // 返回当前消息接收状态
             case "getMsgReceiveStatus":
                 result.success(deviceOperation.getMsgReceiveStatus());
@@ -415,12 +415,11 @@ public class MonitorxWrapper {
                 result.success(FileUtils.getPathFromContent(applicationContext, call.<String>argument("content")));
                 break;
             case "operatePlaybackVideoEvent":
-                // No reply is sent when eventProcess succeeds; only the exception path and the
-                // no-player path reply.
                 if (playbackVideo != null) {
                     final Map<String, Object> playBackArguments = call.argument("arguments");
                     try {
                         playbackVideo.eventProcess(playBackArguments);
+                        result.success(true);
                     } catch (Exception e) {
                         result.success(false);
                     }
@@ -564,14 +563,7 @@ public class MonitorxWrapper {
      * 清空所有设备
      */
     private void clearDeviceById(String did) {
-        // The list is emptied before the loop, so the loop never runs and every device is dropped,
-        // whatever did is given.
-        devList.clear();
-        for (P2PDevice dev : devList) {
-            if (Objects.equals(dev.did, did)) {
-                devList.remove(dev);
-            }
-        }
+        devList.removeIf(dev -> Objects.equals(dev.did, did));
     }
 
     /**
@@ -689,9 +681,6 @@ public class MonitorxWrapper {
         if (eventSinks != null) {
             eventSinks.success(message);
         } else {
-            // With no sink, only the local streamHandler field is replaced; the channel keeps the
-            // handler set in setEventChannel, so this message reaches Flutter only if this new
-            // handler is registered on the channel later.
             streamHandler = new EventChannel.StreamHandler() {
 
                 @Override
@@ -712,6 +701,9 @@ public class MonitorxWrapper {
                     Log.i(Constants.TAG.TAG_INIT, "销毁事件派发对象");
                 }
             };
+            if (eventChannel != null) {
+                eventChannel.setStreamHandler(streamHandler);
+            }
         }
     }
 

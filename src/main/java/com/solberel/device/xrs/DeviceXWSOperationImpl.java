@@ -91,7 +91,7 @@ public class DeviceXWSOperationImpl implements DeviceOperation {
     @Override
     public void addDevice(String did) {
         MonitorxWrapper.getInstance().getDevByEditText(did);
-        DevicesManage.getInstance().checkStatusWhenAdd(did);
+        DevicesManage.getInstance().checkStatusWhenAdd(MonitorxWrapper.getInstance().getmDev().did);
     }
 
 
@@ -155,13 +155,11 @@ public class DeviceXWSOperationImpl implements DeviceOperation {
         boolean flag = false;
         // A null did throws here on the first element; the comparison is i.did.equals(did), not
         // the reverse.
-        for (P2PDevice i : MonitorxWrapper.getInstance().devList) {
+        // The loop walks a copy, so removing from devList does not disturb it. Every device whose
+        // did matches is removed and deleted on the server, and the unknown-device notice is sent
+        // only when none matched.
+        for (P2PDevice i : new java.util.ArrayList<>(MonitorxWrapper.getInstance().devList)) {
             if (i.did.equals(did)) {
-                // Removing from devList while the for-each loop is still walking it makes the next
-                // iteration's iterator check throw ConcurrentModificationException, unless the
-                // match was the second-to-last element. Every device whose did matches is removed
-                // and deleted on the server, and the unknown-device notice is sent only when none
-                // matched.
                 MonitorxWrapper.getInstance().devList.remove(i);
                 EasyHttp.getInstance().deviceDelete(i, MonitorxWrapper.getInstance().httpHander);
                 flag = true;
@@ -594,9 +592,8 @@ public class DeviceXWSOperationImpl implements DeviceOperation {
     public void deviceSubscribePushMessage(String did) {
         //根据did找到对应的设备
         P2PDevice mDev = MonitorxWrapper.getInstance().getmDev(did);
-        // The notice carries the literal "did", not the device id.
         if (mDev == null) {
-            MonitorxWrapper.getInstance().sendNotice(ResponseCode.UNKONW_DEVICE, "did");
+            MonitorxWrapper.getInstance().sendNotice(ResponseCode.UNKONW_DEVICE, did);
             return;
         }
         // The flag is set locally before the subscribe request is sent to the device.
@@ -611,7 +608,7 @@ public class DeviceXWSOperationImpl implements DeviceOperation {
         //根据did找到对应的设备
         P2PDevice mDev = MonitorxWrapper.getInstance().getmDev(did);
         if (mDev == null) {
-            MonitorxWrapper.getInstance().sendNotice(ResponseCode.UNKONW_DEVICE, "did");
+            MonitorxWrapper.getInstance().sendNotice(ResponseCode.UNKONW_DEVICE, did);
             return;
         }
         mDev.subscribeStatus = false;

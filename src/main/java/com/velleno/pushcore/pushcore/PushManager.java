@@ -6,6 +6,7 @@ import android.os.Message;
 import com.dps.ppcs_api.DPS_API;
 import com.ndt.ppcs_api.NDT_API;
 import com.ndt.ppcs_api.st_NDT_NetInfo;
+import com.velleno.pushcore.WiPN_StringEncDec;
 import com.velleno.utils.PushLog;
 
 import java.util.Arrays;

@@ -1327,7 +1327,7 @@ public class SettingListener implements ISettingListener {
                 NetworkVO networkVO = new NetworkVO(type, dhcp, ip, netmask, gw, mac, dns1, dns2);
                 networkList.add(networkVO);
             }
-            intent.putExtra("network", networkList);
+            intent.putParcelableArrayListExtra("network", networkList);
             intent.putExtra("DID", did);
             sendBroadcast(mcontext, intent, cmdId, json);
         } catch (JSONException e) {

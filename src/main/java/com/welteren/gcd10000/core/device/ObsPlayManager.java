@@ -1631,7 +1631,7 @@ public class ObsPlayManager {
         Logger.error("core_", "day url:" + url);
         Request request = new Request.Builder().url(url).get().build();
 
-        ObsOkhttpManager.okHttpClient.newCall(request).enqueue(new ResourceChannelCallback(this, listener));
+        ObsOkhttpManager.okHttpClient.newCall(request).enqueue(new MultiObsDayCallback(this, listener));
     }
 
     /**
@@ -1661,7 +1661,7 @@ public class ObsPlayManager {
         Logger.error("core_", "IFrame requst:" + url);
         Request request = new Request.Builder().url(url).get().build();
 
-        ObsOkhttpManager.okHttpClient.newCall(request).enqueue(new IFrameAllCallback(this, listener));
+        ObsOkhttpManager.okHttpClient.newCall(request).enqueue(new ObsFrameCallback(this, listener));
     }
 
     /**

@@ -44,7 +44,7 @@ public class DiscoveryThread extends Thread {
             DatagramPacket dgPkt = null;
             // The socket listens on port 7778, not the port field, and it is bound to the
             // broadcast address.
-            this.listenSocket = new DatagramSocket(7778, InetAddress.getByName("255.255.255.255"));
+            this.listenSocket = new DatagramSocket(7778, InetAddress.getByName(System.getProperty("monitorx.broadcast", "255.255.255.255")));
             // The 5-second receive timeout lets the loop wake up and check running, so
             // stopListening takes effect within about one timeout.
             this.listenSocket.setSoTimeout(5000);

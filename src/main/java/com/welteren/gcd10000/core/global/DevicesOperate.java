@@ -1,5 +1,7 @@
 package com.welteren.gcd10000.core.global;
 
+import android.util.Log;
+
 import com.core.P2PInterface.IReceiveSettingListener;
 import com.welteren.core.utils.PublicFunction;
 
@@ -40,6 +42,12 @@ public class DevicesOperate
     public void setCallBack(IReceiveSettingListener mSettingListener)
     {
         DevicesManage.mSettingListener = mSettingListener;
+    }
+
+    // P2PNewDev 通过反射调用，转出连接过程日志
+    public static void sendLog(String log)
+    {
+        Log.i(TAG, log);
     }
 
     //接收到命令

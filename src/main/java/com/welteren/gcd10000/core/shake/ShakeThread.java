@@ -31,6 +31,8 @@ public class ShakeThread extends Thread {
 	int port = 5555;
 	public final static int LISTEN_PORT = 5555;
 	public final static int BIND_PORT = 5556;// 绑定端口
+	// 广播地址,可由系统属性 monitorx.broadcast 设置(本机运行时为 127.0.0.1)
+	public final static String BROADCAST = System.getProperty("monitorx.broadcast", "255.255.255.255");
 	public int intervalSeconds = 10;
 	String host;
 
@@ -64,7 +66,7 @@ public class ShakeThread extends Thread {
 		running = true;
 		try {
 			// Bound to the broadcast address on BIND_PORT so broadcast replies are received here.
-			socket  = new DatagramSocket(BIND_PORT , InetAddress.getByName("255.255.255.255"));
+			socket  = new DatagramSocket(BIND_PORT , InetAddress.getByName(BROADCAST));
 			
 			// The 5 second timeout lets the loop wake up and see running turn false.
 			socket.setSoTimeout(5000);

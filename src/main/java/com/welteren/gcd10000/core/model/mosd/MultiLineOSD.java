@@ -1,6 +1,7 @@
 package com.welteren.gcd10000.core.model.mosd;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
+import com.welteren.gcd10000.core.model.osd.OSD;
 
 import java.util.List;
 
@@ -16,7 +17,7 @@ public class MultiLineOSD {
     private DisplayTime DisplayTime;
 
     /**
-     * Holds OSD entries of this package's OSD type; null until set or parsed.
+     * Holds osd.OSD entries; null until set or parsed.
      */
     private List<OSD> OSD;
 
