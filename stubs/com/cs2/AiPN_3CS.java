@@ -1,8 +1,8 @@
-package com.cs2;
-
 // Stand-in for CS2's AiPN 3CS cloud event library (native, com.cs2). No socket and no cloud here:
 // the event store is empty, so queries return no events and loading or downloading an event
 // reports that it does not exist (-2).
+package com.cs2;
+
 public class AiPN_3CS {
     private static final int NO_SUCH_EVENT = -2;
     private static boolean initialized;

@@ -1,6 +1,6 @@
+// Stand-in for CS2's AiPN 3CS event file structure (com.cs2).
 package com.cs2;
 
-// Stand-in for CS2's AiPN 3CS event file structure (com.cs2).
 public class st_AiPN_3CS_File {
     long eventID, fileSize;
     String fileExt = "";

@@ -1,7 +1,7 @@
-package com.cs2.sps;
-
 // Stand-in for CS2's SPS library (native, com.cs2.sps) that uploads AiPN subscriptions to the SPS
 // servers. No socket and no SPS server here: CS2_SPS_Upload reports that none can be reached.
+package com.cs2.sps;
+
 public class SPS_API {
     private static boolean initialized;
 

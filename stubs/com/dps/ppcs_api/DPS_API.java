@@ -1,11 +1,11 @@
-package com.dps.ppcs_api;
-
-import java.security.SecureRandom;
-
 // Stand-in for CS2's DPS push library (native, com.dps.ppcs_api) and its push server. No socket:
 // the server address is ignored. DPS_TokenAcquire hands out this process's 32-character token;
 // DPS_RecvNotify waits up to its timeout and reports that no message is waiting (-3), or -1 when
 // DPS is not (or no longer) initialised.
+package com.dps.ppcs_api;
+
+import java.security.SecureRandom;
+
 public class DPS_API {
     private static final Object lock = new Object();
     private static boolean initialized;

@@ -1,8 +1,8 @@
-package com.linkwil.audio_process;
-
 // Stand-in for the native WebRTC audio processing module (linkwil audio_process, JNI). Of the
 // processing only the high-pass filter is done (a DC-blocking filter on the capture stream); echo
 // cancelling, noise suppression and VAD settings are accepted and leave the samples as they are.
+package com.linkwil.audio_process;
+
 public class Apm {
     public enum AECM_RoutingMode { Speakerphone }
 

@@ -1,10 +1,10 @@
+// Stand-in for the EasyCam SDK's native API (linkwil): keeps which record stream handles are
+// suspended while their frame queue is full. No native code.
 package com.linkwil.easycamsdk;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-// Stand-in for the EasyCam SDK's native API (linkwil): keeps which record stream handles are
-// suspended while their frame queue is full. No native code.
 public class EasyCamApi {
     private static final EasyCamApi instance = new EasyCamApi();
     private final Set<Integer> suspended = ConcurrentHashMap.newKeySet();

@@ -1,3 +1,11 @@
+// Stand-in for CS2's NDT library (native, com.ndt.ppcs_api) together with the WiPN query and
+// subscribe servers it reaches. No socket: NDT_PPCS_SendTo hands the request to the in-process
+// server, which answers from the request's own fields, and NDT_PPCS_RecvFrom returns the answer.
+// Query "DID=<did>&" -> "DID=<did>&Subs=1,<server did>&"; ACT=Subscribe/UnSubscribe/EnablePush/
+// DisablePush -> "RET=OK&" (or "RET=<error>&"); ACT=ChkSubscribe -> "List=<did>:<CH>,...&" for
+// the same AG/APP/INFO, "List=00,&" when there is none. With the system property
+// monitorx.wipnKey (the 16-character WiPN key) set, requests are decoded and answers encoded
+// with WiPN_StringEncDec.
 package com.ndt.ppcs_api;
 
 import com.velleno.pushcore.WiPN_StringEncDec;
@@ -8,14 +16,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-// Stand-in for CS2's NDT library (native, com.ndt.ppcs_api) together with the WiPN query and
-// subscribe servers it reaches. No socket: NDT_PPCS_SendTo hands the request to the in-process
-// server, which answers from the request's own fields, and NDT_PPCS_RecvFrom returns the answer.
-// Query "DID=<did>&" -> "DID=<did>&Subs=1,<server did>&"; ACT=Subscribe/UnSubscribe/EnablePush/
-// DisablePush -> "RET=OK&" (or "RET=<error>&"); ACT=ChkSubscribe -> "List=<did>:<CH>,...&" for
-// the same AG/APP/INFO, "List=00,&" when there is none. With the system property
-// monitorx.wipnKey (the 16-character WiPN key) set, requests are decoded and answers encoded
-// with WiPN_StringEncDec.
 public class NDT_API {
     private static volatile boolean initialized;
     private static final AtomicInteger nextHandle = new AtomicInteger();

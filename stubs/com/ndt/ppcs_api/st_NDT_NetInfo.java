@@ -1,7 +1,7 @@
-package com.ndt.ppcs_api;
-
 // Stand-in for CS2's NDT network-info structure (com.ndt.ppcs_api), filled by
 // NDT_API.NDT_PPCS_NetworkDetect.
+package com.ndt.ppcs_api;
+
 public class st_NDT_NetInfo {
     /** 1 = the server answered the hello, 0 = it did not. */
     public int bServerHelloAck;

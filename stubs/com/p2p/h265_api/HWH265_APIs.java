@@ -1,10 +1,10 @@
+// Stand-in for the native H.265 decoder library (com.p2p.h265_api): one decoder per slot, created
+// with a picture size; decoding yields a blank (black) I420 frame of that size. No native code.
 package com.p2p.h265_api;
 
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 
-// Stand-in for the native H.265 decoder library (com.p2p.h265_api): one decoder per slot, created
-// with a picture size; decoding yields a blank (black) I420 frame of that size. No native code.
 public class HWH265_APIs {
     private static final ConcurrentHashMap<Integer, int[]> decoders = new ConcurrentHashMap<>();
 

@@ -1,3 +1,10 @@
+// Stand-in for the native LAN protocol library (com.p2p.protocol) of "p6s---ip:port" devices.
+// No such device exists here and no socket goes anywhere but 127.0.0.1: a device is online (and
+// a login succeeds) only when it is at 127.0.0.1 and its port accepts a TCP connection. With a
+// user handle, stream, talk, playback and control handles are kept and commands are accepted,
+// but no media flows (the on*Data callbacks are never called) and queries that need an answer
+// from the device (info, network, records) fail with -1. getLocalPlayHead reads the .prv frame
+// header written by FfmpegIF.P2PtoP6SHead.
 package com.p2p.protocol;
 
 import com.welteren.gcd10000.core.entity.RealMediaHeader;
@@ -11,13 +18,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-// Stand-in for the native LAN protocol library (com.p2p.protocol) of "p6s---ip:port" devices.
-// No such device exists here and no socket goes anywhere but 127.0.0.1: a device is online (and
-// a login succeeds) only when it is at 127.0.0.1 and its port accepts a TCP connection. With a
-// user handle, stream, talk, playback and control handles are kept and commands are accepted,
-// but no media flows (the on*Data callbacks are never called) and queries that need an answer
-// from the device (info, network, records) fail with -1. getLocalPlayHead reads the .prv frame
-// header written by FfmpegIF.P2PtoP6SHead.
 public class Protocol_APIs {
     private static final Protocol_APIs instance = new Protocol_APIs();
     private static final Set<Integer> users = ConcurrentHashMap.newKeySet();

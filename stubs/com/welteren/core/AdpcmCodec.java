@@ -1,7 +1,7 @@
-package com.welteren.core;
-
 // Stand-in for the native audio codec library (libAdpcmCodec, JNI): G.711 µ-law and A-law
 // between 16-bit little-endian PCM and 8-bit samples, done in Java.
+package com.welteren.core;
+
 public class AdpcmCodec {
 
     /** PCM16 LE (len bytes) to µ-law; outLen[0] = bytes written. */

@@ -1,3 +1,7 @@
+// Stand-in for the native FFmpeg wrapper (libFfmpegIF, JNI): the H.264 decoder yields a blank
+// (black) I420 frame of the size it was initialised with; JPEG snapshots and YUV->RGB565 are
+// converted for real; the .prv frame header is this stand-in's own 28-byte layout, which
+// Protocol_APIs.getLocalPlayHead reads back. No native code.
 package com.welteren.core;
 
 import java.io.ByteArrayInputStream;
@@ -9,10 +13,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
-// Stand-in for the native FFmpeg wrapper (libFfmpegIF, JNI): the H.264 decoder yields a blank
-// (black) I420 frame of the size it was initialised with; JPEG snapshots and YUV->RGB565 are
-// converted for real; the .prv frame header is this stand-in's own 28-byte layout, which
-// Protocol_APIs.getLocalPlayHead reads back. No native code.
 public class FfmpegIF {
     /** Size used for a decoder key that was never initialised (the size the SPS stand-in reports). */
     private static final int[] DEFAULT_SIZE = {640, 360};

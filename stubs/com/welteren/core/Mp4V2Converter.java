@@ -1,10 +1,10 @@
+// Stand-in for the native mp4v2 converter (libMp4V2Converter, JNI) that turns a .prv recording into
+// an mp4 and reports onMp4Progress/onMp4Stream. There is no muxer here: createFile always reports
+// failure (result[0] = -1), so callers take their "conversion failed" path. No native code.
 package com.welteren.core;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-// Stand-in for the native mp4v2 converter (libMp4V2Converter, JNI) that turns a .prv recording into
-// an mp4 and reports onMp4Progress/onMp4Stream. There is no muxer here: createFile always reports
-// failure (result[0] = -1), so callers take their "conversion failed" path. No native code.
 public class Mp4V2Converter {
     private static final Mp4V2Converter instance = new Mp4V2Converter();
     private final ConcurrentHashMap<Integer, String> srcPaths = new ConcurrentHashMap<>();

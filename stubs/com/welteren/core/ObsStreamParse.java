@@ -1,10 +1,10 @@
+// Stand-in for the native parser of cloud (OBS) recording streams (JNI singleton). There is no
+// demuxer here: a parser takes input and counts it, and no frames come back. No native code.
 package com.welteren.core;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-// Stand-in for the native parser of cloud (OBS) recording streams (JNI singleton). There is no
-// demuxer here: a parser takes input and counts it, and no frames come back. No native code.
 public class ObsStreamParse {
     private static final ObsStreamParse instance = new ObsStreamParse();
     private static final ConcurrentHashMap<Integer, long[]> parsers = new ConcurrentHashMap<>();
