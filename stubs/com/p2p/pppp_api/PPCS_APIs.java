@@ -312,6 +312,14 @@ public class PPCS_APIs {
                 case 407:
                     paused = q.optBoolean("pause");
                     return r;
+                case 502:
+                    return r.put("netcard_type", props.getProperty("netcard", "wireless")).put("AP_mode", "0");
+                case 703:
+                    return r.put("netcard", new JSONArray().put(new JSONObject().put("type", props.getProperty("netcard", "wireless"))
+                            .put("dhcp", "1").put("ip", "127.0.0.1").put("netmask", "255.0.0.0").put("gw", "127.0.0.1")
+                            .put("mac", prop("mac")).put("dns1", "127.0.0.1").put("dns2", "")));
+                case 700:
+                    return r.put("mac", q.optString("mac")).put("ssid", prop("ssid")).put("random", "0");
                 case 409:
                     playback.put(ch, new AtomicInteger());
                     return r;

@@ -49,7 +49,9 @@ public class MonitorxHost {
         if (server == null) {
             server = AccountServer.start(0);
             System.setProperty("monitorx.server.url", server.baseUrl());
-            LanSearchResponder.start();
+            // once per JVM: a test in another Robolectric sandbox (e.g. @GraphicsMode) loads this class again
+            if (System.getProperty("monitorx.lan.started") == null) LanSearchResponder.start();
+            System.setProperty("monitorx.lan.started", "true");
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

@@ -2895,12 +2895,12 @@ public class P2PNewDev {
     }
 
     /**
-     * The millisecond part is the last three digits of the decimal value, so the value needs at
-     * least three digits.
+     * The millisecond part is the last three digits of the decimal value (all of it when shorter:
+     * live frames log a frame time of 0).
      */
     public static String formatClockMillis(long millis) {
         String secString = String.valueOf(millis);
-        return new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new Date(millis)) + ":" + secString.substring(secString.length() - 3);
+        return new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new Date(millis)) + ":" + secString.substring(Math.max(0, secString.length() - 3));
     }
 
     public static String formatFileName(long time) {

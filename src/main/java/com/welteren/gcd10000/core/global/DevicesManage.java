@@ -504,7 +504,7 @@ public class DevicesManage {
             P2PNewDevProtocol.getInstance().setPlaybackEnded(did, "", close);
         } else {
             P2PNewDev.getInstance().setAudioLimitChannel(close ? -1 : Integer.parseInt(channel));
-            P2PNewDev.getInstance().setChannelKey(did, close);
+            P2PNewDev.getInstance().setChannelKey(channel, close);
         }
     }
 

@@ -1,0 +1,115 @@
+package com.solberel.monitorx_app;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.solberel.common.cache.MxCache;
+import com.welteren.gcd10000.core.device.P2PNewDev;
+import com.welteren.gcd10000.core.device.custom.Monitor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import io.flutter.plugin.platform.PlatformView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs N (live view), O (playback view) and P (thumbnail view), through the registered view factories and "monitorx". */
+@RunWith(RobolectricTestRunner.class)
+public class ViewJobsTest {
+    private static final String DID = "ZWYZ-000101-QWERT";
+
+    private MonitorxHost connected() throws Exception {
+        MonitorxHost host = new MonitorxHost(false);
+        assertEquals(true, host.call("addDevice", "{\"did\":\"" + DID + "\"}", 5000));
+        assertTrue(host.waitForEvent("\"code\":2001", 8000));
+        return host;
+    }
+
+    private static Monitor monitor(View v) {
+        if (v instanceof Monitor) return (Monitor) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Monitor m = monitor(((ViewGroup) v).getChildAt(i));
+                if (m != null) return m;
+            }
+        }
+        return null;
+    }
+
+    private static String state(MonitorxHost host) throws Exception {
+        return (String) host.call("operateVideoEvent", "{\"arguments\":{\"did\":\"" + DID + "\",\"openChannel\":0,\"videoState\":\"1\"}}", 3000);
+    }
+
+    /** N: the view opens channel 0 with the creation's isPlayAudio, frames reach its monitor, operateVideoEvent works on it until it is disposed. */
+    @Test
+    public void liveView() throws Exception {
+        MonitorxHost host = connected();
+        PlatformView view = host.view("mx-video", "{\"did\":\"" + DID + "\",\"openChannel\":0,\"isPlayAudio\":true}");
+        Monitor monitor = monitor(view.getView());
+        assertNotNull(monitor);
+        assertTrue(host.waitForEvent("\"code\":2021,\"message\":\"OPENSTREAM\",\"data\":\"" + DID + ":0\"", 5000));
+        assertTrue("a live frame reaches the view's monitor", host.waitFor(e -> monitor.m_yuvDatas != null && monitor.m_width > 0, 5000));
+        // isPlayAudio of the creation arguments opens the audio and its decode (P2PNewDev's audio-off flag is autoReconnect)
+        String state = state(host);
+        assertTrue(state, state.contains("\"isPlayAudio\":true") && state.contains("\"canRecord\":true"));
+        assertFalse(P2PNewDev.getInstance().autoReconnect);
+        // live_audio with the current state true stops the audio and closes the decode
+        assertEquals("", host.call("operateVideoEvent", "{\"arguments\":{\"did\":\"" + DID + "\",\"openChannel\":0,\"eventType\":\"live_audio\",\"isPlayAudio\":true}}", 3000));
+        assertTrue(state(host).contains("\"isPlayAudio\":false"));
+        assertTrue(P2PNewDev.getInstance().autoReconnect);
+        // disposed, the view (registered as did_0) is gone: no state comes back
+        view.dispose();
+        assertEquals("", state(host));
+    }
+
+    /** O: playback frames reach the view's monitor; every event is answered (false when it fails) until playback_stop disposes the view. */
+    @Test
+    public void playbackView() throws Exception {
+        MonitorxHost host = connected();
+        PlatformView view = host.view("com.yywso.app/playback-mx-video", "{\"did\":\"" + DID + "\",\"startTime\":\"2024-01-05 12:00:00\",\"endTime\":\"2024-01-05 12:30:00\"}");
+        Monitor monitor = monitor(view.getView());
+        assertNotNull(monitor);
+        assertTrue("a playback frame reaches the view's monitor", host.waitFor(e -> monitor.m_yuvDatas != null && monitor.m_width > 0, 6000));
+        assertEquals(true, playback(host, "\"eventType\":\"playback_pause\""));
+        assertEquals(true, playback(host, "\"eventType\":\"playback_play\",\"channel\":\"0\""));
+        assertEquals(false, playback(host, "\"eventType\":\"no_such_event\""));
+        assertEquals(true, playback(host, "\"eventType\":\"playback_stop\""));
+        // the disposed view no longer takes events (an unknown one would fail again if it did)
+        assertEquals(true, playback(host, "\"eventType\":\"no_such_event\""));
+    }
+
+    private static Object playback(MonitorxHost host, String args) throws Exception {
+        return host.call("operatePlaybackVideoEvent", "{\"arguments\":{" + args + "}}", 3000);
+    }
+
+    /** P: unknown device → no view and a failure event; no cached thumbnail → text; a cached one wider than the screen → scaled image. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thumbnailView() throws Exception {
+        MonitorxHost host = new MonitorxHost(false);
+        assertEquals(true, host.call("addDevice", "{\"did\":\"" + DID + "\"}", 5000));
+        assertNull(host.view("com.yywso.app/mx-view", "{\"did\":\"NO-SUCH-DID\"}"));
+        assertTrue(host.waitForEvent("\"code\":1,\"message\":\"未找到该设备，无法打开！\"", 2000));
+        View none = ((ViewGroup) host.view("com.yywso.app/mx-view", "{\"did\":\"" + DID + "\"}").getView()).getChildAt(0);
+        assertTrue(none instanceof TextView);
+        new MxCache(host.activity).cacheBitmap(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888), DID + "_0");
+        View thumb = ((ViewGroup) host.view("com.yywso.app/mx-view", "{\"did\":\"" + DID + "\"}").getView()).getChildAt(0);
+        assertTrue(thumb instanceof ImageView);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) thumb).getDrawable()).getBitmap();
+        DisplayMetrics dm = host.activity.getResources().getDisplayMetrics();
+        assertEquals(Math.min(dm.widthPixels, dm.heightPixels) * 4, shown.getWidth());
+        assertEquals(Math.round(Math.max(dm.widthPixels, dm.heightPixels) * 1.6f), shown.getHeight());
+    }
+}
