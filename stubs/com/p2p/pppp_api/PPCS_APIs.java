@@ -310,7 +310,9 @@ public class PPCS_APIs {
                     playback.clear();
                     return r;
                 case 407:
-                    paused = q.optBoolean("pause");
+                    String pause = q.optString("pause");
+                    if (!pause.equals("true") && !pause.equals("false")) return r.put("result", "failed");
+                    paused = pause.equals("true");
                     return r;
                 case 502:
                     return r.put("netcard_type", props.getProperty("netcard", "wireless")).put("AP_mode", "0");
