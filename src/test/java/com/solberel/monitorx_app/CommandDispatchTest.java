@@ -1,9 +1,6 @@
 package com.solberel.monitorx_app;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.core.global.DevicesOperate;
@@ -17,8 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.List;
 
 import static com.solberel.monitorx_app.DeviceJobsTest.DID;
 import static com.solberel.monitorx_app.DeviceJobsTest.await;
@@ -37,19 +33,20 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CommandDispatchTest {
     private MonitorxHost h;
-    /** serialNo → raw HTTP text of every GET_SET_CONFIG_BY_HTTP broadcast */
-    private final Map<Short, String> replies = new ConcurrentHashMap<>();
+    /** every GET_SET_CONFIG_BY_HTTP broadcast (serialNo, raw HTTP text) */
+    private List<Intent> httpReplies;
 
     @Before
     public void start() throws Exception {
         DevicesManage.getInstance().disconnectDevice(DID);
         h = new MonitorxHost(false);
-        h.activity.getApplicationContext().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.put(intent.getShortExtra("serialNo", (short) 0), intent.getStringExtra("http"));
-            }
-        }, new IntentFilter("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP"), Context.RECEIVER_NOT_EXPORTED);
+        httpReplies = h.broadcasts("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
+    }
+
+    /** The raw HTTP text of the GET_SET_CONFIG_BY_HTTP broadcast with this serialNo. */
+    private String reply(short serialNo) {
+        for (Intent i : httpReplies) if (i.getShortExtra("serialNo", (short) 0) == serialNo) return i.getStringExtra("http");
+        return null;
     }
 
     @After
@@ -90,9 +87,9 @@ public class CommandDispatchTest {
         short second = DevicesManage.getInstance().cmd902(DID, "GET /System/Time", "");
         assertTrue(first > 0 && second > 0);
         assertNotEquals(first, second);
-        assertTrue(h.waitFor(e -> replies.containsKey(first) && replies.containsKey(second), 5000));
-        assertTrue(replies.get(first).contains("<NTP Version"));
-        assertTrue(replies.get(second), replies.get(second).startsWith("HTTP/1.1 200 OK") && replies.get(second).contains("<SystemTime>"));
+        assertTrue(h.waitFor(e -> reply(first) != null && reply(second) != null, 5000));
+        assertTrue(reply(first).contains("<NTP Version"));
+        assertTrue(reply(second), reply(second).startsWith("HTTP/1.1 200 OK") && reply(second).contains("<SystemTime>"));
         // no session: nothing is sent and the result is no sequence number
         assertTrue(DevicesManage.getInstance().cmd902(DeviceJobsTest.OFFLINE, "GET /System/Time", "") < 0);
     }
@@ -103,7 +100,7 @@ public class CommandDispatchTest {
         // 902: the sequence number is bytes 6-7 of the header
         reply(0x1234, "<DeviceInfo><Model>M-902</Model></DeviceInfo>");
         assertEquals(DID, await(h, 0, info(2101, "<Model>M-902</Model>")).getJSONObject("data").getString("did"));
-        assertTrue(String.valueOf(replies.get((short) 0x1234)).contains("M-902"));
+        assertTrue(String.valueOf(reply((short) 0x1234)).contains("M-902"));
         // 200: device info → DEVREADY
         DevicesOperate.receiveCommand(DID, frame(200, 7, new JSONObject().put("result", "ok").put("channel", "2").put("model", "M-200").toString().getBytes(StandardCharsets.UTF_8)));
         JSONObject ready = data(await(h, 0, 2001));
@@ -115,7 +112,7 @@ public class CommandDispatchTest {
         jpeg[head.length] = (byte) 0xFF; jpeg[head.length + 1] = (byte) 0xD8; jpeg[head.length + 2] = (byte) 0xFF; jpeg[head.length + 3] = (byte) 0xD9;
         DevicesOperate.receiveCommand(DID, frame(902, 9, jpeg));
         await(h, 0, 2017);
-        assertTrue(!replies.containsKey((short) 9));
+        assertTrue(reply((short) 9) == null);
         // a length field beyond the buffer and an unknown command are dropped
         byte[] cut = frame(902, 10, http("<DeviceInfo><Model>CUT</Model></DeviceInfo>"));
         DevicesOperate.receiveCommand(DID, Arrays.copyOf(cut, cut.length - 5));

@@ -1,9 +1,6 @@
 package com.solberel.monitorx_app;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.welteren.gcd10000.core.global.DevicesManage;
 
@@ -223,13 +220,7 @@ public class DeviceJobsTest {
     @Test
     public void ptz() throws Exception {
         int mark = connect(h);
-        List<Intent> normal = new ArrayList<>();
-        h.activity.getApplicationContext().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                normal.add(intent);
-            }
-        }, new IntentFilter("com.welteren.gcd10000.RET_PTZ_NORMAL"), Context.RECEIVER_NOT_EXPORTED);
+        List<Intent> normal = h.broadcasts("com.welteren.gcd10000.RET_PTZ_NORMAL");
         h.call("ptzNormal", "{\"args\":{\"did\":\"" + DID + "\",\"direction\":\"left\",\"action\":\"start\"}}", 200);
         assertTrue(h.waitFor(e -> !normal.isEmpty(), 5000));
         assertEquals("ok", normal.get(0).getStringExtra("result"));

@@ -1,5 +1,9 @@
 package com.solberel.monitorx_app;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.p2p.pppp_api.LanSearchResponder;
@@ -17,6 +21,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -113,6 +118,18 @@ public class MonitorxHost {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         return false;
+    }
+
+    /** The broadcasts of one action that the app receives from now on. */
+    public List<Intent> broadcasts(String action) {
+        List<Intent> received = new CopyOnWriteArrayList<>();
+        activity.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        return received;
     }
 
     public boolean waitForEvent(String text, long ms) throws InterruptedException {

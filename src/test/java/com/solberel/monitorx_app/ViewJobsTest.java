@@ -1,9 +1,6 @@
 package com.solberel.monitorx_app;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.DisplayMetrics;
@@ -16,8 +13,6 @@ import com.solberel.common.cache.MxCache;
 import com.welteren.gcd10000.core.device.P2PNewDev;
 import com.welteren.gcd10000.core.device.custom.Monitor;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -90,18 +85,13 @@ public class ViewJobsTest {
         Monitor monitor = monitor(view.getView());
         assertNotNull(monitor);
         assertTrue("a playback frame reaches the view's monitor", host.waitFor(e -> monitor.m_yuvDatas != null && monitor.m_width > 0, 6000));
-        List<String> pauses = new ArrayList<>();
-        host.activity.getApplicationContext().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                pauses.add(intent.getStringExtra("result"));
-            }
-        }, new IntentFilter("com.welteren.gcd10000.RET_PLAYBACK_PAUSE"), Context.RECEIVER_NOT_EXPORTED);
+        List<Intent> pauses = host.broadcasts("com.welteren.gcd10000.RET_PLAYBACK_PAUSE");
         assertEquals(true, playback(host, "\"eventType\":\"playback_pause\""));
         assertEquals(true, playback(host, "\"eventType\":\"playback_play\",\"channel\":\"0\""));
         // the camera takes both, pausing and resuming with its flag "true" / "false"
         assertTrue(host.waitFor(e -> pauses.size() == 2, 3000));
-        assertEquals(Arrays.asList("ok", "ok"), pauses);
+        assertEquals("ok", pauses.get(0).getStringExtra("result"));
+        assertEquals("ok", pauses.get(1).getStringExtra("result"));
         assertEquals(false, playback(host, "\"eventType\":\"no_such_event\""));
         assertEquals(true, playback(host, "\"eventType\":\"playback_stop\""));
         // the disposed view no longer takes events (an unknown one would fail again if it did)
