@@ -5,7 +5,7 @@
  * and channel.
  * Channel 0 takes one command per write (16-byte header A3 01 00 FF, cmd, seq, 0, length, LE)
  * and gets the reply with the same header and the reply length; 902 serves <path>.xml files of
- * the folder, other commands answer JSON; while a live stream or playback is open the camera
+ * the folder (or a <path>.jpg picture, e.g. a snapshot), other commands answer JSON; while a live stream or playback is open the camera
  * sends H.264 frames with the 32-byte media header on channel 1.
  */
 package com.p2p.pppp_api;
@@ -183,13 +183,12 @@ public class PPCS_APIs {
         synchronized void command(byte[] req) {
             int cmd = (req[4] & 0xFF) | (req[5] & 0xFF) << 8;
             String payload = new String(req, 16, req.length - 16, StandardCharsets.UTF_8);
-            String reply;
+            byte[] body;
             try {
-                reply = cmd == 902 ? http(payload) : json(cmd, payload).toString();
+                body = cmd == 902 ? http(payload) : json(cmd, payload).toString().getBytes(StandardCharsets.UTF_8);
             } catch (Exception e) {
-                reply = "{\"result\":\"failed\"}";
+                body = "{\"result\":\"failed\"}".getBytes(StandardCharsets.UTF_8);
             }
-            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
             byte[] out = new byte[16 + body.length];
             System.arraycopy(req, 0, out, 0, 12);
             le(out, 12, body.length);
@@ -197,8 +196,8 @@ public class PPCS_APIs {
             pipes[0].write(out);
         }
 
-        /** "METHOD /path[?query]" and, for PUT, the XML body after a blank line. */
-        private String http(String payload) throws Exception {
+        /** "METHOD /path[?query]" and, for PUT, the XML body after a blank line; a GET without <path>.xml answers <path>.jpg's bytes. */
+        private byte[] http(String payload) throws Exception {
             int sep = payload.indexOf("\r\n\r\n");
             String head = sep < 0 ? payload : payload.substring(0, sep);
             String body = sep < 0 ? "" : payload.substring(sep + 4).trim();
@@ -218,14 +217,22 @@ public class PPCS_APIs {
                 }
                 return httpReply("200 OK", status(path, "0"));
             }
+            File jpeg = new File(dir, path.substring(1) + ".jpg");
+            if (!file.isFile() && jpeg.isFile()) {
+                byte[] top = "HTTP/1.1 200 OK\r\nContent-Type: image/jpeg\r\n\r\n".getBytes(StandardCharsets.UTF_8);
+                byte[] picture = Files.readAllBytes(jpeg.toPath());
+                byte[] out = Arrays.copyOf(top, top.length + picture.length);
+                System.arraycopy(picture, 0, out, top.length, picture.length);
+                return out;
+            }
             if (!file.isFile()) {
                 return httpReply("404 Not Found", status(path, "404"));
             }
             return httpReply("200 OK", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim());
         }
 
-        private static String httpReply(String status, String xml) {
-            return "HTTP/1.1 " + status + "\r\nContent-Type: application/xml\r\n\r\n" + xml + "\n";
+        private static byte[] httpReply(String status, String xml) {
+            return ("HTTP/1.1 " + status + "\r\nContent-Type: application/xml\r\n\r\n" + xml + "\n").getBytes(StandardCharsets.UTF_8);
         }
 
         private static String status(String path, String code) {

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -193,6 +194,16 @@ public class DeviceJobsTest {
         // the sample camera's capabilities have no HumanSensitivity: nothing is asked of the device
         h.call("getPeopleDetect", did, 200);
         await(h, mark, message("该设备不支持人形侦测！"));
+    }
+
+    /** The camera's picture (V2) arrives in the file whose path REMOTEIMAGECAPTURE gives. */
+    @Test
+    public void remoteImageCapture() throws Exception {
+        int mark = connect(h);
+        h.call("getRemoteImageCaptureV2", "{\"did\":\"" + DID + "\",\"channelId\":\"1\",\"streamId\":0,\"imageFormat\":\"jpg\"}", 200);
+        String path = await(h, mark, 2017).getString("data");
+        Path picture = Paths.get(System.getProperty("monitorx.camera.dir"), DID, "Snapshot/1/0/RemoteImageCaptureV2.jpg");
+        assertArrayEquals(Files.readAllBytes(picture), Files.readAllBytes(Paths.get(path)));
     }
 
     @Test

@@ -457,7 +457,10 @@ public class DeviceXWSOperationImpl implements DeviceOperation {
 
     @Override
     public void getRemoteImageCapture(String did, String channel, int streamId, int width, int height) {
-
+        StringBuffer sb = new StringBuffer("GET /Snapshot/");
+        sb.append(channel).append("/").append(streamId);
+        sb.append("/RemoteImageCapture?HorizontalPixel=").append(width).append("&VerticalPixel=").append(height);
+        DevicesManage.getInstance().cmd902(did, sb.toString(), "");
     }
 
     @Override
