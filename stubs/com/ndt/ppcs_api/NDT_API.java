@@ -3,12 +3,9 @@
 // server, which answers from the request's own fields, and NDT_PPCS_RecvFrom returns the answer.
 // Query "DID=<did>&" -> "DID=<did>&Subs=1,<server did>&"; ACT=Subscribe/UnSubscribe/EnablePush/
 // DisablePush -> "RET=OK&" (or "RET=<error>&"); ACT=ChkSubscribe -> "List=<did>:<CH>,...&" for
-// the same AG/APP/INFO, "List=00,&" when there is none. With the system property
-// monitorx.wipnKey (the 16-character WiPN key) set, requests are decoded and answers encoded
-// with WiPN_StringEncDec.
+// the same AG/APP/INFO, "List=00,&" when there is none. Requests and answers are plain text, as
+// WiPNSDK sends them.
 package com.ndt.ppcs_api;
-
-import com.velleno.pushcore.WiPN_StringEncDec;
 
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -22,7 +19,6 @@ public class NDT_API {
     private static final ConcurrentHashMap<Integer, byte[]> answers = new ConcurrentHashMap<>();
     /** Subscribe server state: "AG/APP/INFO" -> (did -> CH). */
     private static final ConcurrentHashMap<String, Map<String, String>> subscriptions = new ConcurrentHashMap<>();
-    private static final WiPN_StringEncDec encDec = new WiPN_StringEncDec();
 
     /** 0 = initialised, -1 = already initialised. */
     public static int NDT_PPCS_Initialize(String initString, int port, String server, String aes128Key) {
@@ -60,21 +56,8 @@ public class NDT_API {
         if (!initialized || did == null || data == null || size <= 0) {
             return -1;
         }
-        String key = System.getProperty("monitorx.wipnKey", "");
-        String request;
-        if (key.isEmpty()) {
-            request = new String(data, 0, Math.min(size, data.length), StandardCharsets.UTF_8);
-        } else {
-            byte[] plain = new byte[size + 1];
-            encDec.iPN_StringDnc(key.getBytes(), data, plain, plain.length);
-            request = new String(plain, StandardCharsets.UTF_8).trim();
-        }
+        String request = new String(data, 0, Math.min(size, data.length), StandardCharsets.UTF_8);
         byte[] answer = answer(did, request).getBytes(StandardCharsets.UTF_8);
-        if (!key.isEmpty()) {
-            byte[] enc = new byte[answer.length * 2 + 3];
-            encDec.iPN_StringEnc(key.getBytes(), answer, enc, enc.length);
-            answer = enc;
-        }
         int handle = nextHandle.getAndIncrement();
         answers.put(handle, answer);
         return handle;

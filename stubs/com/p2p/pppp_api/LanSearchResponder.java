@@ -1,3 +1,11 @@
+/**
+ * Stand-in for the LAN search answer of the cameras (devices that cannot be had here).
+ * Listens on 127.0.0.1 only: port 5555 answers ShakeThread's probe with its binary reply
+ * (MAC at 17, IP at 24, DID at 139, firmware at 171, qrKey at 463) to the sender and to port
+ * 5556 (ShakeThread's BIND_PORT) of the search address, 127.0.0.1; port 7777 answers
+ * DiscoveryThread's probe with a 16-byte header and a JSON text, sent to port 7778.
+ * One reply per camera folder under the system property monitorx.camera.dir.
+ */
 package com.p2p.pppp_api;
 
 import java.io.File;
@@ -8,13 +16,6 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
-/**
- * Stand-in for the LAN search answer of the cameras (devices that cannot be had here).
- * Listens on 127.0.0.1 only: port 5555 answers ShakeThread's probe with its binary reply
- * (MAC at 17, IP at 24, DID at 139, firmware at 171, qrKey at 463) to the sender; port 7777
- * answers DiscoveryThread's probe with a 16-byte header and a JSON text, sent to port 7778.
- * One reply per camera folder under the system property monitorx.camera.dir.
- */
 public class LanSearchResponder {
     private static boolean started;
 
@@ -40,6 +41,7 @@ public class LanSearchResponder {
                         if (f.exists()) try (FileInputStream in = new FileInputStream(f)) { p.load(in); }
                         byte[] reply = shake ? shakeReply(cam.getName(), p) : discoveryReply(cam.getName(), p);
                         socket.send(new DatagramPacket(reply, reply.length, probe.getAddress(), shake ? probe.getPort() : 7778));
+                        if (shake) socket.send(new DatagramPacket(reply, reply.length, socket.getLocalAddress(), 5556));
                     }
                 } catch (Exception e) {
                     if (socket.isClosed()) return;

@@ -3,6 +3,8 @@
 // invokeMethod, listen and cancel. Nothing is encoded: arguments and results stay Java objects.
 package io.flutter.plugin.common;
 
+import io.flutter.Log;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,10 +20,18 @@ public class BinaryMessenger {
         if (handler == null) streamHandlers.remove(channel); else streamHandlers.put(channel, handler);
     }
 
-    /** Dart's invokeMethod: a channel without a handler answers notImplemented (MissingPluginException). */
+    /**
+     * Dart's invokeMethod: a channel without a handler answers notImplemented (MissingPluginException);
+     * a RuntimeException of the handler is logged and answered as an error, as the engine does.
+     */
     public void invokeMethod(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
-        if (handler == null) result.notImplemented(); else handler.onMethodCall(call, result);
+        try {
+            if (handler == null) result.notImplemented(); else handler.onMethodCall(call, result);
+        } catch (RuntimeException e) {
+            Log.e("MethodChannel#" + channel, "Failed to handle method call", e);
+            result.error("error", e.getMessage(), null);
+        }
     }
 
     /** Dart's receiveBroadcastStream().listen: the plug-in's events arrive at sink. */

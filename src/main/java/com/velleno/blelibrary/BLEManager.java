@@ -89,12 +89,14 @@ public class BLEManager {
     }
 
     public void initCallback() {
+        if (scanCallback != null) {
+            return;
+        }
         scanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 if (searchResponse != null) {
-                    searchResponse.onDeviceFounded(new SearchResult(result.getDevice(), result.getRssi(),
-                            result.getScanRecord() != null ? result.getScanRecord().getBytes() : null));
+                    searchResponse.onDeviceFounded(new SearchResult(result.getDevice()));
                 }
             }
 

@@ -258,5 +258,8 @@ public class DeviceJobsTest {
         h.call("getRecordInfo", "{\"args\":{\"curDid\":\"" + DID + "\",\"curChanel\":0,\"year\":\"2024\",\"month\":\"01\",\"day\":\"06\"}}", 200);
         assertEquals(0, await(h, other, 2015).getJSONArray("data").length());
         assertNull(find(h.events, other, e -> e.optInt("code") == 2015 && e.optJSONArray("data").length() > 0));
+        // without a day the month query (400) answers which days have recordings
+        h.call("getRecordInfo", "{\"args\":{\"curDid\":\"" + DID + "\",\"curChanel\":0,\"year\":\"2024\",\"month\":\"01\"}}", 200);
+        assertEquals(DID + "_0000100000000000000000000000000", await(h, other, 4053).getString("data"));
     }
 }

@@ -30,10 +30,13 @@ import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -68,6 +71,11 @@ public class MiscJobsTest {
                     @Override
                     public void success(Object result) {
                         replies.add(result);
+                    }
+
+                    @Override
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
+                        replies.add("error " + errorCode + ": " + errorMessage);
                     }
 
                     @Override
@@ -113,13 +121,26 @@ public class MiscJobsTest {
         assertEquals("127.0.0.1", found.getString("ip"));
         host.call("singleSearchClose", null, 0);
 
+        // three cameras answer the shake search in its first round (replies also come on port 5556)
+        Path cams = Files.createTempDirectory("monitorx-shake");
+        for (String did : new String[]{DID, "ZWYZ-000102-ABCDE", "ZWYZ-000103-FGHIJ"}) Files.createDirectory(cams.resolve(did));
+        String cameraDir = System.getProperty("monitorx.camera.dir");
+        System.setProperty("monitorx.camera.dir", cams.toString());
         int from = host.events.size();
         host.call("shakingDevice", "{\"wifiName\": \"home\"}", 0);
-        JSONObject shaken = new JSONObject((String) event(1007, from, 5000));
+        Map<String, JSONObject> shaken = new HashMap<>();
+        host.waitFor(events -> {
+            for (String e : events.subList(from, events.size())) {
+                JSONObject o = DeviceJobsTest.json(e);
+                if (o.optInt("code") == 1007) shaken.put(DeviceJobsTest.json(o.optString("data")).optString("DID"), DeviceJobsTest.json(o.optString("data")));
+            }
+            return shaken.size() == 3;
+        }, 3000);
         host.call("shakingDeviceClose", null, 0);
-        assertEquals(DID, shaken.getString("DID"));
-        assertEquals("127.0.0.1", shaken.getString("ip"));
-        assertEquals("00:11:22:33:44:55", shaken.getString("mac"));
+        System.setProperty("monitorx.camera.dir", cameraDir);
+        assertEquals(3, shaken.size());
+        assertEquals("127.0.0.1", shaken.get(DID).getString("ip"));
+        assertEquals("00:11:22:33:44:55", shaken.get(DID).getString("mac"));
     }
 
     // ---------------------------------------------------------------- G BLE Wi-Fi setup
@@ -136,10 +157,14 @@ public class MiscJobsTest {
         shadowOf(other).setName("Headset");
 
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(other, null, -60, 0));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:03"), null, -70, 0));
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(camera, null, -50, 0));
         host.call("getBTDeviceList", null, 0);
         JSONObject list = (JSONObject) event(5000, 0, 2000);
         assertEquals("{\"AA:BB:CC:DD:EE:01\":\"ZWBLE_0101\"}", list.toString());
+        // a second scan replaces the first, which stops
+        host.call("getBTDeviceList", null, 0);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(list.toString(), event(5020, 0, 1000).toString());
 
@@ -252,8 +277,14 @@ public class MiscJobsTest {
         assertTrue(MonitorxWrapper.getInstance().getmDev(DID).subscribeStatus);
         assertEquals(true, reply("getMsgReceiveStatus", null));
 
+        // the unsubscribe and a later subscribe each reach the NDT stand-in, which answers OK (23)
+        from = host.events.size();
         assertEquals(true, reply("deviceUnSubscribePushMessage", "{\"did\": \"" + DID + "\"}"));
         assertFalse(MonitorxWrapper.getInstance().getmDev(DID).subscribeStatus);
+        assertEquals(DID, event(23, from, 5000));
+        from = host.events.size();
+        assertEquals(true, reply("deviceSubscribePushMessage", "{\"did\": \"" + DID + "\"}"));
+        assertEquals(DID, event(23, from, 5000));
         assertEquals(true, reply("getMsgReceiveStatus", null));
 
         assertEquals(true, reply("stopMsgReceive", null));

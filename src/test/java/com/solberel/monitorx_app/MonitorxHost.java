@@ -90,6 +90,12 @@ public class MonitorxHost {
             }
 
             @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                reply[0] = "error " + errorCode + ": " + errorMessage;
+                answered[0] = true;
+            }
+
+            @Override
             public void notImplemented() {
                 reply[0] = "notImplemented";
                 answered[0] = true;

@@ -6,17 +6,14 @@ import android.bluetooth.BluetoothDevice;
 
 public class SearchResult {
     public BluetoothDevice device;
-    public int rssi;
-    public byte[] scanRecord;
 
-    public SearchResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
+    public SearchResult(BluetoothDevice device) {
         this.device = device;
-        this.rssi = rssi;
-        this.scanRecord = scanRecord;
     }
 
+    /** "NULL" for a device without a name. */
     public String getName() {
-        return device.getName();
+        return device.getName() != null ? device.getName() : "NULL";
     }
 
     public String getAddress() {

@@ -68,7 +68,7 @@ public class BluetoothTools {
 
     /**
      * Sets up the manager and its callbacks before the listener is attached. Repeated calls from
-     * searchBle run this again each time.
+     * searchBle run this again each time; the callbacks made first are kept.
      */
     private void init() {
         BLEManager.getInstance(context).init();
@@ -123,8 +123,7 @@ public class BluetoothTools {
                 @Override
                 public void onDeviceFounded(SearchResult device) {
                     if (device != null && !map.containsKey(device.getAddress())) {
-                        // Only devices whose name starts with "ZWBLE" are kept. getName() is
-                        // called without a null check.
+                        // Only devices whose name starts with "ZWBLE" are kept; a nameless one is "NULL".
                         if (device.getName().startsWith("ZWBLE")) {
                             map.put(device.getAddress(), device);
                             int size = xrsMap.size();

@@ -225,20 +225,19 @@ public class PushSubscribeTools {
             String cacheSubKey = MonitorxWrapper.getInstance().getMxCache().getCacheContent(device.did + "-subKey");
 
             Log.i(Constants.TAG.TAG_PUSH, device.subscribeStatus ? device.did + "订阅消息推送功能" : device.did + "退订消息推送功能");
-            // An empty cached subKey means this device has not been subscribed before. The new
-            // subKey is cached even for shared devices, so they are not re-evaluated until the
-            // subKey changes.
-            if (cacheSubKey.isEmpty()) {
+            // An empty cached subKey means this device is not subscribed; an unsubscribe is always
+            // sent and empties it. The new subKey is cached even for shared devices, so they are not
+            // re-evaluated until the subKey changes.
+            if (cacheSubKey.isEmpty() || !device.subscribeStatus) {
                 //未获取到缓存中的subKey，表示还没有进行订阅
                 if (HttpDataUtils.isGuest(device.attr3)) {
                     Log.e(Constants.TAG.TAG_PUSH, "设备：" + device.did + " ，为分享设备，无需订阅！");
                 } else {
                     PushManager.getInstance().subOrUnSub(context, subscribeHander, Constants.APP_NAME, device.did, device.subscribeStatus, subKey);
                 }
-                cacheSubKey(subKey, device.did);
+                cacheSubKey(device.subscribeStatus ? subKey : "", device.did);
             } else {
-                // A changed subKey (compared ignoring case) triggers a fresh subscribe or
-                // unsubscribe, chosen by device.subscribeStatus.
+                // A changed subKey (compared ignoring case) triggers a fresh subscribe.
                 if (!cacheSubKey.equalsIgnoreCase(subKey)) {
                     if (HttpDataUtils.isGuest(device.attr3)) {
                         Log.i(Constants.TAG.TAG_PUSH, "设备：" + device.did + " ，为分享设备，无需订阅！");

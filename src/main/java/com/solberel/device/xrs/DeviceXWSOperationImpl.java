@@ -412,10 +412,8 @@ public class DeviceXWSOperationImpl implements DeviceOperation {
         Integer curChanel = Integer.parseInt(map.get("curChanel").toString());
         String year = map.get("year").toString();
         String month = map.get("month").toString();
-        String day = map.get("day").toString();
+        String day = Objects.toString(map.get("day"), null);
         Log.i(Constants.TAG.TAG_INIT, " 【获取录像列表】年：" + year + "月: " + month + "日: " + day + "当前通道数：" + curChanel);
-        // day comes from toString() and is never null here, because a missing "day" key throws on
-        // the line above, so the month query in the else branch is never reached.
         if (day != null) {
             Log.i(Constants.TAG.TAG_INIT, " 【获取:" + curDid + "天录象】" + "年：" + year + "月: " + month + "日: " + day + "当前通道数：" + curChanel);
             // The results go to the caller's handler as a Message with what = GET_RRCORD_LIST and

@@ -72,6 +72,11 @@ import java.nio.ByteOrder;
 
 public class P2PNewDev {
 
+    /**
+     * P2P 设备会话
+     * P2P会话信息
+     * 设备连接信息
+     */
     public class DeviceSession implements Serializable {
         private static final long serialVersionUID = -4742548729710406686L;
         public String did;
@@ -117,8 +122,11 @@ public class P2PNewDev {
     private static final String TAG;
     public static final String CONN_SERVER_KEY = "CONN_SERVER";
     public static final String CONN_LOGIN_KEY = "CONN_LOGIN";
+    /** 错误 */
     public static final int ERR_TIMEOUT = -5000;
+    /** 初始句柄 */
     public static final int INVALID_HANDLE = -1;
+    /** 查询的搜索码 */
     public static final byte DEFAULT_SEARCH_CODE = 2;
     private static P2PNewDev instance;
     private static final int STATE_IDLE = 0;
@@ -160,6 +168,7 @@ public class P2PNewDev {
     public ConcurrentHashMap<String, PlaybackTask> deviceTasks = new ConcurrentHashMap<>(4);
     public ConcurrentHashMap<String, P2POfflineListener> offlineListeners = new ConcurrentHashMap<>(4);
     public ConcurrentHashMap<String, AudioTask> sessionTasks = new ConcurrentHashMap<>(4);
+    /** 播放标识 */
     private boolean playing = false;
     private AudioPlayThread2 audioThread = null;
     public boolean autoReconnect = true;
@@ -216,6 +225,7 @@ public class P2PNewDev {
     private int audioDataLength;
     short[] audioSamples;
     private Object audioLock;
+    //	本地回放 线程
     LocalPlaybackThread audioListener;
     private ConcurrentHashMap<String, IAVListener> replayListeners;
     private boolean audioProcessing;
@@ -662,6 +672,7 @@ public class P2PNewDev {
 	private ConnectTask videoBuffer = new ConnectTask();
 
 	private int playMode = 0;
+	/** 是否正在录制 */
 	public boolean isRecording;
 	public ConcurrentHashMap<String, Integer> channelIds = new ConcurrentHashMap<>(16);
 	private ConcurrentHashMap<Integer, String> blockedChannels = new ConcurrentHashMap<>();
@@ -671,6 +682,7 @@ public class P2PNewDev {
 	public boolean addressChanged = false;
 	public String lanAddress = "";
 
+	/** easycam系统中的handle */
 	public int easyCamHandle = -1;
 	public boolean isBackPlayback = false;
 	private boolean frameSeen = false;
@@ -1201,6 +1213,7 @@ public class P2PNewDev {
     private ConnectTask audioBuffer = new ConnectTask();
     private AudioTrack audioTrackAlt = null;
     private Apm apm;
+    /** 当前是否正在录像 */
     public boolean recording = false;
     public boolean isPaused = false;
     public int playbackSpeed = 1;
@@ -1863,11 +1876,13 @@ public class P2PNewDev {
 
 	private boolean hasRecordFlag = false;
 	private ConnectTask backupBuffer = new ConnectTask();
+	/** 是否需要录像 */
 	public boolean recordEnabled = true;
 	public boolean closing = false;
 	public int channel;
 	public boolean isRunningA = false;
 
+	/** 引用 流录像的全局流输出 */
 	private BufferedOutputStream recordStream;
 	private int recordFrameCount;
 	private int recordErrorCount;
@@ -4067,6 +4082,7 @@ public class P2PNewDev {
         private long curFrameTimeHolder = 0;
         private int bufferedFrames = 0;
         private int[] decodeLengths = new int[2];
+        /** 数据类型，默认 -1 */
         private byte dataType = -1;
         public boolean pausedByBuffer = false;
         private long lastPauseMs = 0;
