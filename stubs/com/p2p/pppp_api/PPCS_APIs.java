@@ -46,11 +46,11 @@ public class PPCS_APIs {
     }
 
     private static int connect(String did) {
-        String root = System.getProperty("monitorx.camera.dir", "stubs/camera");
-        if (did == null || !new File(new File(root, did), "device.properties").isFile()) {
+        File dir = cameraDir(did);
+        if (dir == null) {
             return ERROR_DEVICE_NOT_ONLINE;
         }
-        Camera camera = new Camera(new File(root, did));
+        Camera camera = new Camera(dir);
         int handle = nextHandle.getAndIncrement();
         sessions.put(handle, camera);
         Thread t = new Thread(camera, "camera-" + did);
@@ -91,6 +91,70 @@ public class PPCS_APIs {
             return ERROR_INVALID_SESSION_HANDLE;
         }
         return camera.pipes[channel & 7].read(buf, size, timeoutMs);
+    }
+
+    // Camera-folder helpers, shared with the LAN protocol stand-in (com.p2p.protocol.Protocol_APIs).
+    public static final int GOP = 25, TICK_MS = 100;
+    public static final byte[] I_FRAME = {0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x00};
+    public static final byte[] P_FRAME = {0, 0, 0, 1, 0x41, (byte) 0x9A, 0x02, 0x00};
+    private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+
+    /** The folder <monitorx.camera.dir>/<did>, or null when it has no device.properties (no such camera). */
+    public static File cameraDir(String did) {
+        File dir = new File(System.getProperty("monitorx.camera.dir", "stubs/camera"), String.valueOf(did));
+        return did != null && new File(dir, "device.properties").isFile() ? dir : null;
+    }
+
+    public static Properties deviceProperties(File dir) {
+        Properties props = new Properties();
+        try (FileReader r = new FileReader(new File(dir, "device.properties"))) {
+            props.load(r);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return props;
+    }
+
+    public static File recordFile(File dir, String yyyymmdd) {
+        return new File(dir, "records/" + yyyymmdd + ".txt");
+    }
+
+    /** Recordings of a day (yyyyMMdd) on a channel: {channel, type, start_time, end_time}, times "yyyyMMdd HH:MM:SS". */
+    public static JSONArray recordList(File dir, String day, int ch) throws Exception {
+        JSONArray list = new JSONArray();
+        File file = recordFile(dir, day);
+        for (String line : file.isFile() ? Files.readAllLines(file.toPath()) : List.<String>of()) {
+            String[] p = line.trim().split("\\s+");
+            String c = p.length > 3 ? p[3] : "0";
+            if (p.length < 3 || p[0].startsWith("#") || !c.equals(String.valueOf(ch))) {
+                continue;
+            }
+            list.put(new JSONObject().put("channel", c).put("type", p[2])
+                    .put("start_time", day + " " + p[0]).put("end_time", day + " " + p[1]));
+        }
+        return list;
+    }
+
+    /** Device info keys of device.properties, put into r. */
+    public static JSONObject deviceInfo(JSONObject r, Properties props) throws Exception {
+        return r.put("model", props.getProperty("model", "")).put("verdor", props.getProperty("vendor", ""))
+                .put("serial_no", props.getProperty("serial", "")).put("channel", props.getProperty("channel", "1"))
+                .put("version", props.getProperty("version", "")).put("dev_type", props.getProperty("dev_type", ""));
+    }
+
+    /** The network card of device.properties at the address ip. */
+    public static JSONObject netcard(Properties props, String ip) throws Exception {
+        return new JSONObject().put("type", props.getProperty("netcard", "wireless")).put("dhcp", "1").put("ip", ip)
+                .put("netmask", "255.0.0.0").put("gw", ip).put("mac", props.getProperty("mac", "")).put("dns1", ip).put("dns2", "");
+    }
+
+    /** Epoch ms of a local time whose digits read yyyyMMddHHmmss (e.g. "2024-01-05 08:15:30"). */
+    public static long time(String s, long fallback) {
+        String digits = s.replaceAll("\\D", "");
+        if (digits.length() < 14) {
+            return fallback;
+        }
+        return LocalDateTime.parse(digits.substring(0, 14), STAMP).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     /** Camera-to-app bytes of one channel. */
@@ -141,11 +205,8 @@ public class PPCS_APIs {
 
     private static final class Camera implements Runnable {
         private static final int SYNC_LIVE = 0xFF0001A5, SYNC_PLAYBACK = 0xFF0001A6;
-        private static final int H264 = 0x4E, G711U = 0x89, GOP = 25, TICK_MS = 100;
-        private static final byte[] I_FRAME = {0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x00};
-        private static final byte[] P_FRAME = {0, 0, 0, 1, 0x41, (byte) 0x9A, 0x02, 0x00};
+        private static final int H264 = 0x4E, G711U = 0x89;
         private static final byte[] SILENCE = new byte[160];
-        private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
         static {
             Arrays.fill(SILENCE, (byte) 0xFF);
@@ -153,7 +214,7 @@ public class PPCS_APIs {
 
         final Pipe[] pipes = new Pipe[8];
         private final File dir;
-        private final Properties props = new Properties();
+        private final Properties props;
         private final Map<Integer, AtomicInteger> live = new ConcurrentHashMap<>();
         private final Set<Integer> audio = ConcurrentHashMap.newKeySet();
         private final Map<Integer, AtomicInteger> playback = new ConcurrentHashMap<>();
@@ -166,11 +227,7 @@ public class PPCS_APIs {
             for (int i = 0; i < pipes.length; i++) {
                 pipes[i] = new Pipe();
             }
-            try (FileReader r = new FileReader(new File(dir, "device.properties"))) {
-                props.load(r);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            props = deviceProperties(dir);
         }
 
         void close() {
@@ -252,9 +309,7 @@ public class PPCS_APIs {
                     return r;
                 }
                 case 200:
-                    return r.put("model", prop("model")).put("verdor", prop("vendor")).put("serial_no", prop("serial"))
-                            .put("channel", props.getProperty("channel", "1")).put("version", prop("version"))
-                            .put("dev_type", prop("dev_type"));
+                    return deviceInfo(r, props);
                 case 100:
                     live.put(ch, new AtomicInteger());
                     return r.put("channel", String.valueOf(ch));
@@ -272,23 +327,13 @@ public class PPCS_APIs {
                     YearMonth month = YearMonth.of(q.optInt("year"), q.optInt("month"));
                     StringBuilder days = new StringBuilder();
                     for (int d = 1; d <= month.lengthOfMonth(); d++) {
-                        days.append(recordFile(month.atDay(d).format(DateTimeFormatter.BASIC_ISO_DATE)).isFile() ? '1' : '0');
+                        days.append(recordFile(dir, month.atDay(d).format(DateTimeFormatter.BASIC_ISO_DATE)).isFile() ? '1' : '0');
                     }
                     return r.put("query_result", days.toString());
                 }
                 case 401: {
                     String day = String.format("%04d%02d%02d", q.optInt("year"), q.optInt("month"), q.optInt("day"));
-                    JSONArray list = new JSONArray();
-                    File file = recordFile(day);
-                    for (String line : file.isFile() ? Files.readAllLines(file.toPath()) : List.<String>of()) {
-                        String[] p = line.trim().split("\\s+");
-                        String c = p.length > 3 ? p[3] : "0";
-                        if (p.length < 3 || p[0].startsWith("#") || !c.equals(String.valueOf(ch))) {
-                            continue;
-                        }
-                        list.put(new JSONObject().put("channel", c).put("type", p[2])
-                                .put("start_time", day + " " + p[0]).put("end_time", day + " " + p[1]));
-                    }
+                    JSONArray list = recordList(dir, day, ch);
                     return r.put("count", String.valueOf(list.length())).put("record_list", list);
                 }
                 case 402:
@@ -317,9 +362,7 @@ public class PPCS_APIs {
                 case 502:
                     return r.put("netcard_type", props.getProperty("netcard", "wireless")).put("AP_mode", "0");
                 case 703:
-                    return r.put("netcard", new JSONArray().put(new JSONObject().put("type", props.getProperty("netcard", "wireless"))
-                            .put("dhcp", "1").put("ip", "127.0.0.1").put("netmask", "255.0.0.0").put("gw", "127.0.0.1")
-                            .put("mac", prop("mac")).put("dns1", "127.0.0.1").put("dns2", "")));
+                    return r.put("netcard", new JSONArray().put(netcard(props, "127.0.0.1")));
                 case 700:
                     return r.put("mac", q.optString("mac")).put("ssid", prop("ssid")).put("random", "0");
                 case 409:
@@ -335,19 +378,6 @@ public class PPCS_APIs {
 
         private String prop(String key) {
             return props.getProperty(key, "");
-        }
-
-        private File recordFile(String yyyymmdd) {
-            return new File(dir, "records/" + yyyymmdd + ".txt");
-        }
-
-        /** Epoch ms of a local time whose digits read yyyyMMddHHmmss (e.g. "2024-01-05 08:15:30"). */
-        private static long time(String s, long fallback) {
-            String digits = s.replaceAll("\\D", "");
-            if (digits.length() < 14) {
-                return fallback;
-            }
-            return LocalDateTime.parse(digits.substring(0, 14), STAMP).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         }
 
         @Override

@@ -1,86 +1,174 @@
-// Stand-in for the native LAN protocol library (com.p2p.protocol) of "p6s---ip:port" devices.
-// No such device exists here and no socket goes anywhere but 127.0.0.1: a device is online (and
-// a login succeeds) only when it is at 127.0.0.1 and its port accepts a TCP connection. With a
-// user handle, stream, talk, playback and control handles are kept and commands are accepted,
-// but no media flows (the on*Data callbacks are never called) and queries that need an answer
-// from the device (info, network, records) fail with -1. getLocalPlayHead reads the .prv frame
-// header written by FfmpegIF.P2PtoP6SHead.
+// Stand-in for the native LAN protocol library (com.p2p.protocol) and the "p6s---ip:port" devices
+// it reaches. Nothing opens a socket: a device is the camera folder <monitorx.camera.dir>/p6s---ip:port/
+// (as a PPCS camera is <monitorx.camera.dir>/<DID>/), read with PPCS_APIs' folder helpers. It is
+// online while its folder exists; a login checks user/password of device.properties; device info,
+// netcfg and netcard type answer from device.properties, the data-exist check and the history query
+// from records/YYYYMMDD.txt. A live or history stream, once its callback is set and it is started
+// (StreamMediaControl 1), sends H.264 frames (and G.711 silence) with a 28-byte .prv header to
+// P2PNewDevProtocol.onStreamData / onAudioData, the receiver initCallBack registers, until it is
+// disconnected or destroyed; control 0 pauses it, HistoryStreamPosition moves it, ForceIFrame makes
+// the next frame an I-frame, PTZ commands are kept per device and channel. getLocalPlayHead reads
+// the .prv frame header written by FfmpegIF.P2PtoP6SHead.
 package com.p2p.protocol;
 
+import com.p2p.pppp_api.PPCS_APIs;
+import com.welteren.core.FfmpegIF;
+import com.welteren.gcd10000.core.device.P2PNewDevProtocol;
 import com.welteren.gcd10000.core.entity.RealMediaHeader;
 
-import java.net.InetSocketAddress;
-import java.net.Socket;
+import org.json.JSONObject;
+
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.Set;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Protocol_APIs {
     private static final Protocol_APIs instance = new Protocol_APIs();
-    private static final Set<Integer> users = ConcurrentHashMap.newKeySet();
-    /** Stream, talk and history handles -> their user handle. */
-    private static final ConcurrentHashMap<Integer, Integer> streams = new ConcurrentHashMap<>();
+    private static final Map<Integer, Device> users = new ConcurrentHashMap<>();
+    /** Stream, talk and history handles. */
+    private static final Map<Integer, Stream> streams = new ConcurrentHashMap<>();
     private static final AtomicInteger nextHandle = new AtomicInteger(1);
+    private static final byte[] SILENCE = new byte[320]; // one G.711 u-law frame of silence
+
+    static {
+        Arrays.fill(SILENCE, (byte) 0xFF);
+    }
 
     public int recordhStream = -1;
     public String recordFileName;
     public boolean isRecording;
     public boolean isStopRecording;
-    private boolean callBackSet;
+    private volatile P2PNewDevProtocol receiver;
 
     public static Protocol_APIs getInstance() {
         return instance;
     }
 
-    /** Registers P2PNewDevProtocol's onStreamData/onAudioData/onTalkData as receivers. */
+    /** Registers P2PNewDevProtocol's onStreamData/onAudioData as the receivers of the streams. */
     public int initCallBack() {
-        callBackSet = true;
+        receiver = P2PNewDevProtocol.getInstance();
         return 0;
     }
 
-    /** 0 = online, -1 = offline. ip holds the address as text. */
-    public static int videoNetClientDeviceIsOnline(byte[] ip, int port, int timeoutMs) {
-        String host = new String(ip, StandardCharsets.US_ASCII).trim();
-        if (!host.equals("127.0.0.1") && !host.equals("localhost")) {
-            return -1;
-        }
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", port), timeoutMs);
-            return 0;
-        } catch (Exception e) {
-            return -1;
+    private static final class Device {
+        final File dir;
+        final Properties props;
+        final String ip;
+        /** Last PTZ command per channel: "command speed". */
+        final Map<Integer, String> ptz = new ConcurrentHashMap<>();
+
+        Device(File dir, String ip) {
+            this.dir = dir;
+            this.props = PPCS_APIs.deviceProperties(dir);
+            this.ip = ip;
         }
     }
 
+    private static final class Stream implements Runnable {
+        final int handle, hUser, channel;
+        final boolean history;
+        volatile boolean callBack, playing, forceI;
+        long playMs, endMs;
+        int speed = 1, frameNo;
+
+        Stream(int handle, int hUser, int channel, boolean history) {
+            this.handle = handle;
+            this.hUser = hUser;
+            this.channel = channel;
+            this.history = history;
+        }
+
+        @Override
+        public void run() {
+            while (streams.get(handle) == this) {
+                try {
+                    Thread.sleep(PPCS_APIs.TICK_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                P2PNewDevProtocol r = instance.receiver;
+                long ms;
+                int no;
+                boolean key;
+                synchronized (this) {
+                    if (!callBack || !playing || r == null || (history && endMs > 0 && playMs > endMs)) {
+                        continue;
+                    }
+                    ms = history ? playMs : System.currentTimeMillis();
+                    playMs = ms + (long) PPCS_APIs.TICK_MS * speed;
+                    no = frameNo++;
+                    key = forceI || no % PPCS_APIs.GOP == 0;
+                    forceI = false;
+                }
+                byte[] video = frame(no, key ? 1 : 2, 0, ms, key ? PPCS_APIs.I_FRAME : PPCS_APIs.P_FRAME);
+                r.onStreamData(video, video.length, key ? 1 : 2, no, channel, (int) (ms / 1000), (int) (ms % 1000) * 1000, handle, 0);
+                byte[] audio = frame(no, 8, 2, ms, SILENCE);
+                r.onAudioData(audio, audio.length, handle);
+            }
+        }
+
+        /** 28-byte .prv header (codec 0 H.264, 2 G.711u) followed by the payload. */
+        private static byte[] frame(int no, int type, int codec, long ms, byte[] payload) {
+            byte[] head = FfmpegIF.P2PtoP6SHead(no, type, codec, (int) (ms * 90), (int) (ms / 1000), (int) (ms % 1000) * 1000, 0, payload.length);
+            byte[] f = Arrays.copyOf(head, head.length + payload.length);
+            System.arraycopy(payload, 0, f, head.length, payload.length);
+            return f;
+        }
+    }
+
+    private static File folder(byte[] ip, int port) {
+        return PPCS_APIs.cameraDir("p6s---" + new String(ip, StandardCharsets.US_ASCII).trim() + ":" + port);
+    }
+
+    /** 0 = online (its folder exists), -1 = offline. ip holds the address as text. */
+    public static int videoNetClientDeviceIsOnline(byte[] ip, int port, int timeoutMs) {
+        return folder(ip, port) != null ? 0 : -1;
+    }
+
+    /** 0 and hUser[0] on success; -1 offline, -2 wrong user or password. */
     public static int videoNetClientUserLogin(byte[] ip, int port, String userName, String password, int[] hUser) {
-        if (videoNetClientDeviceIsOnline(ip, port, 10000) != 0) {
+        File dir = folder(ip, port);
+        if (dir == null) {
             return -1;
         }
+        Device device = new Device(dir, new String(ip, StandardCharsets.US_ASCII).trim());
+        if (!device.props.getProperty("user", "").equals(userName) || !device.props.getProperty("password", "").equals(password)) {
+            return -2;
+        }
         hUser[0] = nextHandle.getAndIncrement();
-        users.add(hUser[0]);
+        users.put(hUser[0], device);
         return 0;
     }
 
     public static int videoNetClientUserLogout(int hUser) {
-        streams.values().removeIf(u -> u == hUser);
-        return users.remove(hUser) ? 0 : -1;
+        streams.values().removeIf(s -> s.hUser == hUser);
+        return users.remove(hUser) != null ? 0 : -1;
     }
 
-    private static int open(int hUser, int[] handle) {
-        if (!users.contains(hUser)) {
+    /** channel -1: a talk stream, which sends nothing. */
+    private static int open(int hUser, int channel, boolean history, int[] handle) {
+        if (!users.containsKey(hUser)) {
             handle[0] = -1;
             return -1;
         }
         handle[0] = nextHandle.getAndIncrement();
-        streams.put(handle[0], hUser);
+        Stream s = new Stream(handle[0], hUser, channel, history);
+        streams.put(handle[0], s);
+        if (channel < 0) {
+            return 0;
+        }
+        Thread t = new Thread(s, "lan-stream-" + handle[0]);
+        t.setDaemon(true);
+        t.start();
         return 0;
-    }
-
-    private static int known(int handle) {
-        return streams.containsKey(handle) ? 0 : -1;
     }
 
     private static int close(int handle) {
@@ -89,39 +177,71 @@ public class Protocol_APIs {
 
     /** Opens a real-time stream; hStream[0] gets the stream handle. */
     public static int videoNetClientRealStreamConnect(int hUser, int channel, int streamType, int mediaType, int[] hStream) {
-        return open(hUser, hStream);
+        return open(hUser, channel, false, hStream);
     }
 
     public static int videoNetClientRealStreamDisconnect(int hStream) {
         return close(hStream);
     }
 
+    /** Sends the stream's frames to the registered receiver; -1 before initCallBack or for an unknown handle. */
     public static int videoNetClientStreamMediaCB(int hStream) {
-        return instance.callBackSet ? known(hStream) : -1;
+        Stream s = streams.get(hStream);
+        if (s == null || instance.receiver == null) {
+            return -1;
+        }
+        s.callBack = true;
+        return 0;
     }
 
+    /** 1 starts (or resumes) the stream, 0 pauses it. */
     public static int videoNetClientStreamMediaControl(int hStream, int command) {
-        return known(hStream);
+        Stream s = streams.get(hStream);
+        if (s == null) {
+            return -1;
+        }
+        s.playing = command == 1;
+        return 0;
     }
 
+    /** Opens the history stream from startTime to endTime (local times, digits yyyyMMddHHmmss). */
     public static int videoNetClientHistoryStreamMultiTypeCreate(int hUser, String startTime, String endTime, int streamType, int speed, int[] hHistory) {
-        return open(hUser, hHistory);
+        int ret = open(hUser, streamType, true, hHistory);
+        if (ret == 0) {
+            Stream s = streams.get(hHistory[0]);
+            synchronized (s) {
+                s.playMs = PPCS_APIs.time(startTime, System.currentTimeMillis());
+                s.endMs = PPCS_APIs.time(endTime, 0);
+                s.speed = Math.max(1, speed);
+            }
+        }
+        return ret;
     }
 
     public static int videoNetClientHistoryStreamCB(int hHistory) {
         return videoNetClientStreamMediaCB(hHistory);
     }
 
+    /** Moves the history stream to the time; it goes on with an I-frame. */
     public static int videoNetClientHistoryStreamPosition(int hHistory, String time) {
-        return known(hHistory);
+        Stream s = streams.get(hHistory);
+        if (s == null || !s.history) {
+            return -1;
+        }
+        synchronized (s) {
+            s.playMs = PPCS_APIs.time(time, s.playMs);
+            s.forceI = true;
+        }
+        return 0;
     }
 
     public static int videoNetClientHistoryStreamDestroy(int hHistory) {
         return close(hHistory);
     }
 
+    /** The talk stream carries no frames from the device. */
     public static int videoNetClientVoiceStreamConnect(int hUser, int[] hTalk) {
-        return open(hUser, hTalk);
+        return open(hUser, -1, false, hTalk);
     }
 
     public static int videoNetClientVoiceStreamCB(int hTalk) {
@@ -130,40 +250,105 @@ public class Protocol_APIs {
 
     /** Returns the bytes accepted, or -1 for an unknown talk handle. */
     public static int videoNetClientVoiceStreamSend(int hTalk, byte[] data, int len) {
-        return known(hTalk) == 0 ? len : -1;
+        return streams.containsKey(hTalk) ? len : -1;
     }
 
     public static int videoNetClientVoiceStreamDisconnect(int hTalk) {
         return close(hTalk);
     }
 
+    /** Command 0 stop, 1..8 up, down, left, right, zoom in/out, focus in/out. */
     public static int videoNetClientPTZControl(int hUser, int channel, int command, int speed) {
-        return users.contains(hUser) ? 0 : -1;
+        Device d = users.get(hUser);
+        if (d == null) {
+            return -1;
+        }
+        d.ptz.put(channel, command + " " + speed);
+        return 0;
     }
 
     public static int videoNetClientForceIFrame(int hUser, int channel) {
-        return users.contains(hUser) ? 0 : -1;
+        if (!users.containsKey(hUser)) {
+            return -1;
+        }
+        streams.values().stream().filter(s -> s.hUser == hUser && s.channel == channel && !s.history).forEach(s -> s.forceI = true);
+        return 0;
     }
 
-    /** No device answers here: the queries below fail and leave their outputs unset. */
+    /** info[0]: JSON with model, verdor, serial_no, channel, version, dev_type of device.properties. */
     public static int videoNetClientGetDeviceInfo(int hUser, String[] info) {
-        return -1;
+        Device d = users.get(hUser);
+        if (d == null) {
+            return -1;
+        }
+        try {
+            info[0] = PPCS_APIs.deviceInfo(new JSONObject(), d.props).toString();
+            return 0;
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
+    /** json[0]: the network card {type, dhcp, ip, netmask, gw, mac, dns1, dns2} at the device's address. */
     public static int videoNetClientGetNetcfg(int hUser, String[] json) {
-        return -1;
+        Device d = users.get(hUser);
+        if (d == null) {
+            return -1;
+        }
+        try {
+            json[0] = PPCS_APIs.netcard(d.props, d.ip).toString();
+            return 0;
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
+    /** netcardType[0]: 0 for a wired card ("netcard=wired"), else 1 (wireless). */
     public static int videoNetClientGetNetcardInfo(int hUser, int[] netcardType) {
-        return -1;
+        Device d = users.get(hUser);
+        if (d == null) {
+            return -1;
+        }
+        netcardType[0] = "wired".equals(d.props.getProperty("netcard", "wireless")) ? 0 : 1;
+        return 0;
     }
 
+    /** days[0]: bit n set when day n+1 of the start's month (up to the end's day) has a records file. */
     public static int videoNetClientDataExistCheck(int hUser, String startTime, String endTime, int[] days) {
-        return -1;
+        Device d = users.get(hUser);
+        if (d == null) {
+            return -1;
+        }
+        LocalDate from = day(startTime), to = day(endTime);
+        if (from == null || to == null) {
+            return -1;
+        }
+        days[0] = 0;
+        for (LocalDate t = from; !t.isAfter(to) && t.getMonth() == from.getMonth(); t = t.plusDays(1)) {
+            if (PPCS_APIs.recordFile(d.dir, t.format(DateTimeFormatter.BASIC_ISO_DATE)).isFile()) {
+                days[0] |= 1 << (t.getDayOfMonth() - 1);
+            }
+        }
+        return 0;
     }
 
+    /** json[0]: the recordings of dayTime (yyyyMMdd) on the channel, a JSON array of {channel, type, start_time, end_time}. */
     public static int videoNetClientHistoryStreamMultiTypeQuery(int hUser, int channel, String dayTime, String startTime, String endTime, String[] json) {
-        return -1;
+        Device d = users.get(hUser);
+        if (d == null) {
+            return -1;
+        }
+        try {
+            json[0] = PPCS_APIs.recordList(d.dir, dayTime.replaceAll("\\D", ""), channel).toString();
+            return 0;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private static LocalDate day(String time) {
+        String digits = time == null ? "" : time.replaceAll("\\D", "");
+        return digits.length() < 8 ? null : LocalDate.parse(digits.substring(0, 8), DateTimeFormatter.BASIC_ISO_DATE);
     }
 
     /** Parses a 28-byte .prv frame header; null when it is not one. */

@@ -2,6 +2,7 @@ package com.solberel.monitorx_app;
 
 import android.content.Intent;
 
+import com.welteren.gcd10000.core.device.custom.Monitor;
 import com.welteren.gcd10000.core.global.DevicesManage;
 
 import org.json.JSONArray;
@@ -23,6 +24,8 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import io.flutter.plugin.platform.PlatformView;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,11 +35,12 @@ import static org.junit.Assert.assertTrue;
 /**
  * Jobs E (connect and status), I (device network), J (settings over P2P), K (PTZ) and L (record list)
  * through the plug-in: method calls on "monitorx" in, replies and events out, the camera stand-in on a
- * copy of the sample camera (PUTs write into the copy, never into stubs/camera).
+ * copy of the sample camera (PUTs write into the copy, never into stubs/camera), also copied as the
+ * LAN device at 127.0.0.1:6060.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
-    static final String DID = "ZWYZ-000101-QWERT", OFFLINE = "ZWYZ-000999-NONE";
+    static final String DID = "ZWYZ-000101-QWERT", OFFLINE = "ZWYZ-000999-NONE", LAN = "p6s---127.0.0.1:6060";
     private static String oldCameraDir;
     private MonitorxHost h;
 
@@ -48,6 +52,7 @@ public class DeviceJobsTest {
         try (Stream<Path> files = Files.walk(src)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Files.copy(p, dir.resolve(DID).resolve(src.relativize(p).toString()));
+                Files.copy(p, dir.resolve(LAN).resolve(src.relativize(p).toString()));
             }
         }
         System.setProperty("monitorx.camera.dir", dir.toString());
@@ -164,6 +169,21 @@ public class DeviceJobsTest {
 
         h.call("disconnectDevice", "{\"dids\":\"" + DID + "\"}", 500);
         assertNotEquals(0, h.call("onlyCheck", "{\"did\":\"" + DID + "\"}", 3000));
+    }
+
+    /** A device added by its IP address is the LAN device p6s---ip:6060: it logs in, reports ready and its live view gets frames. */
+    @Test
+    public void lanDeviceByAddress() throws Exception {
+        assertEquals(true, h.call("addDevice", "{\"did\":\"127.0.0.1\"}", 3000));
+        JSONObject ready = data(await(h, 0, 2001));
+        assertEquals(LAN, ready.getString("did"));
+        assertEquals("SIM000101", ready.getString("serial_no"));
+        PlatformView view = h.view("mx-video", "{\"did\":\"" + LAN + "\",\"openChannel\":0}");
+        Monitor monitor = ViewJobsTest.monitor(view.getView());
+        await(h, 0, e -> e.optInt("code") == 2021 && (LAN + ":0").equals(e.optString("data")));
+        assertTrue("a live frame reaches the view's monitor", h.waitFor(e -> monitor.m_yuvDatas != null && monitor.m_width > 0, 5000));
+        view.dispose();
+        DevicesManage.getInstance().disconnectDevice(LAN);
     }
 
     @Test

@@ -40,7 +40,7 @@ public class ViewJobsTest {
         return host;
     }
 
-    private static Monitor monitor(View v) {
+    static Monitor monitor(View v) {
         if (v instanceof Monitor) return (Monitor) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

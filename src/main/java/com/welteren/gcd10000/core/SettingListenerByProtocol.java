@@ -113,7 +113,7 @@ public class SettingListenerByProtocol implements ISettingListenerByProtocol {
             }
         }
         DevicesManage.mSettingListener.retGetRecordinfoByDay(did,
-                json("result", result, "count", String.valueOf(list.length()), "record_list", list), NO_SEQ);
+                json("result", result, "count", String.valueOf(list.length()), "record_list", list), DevicesManage.getInstance().dayListeners.remove(did));
     }
 
     @Override
