@@ -4,7 +4,8 @@
  * (MAC at 17, IP at 24, DID at 139, firmware at 171, qrKey at 463) to the sender and to port
  * 5556 (ShakeThread's BIND_PORT) of the search address, 127.0.0.1; port 7777 answers
  * DiscoveryThread's probe with a 16-byte header and a JSON text, sent to port 7778.
- * One reply per camera folder under the system property monitorx.camera.dir.
+ * One reply per camera folder under the system property monitorx.camera.dir (LAN protocol
+ * devices, p6s---ip:port, are not searched).
  */
 package com.p2p.pppp_api;
 
@@ -34,7 +35,7 @@ public class LanSearchResponder {
                 try {
                     DatagramPacket probe = new DatagramPacket(buf, buf.length);
                     socket.receive(probe);
-                    File[] cams = new File(System.getProperty("monitorx.camera.dir", "stubs/camera")).listFiles(File::isDirectory);
+                    File[] cams = new File(System.getProperty("monitorx.camera.dir", "stubs/camera")).listFiles(f -> f.isDirectory() && !f.getName().startsWith("p6s---"));
                     for (File cam : cams == null ? new File[0] : cams) {
                         Properties p = new Properties();
                         File f = new File(cam, "device.properties");

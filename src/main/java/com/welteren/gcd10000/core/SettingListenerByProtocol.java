@@ -112,8 +112,13 @@ public class SettingListenerByProtocol implements ISettingListenerByProtocol {
                 list.put(obj("channel", r.channel, "type", r.type, "start_time", r.start_time, "end_time", r.end_time));
             }
         }
-        DevicesManage.mSettingListener.retGetRecordinfoByDay(did,
-                json("result", result, "count", String.valueOf(list.length()), "record_list", list), NO_SEQ);
+        String json = json("result", result, "count", String.valueOf(list.length()), "record_list", list);
+        DevRetCallback.GetRecordInfoByDayListener dayListener = DevicesManage.getInstance().dayListeners.remove(did);
+        if (dayListener != null) {
+            DevicesManage.mSettingListener.retGetRecordinfoByDay(did, json, dayListener);
+        } else {
+            DevicesManage.mSettingListener.retGetRecordinfoByDay(did, json, NO_SEQ);
+        }
     }
 
     @Override
