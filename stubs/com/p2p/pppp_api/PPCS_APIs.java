@@ -160,6 +160,8 @@ public class PPCS_APIs {
         private volatile boolean open = true, paused;
         private volatile long playMs, playEndMs;
         private volatile int speed = 1;
+        /** Position id in reserved[0] of the media header; a seek (405) starts a new one. */
+        private volatile int position;
 
         Camera(File dir) {
             this.dir = dir;
@@ -304,6 +306,7 @@ public class PPCS_APIs {
                     return r;
                 case 405:
                     playMs = time(q.optString("time"), playMs);
+                    position++;
                     playback.replaceAll((k, v) -> new AtomicInteger());
                     return r;
                 case 406:
@@ -395,6 +398,7 @@ public class PPCS_APIs {
             f[15] = (byte) codec;
             le(f, 16, (int) (ms / 1000));
             le(f, 20, sub);
+            f[24] = (byte) position;
             le(f, 28, payload.length);
             System.arraycopy(payload, 0, f, 32, payload.length);
             pipes[1].write(f);

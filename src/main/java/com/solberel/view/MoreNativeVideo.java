@@ -247,25 +247,14 @@ public class MoreNativeVideo implements INativeVideo {
     }
 
     /**
-     * The Runnable is run at once on the calling thread; it is not handed to any executor.
+     * Stores each monitor's last frame in MxCache under "<did>_<channel>", where the thumbnail view
+     * (mx-view) reads it.
      */
     private void currentBitmap() {
         for (MonitorInfo info : playList) {
             Monitor mm = info.monitor;
             Bitmap bitmap = Monitor.convertBitmap(info.monitor.m_yuvDatas, info.monitor.m_width, info.monitor.m_height);
-            // The Runnable is called directly, so a failed save throws a RuntimeException straight
-            // to the caller.
-            new Runnable() {
-                @Override
-                public void run() {
-                    StringBuffer stringBuffer = new StringBuffer(info.did).append("_").append(info.channel).append(".jpg");
-                    try {
-                        StorageUtils.savebitmap(bitmap, getFileDir(), stringBuffer.toString());
-                    } catch (IOException e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            }.run();
+            MonitorxWrapper.getInstance().getMxCache().cacheBitmap(bitmap, info.did + "_" + info.channel);
         }
     }
 
@@ -348,6 +337,7 @@ public class MoreNativeVideo implements INativeVideo {
 
     private void closeStream(String did, int channel, int openChannel) {
         Log.i(Constants.TAG.TAG_INIT, "【关闭指定通道视频流】  ->  通道DID " + did + "  关闭通道：" + channel);
+        currentBitmap();
         // An openChannel of -1 closes every stream. Otherwise only entries that match both the
         // channel and the DID are closed. The channel argument is used only for logging.
         if (openChannel == -1) {
@@ -403,6 +393,7 @@ public class MoreNativeVideo implements INativeVideo {
     public void dispose() {
         Log.i(Constants.TAG.TAG_DESTROY, "----------开始----------销毁方法----------------------------");
         Log.i(Constants.TAG.TAG_DESTROY, "---------当前销毁的视图id:" + viewId);
+        currentBitmap();
         closePlay();
 
         // The receiver field is cleared only if unregistering succeeds; if it fails, a later

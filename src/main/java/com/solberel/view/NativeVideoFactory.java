@@ -49,6 +49,7 @@ public class NativeVideoFactory extends PlatformViewFactory {
         // A view with the same key replaces the earlier entry only if setNativeVideo overwrites by
         // key.
         monitorxWrapper.setNativeVideo(key,moreNativeVideo);
+        monitorxWrapper.addNativeViews(key, moreNativeVideo.getView());
 
         return moreNativeVideo;
     }

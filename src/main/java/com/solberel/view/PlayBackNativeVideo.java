@@ -183,6 +183,7 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
             if (sub.channel == 0){
                 Log.i("playback", "【main】" + "设备通道：" + sub.channel + "回放视频开始时间："+startTime+" 回放视频结束时间： "+ endTime);
                 DevicesManage.getInstance().regAVListener(sub.did, sub.channel, sub.monitor);
+                DevicesManage.getInstance().regAVListener(sub.did, IAVListener.DEFAULT_CHANNEL_TWO, this);//回放时间 4099
                 DevicesManage.getInstance().playbackStart(sub.did, sub.channel, dev.channel, "all", startTime, endTime, "main");//开始回放
             }
         }
@@ -263,6 +264,7 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
             if (sub.channel !=0)
             DevicesManage.getInstance().playbackRemove(sub.did, sub.channel);
         }
+        DevicesManage.getInstance().unregAVListener(curDid, IAVListener.DEFAULT_CHANNEL_TWO, this);
         for (MonitorInfo sub : playList){
             if (sub.channel == 0)
             DevicesManage.getInstance().playbackClose(curDid, sub.channel);
@@ -429,7 +431,8 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
                 break;
             case "playback_play":
                 String playBackChannel = params.get("channel").toString();
-                DevicesManage.getInstance().playbackPause(curDid, "false");
+                DevicesManage.getInstance().playbackPauseControl(curDid, false);
+                playbackState = true;
                 break;
             case "playback_stop":
                 dispose();

@@ -101,8 +101,7 @@ public class MonitorxHost {
     }
 
     public PlatformView view(String viewType, String jsonArgs) throws Exception {
-        PlatformView view = activity.getFlutterEngine().getPlatformViewsController().getRegistry().getFactory(viewType)
-                .create(activity, ++viewId, toJava(new JSONObject(jsonArgs)));
+        PlatformView view = activity.getFlutterEngine().getPlatformViewsController().createView(activity, viewType, ++viewId, toJava(new JSONObject(jsonArgs)));
         if (print) System.out.println("view " + viewType + ": " + (view == null ? "none" : view.getClass().getSimpleName()));
         return view;
     }

@@ -1,18 +1,21 @@
 package com.solberel.monitorx_app;
 
+import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.solberel.common.cache.MxCache;
 import com.welteren.gcd10000.core.device.P2PNewDev;
 import com.welteren.gcd10000.core.device.custom.Monitor;
 
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,11 +25,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import io.flutter.plugin.platform.PlatformView;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs N (live view), O (playback view) and P (thumbnail view), through the registered view factories and "monitorx". */
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +77,26 @@ public class ViewJobsTest {
         assertEquals("", host.call("operateVideoEvent", "{\"arguments\":{\"did\":\"" + DID + "\",\"openChannel\":0,\"eventType\":\"live_audio\",\"isPlayAudio\":true}}", 3000));
         assertTrue(state(host).contains("\"isPlayAudio\":false"));
         assertTrue(P2PNewDev.getInstance().autoReconnect);
+        event(host, "\"eventType\":\"screenshot\",\"channel\":1");
+        assertTrue(host.waitForEvent("\"code\":2023,\"message\":\"SCREENSHOT\",\"data\":\"content://", 3000));
+        // a local recording started and stopped gives its file, the camera's H.264 payloads, to the gallery
+        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+        for (int id = 1; id < 10; id++) shadowOf(host.activity.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id), gallery);
+        event(host, "\"eventType\":\"isOpen_record\",\"openChannel\":0");
+        host.waitFor(null, 3000);
+        event(host, "\"eventType\":\"isOpen_record\",\"openChannel\":0");
+        assertTrue(host.waitForEvent("录像已保存至相册中", 5000));
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65}, Arrays.copyOf(gallery.toByteArray(), 5));
+        // destroyView takes the view out of its parent
+        host.call("destroyView", null, 200);
+        assertNull(view.getView().getParent());
         // disposed, the view (registered as did_0) is gone: no state comes back
         view.dispose();
         assertEquals("", state(host));
+    }
+
+    private static void event(MonitorxHost host, String args) throws Exception {
+        assertEquals("", host.call("operateVideoEvent", "{\"arguments\":{\"did\":\"" + DID + "\",\"openChannel\":0," + args + "}}", 3000));
     }
 
     /** O: playback frames reach the view's monitor; every event is answered (false when it fails) until playback_stop disposes the view. */
@@ -85,24 +107,37 @@ public class ViewJobsTest {
         Monitor monitor = monitor(view.getView());
         assertNotNull(monitor);
         assertTrue("a playback frame reaches the view's monitor", host.waitFor(e -> monitor.m_yuvDatas != null && monitor.m_width > 0, 6000));
+        assertTrue("the playback clock reaches Flutter", host.waitForEvent("\"code\":4099,\"message\":\"PLAYBACK_IMSEC\",\"data\":\"" + DID + "_", 3000));
         List<Intent> pauses = host.broadcasts("com.welteren.gcd10000.RET_PLAYBACK_PAUSE");
         assertEquals(true, playback(host, "\"eventType\":\"playback_pause\""));
+        host.waitFor(null, 500);
+        long ticks = clock(host.events);
         assertEquals(true, playback(host, "\"eventType\":\"playback_play\",\"channel\":\"0\""));
         // the camera takes both, pausing and resuming with its flag "true" / "false"
         assertTrue(host.waitFor(e -> pauses.size() == 2, 3000));
         assertEquals("ok", pauses.get(0).getStringExtra("result"));
         assertEquals("ok", pauses.get(1).getStringExtra("result"));
+        assertTrue("frames flow again after play", host.waitFor(e -> clock(e) > ticks, 3000));
+        // the frames after a seek (to minute 37) reach the view
+        assertEquals(true, playback(host, "\"eventType\":\"playback_seek\",\"time\":\"20240105 12:37:00\",\"endtime\":\"20240105 12:50:00\""));
+        assertTrue("frames after the seek", host.waitForEvent("_37_", 5000));
         assertEquals(false, playback(host, "\"eventType\":\"no_such_event\""));
         assertEquals(true, playback(host, "\"eventType\":\"playback_stop\""));
         // the disposed view no longer takes events (an unknown one would fail again if it did)
         assertEquals(true, playback(host, "\"eventType\":\"no_such_event\""));
     }
 
+    private static long clock(List<String> events) {
+        synchronized (events) {
+            return events.stream().filter(s -> s.contains("\"code\":4099")).count();
+        }
+    }
+
     private static Object playback(MonitorxHost host, String args) throws Exception {
         return host.call("operatePlaybackVideoEvent", "{\"arguments\":{" + args + "}}", 3000);
     }
 
-    /** P: unknown device → no view and a failure event; no cached thumbnail → text; a cached one wider than the screen → scaled image. */
+    /** P: unknown device → no view and a failure event; no cached thumbnail → text; a closed live view's last frame → scaled image. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void thumbnailView() throws Exception {
@@ -112,7 +147,12 @@ public class ViewJobsTest {
         assertTrue(host.waitForEvent("\"code\":1,\"message\":\"未找到该设备，无法打开！\"", 2000));
         View none = ((ViewGroup) host.view("com.yywso.app/mx-view", "{\"did\":\"" + DID + "\"}").getView()).getChildAt(0);
         assertTrue(none instanceof TextView);
-        new MxCache(host.activity).cacheBitmap(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888), DID + "_0");
+        // a closed live view leaves its last frame as the thumbnail
+        assertTrue(host.waitForEvent("\"code\":2001", 8000));
+        PlatformView live = host.view("mx-video", "{\"did\":\"" + DID + "\",\"openChannel\":0}");
+        Monitor monitor = monitor(live.getView());
+        assertTrue(host.waitFor(e -> monitor.m_yuvDatas != null && monitor.m_width > 0, 5000));
+        live.dispose();
         View thumb = ((ViewGroup) host.view("com.yywso.app/mx-view", "{\"did\":\"" + DID + "\"}").getView()).getChildAt(0);
         assertTrue(thumb instanceof ImageView);
         Bitmap shown = ((BitmapDrawable) ((ImageView) thumb).getDrawable()).getBitmap();

@@ -6,6 +6,6 @@ package com.welteren.gcd10000.core.entity;
 public class VideoNodeByLocalPlayBack extends VideoNode {
 
     public VideoNodeByLocalPlayBack(RealMediaHeader header, byte[] data, int size) {
-        super(header, data, size);
+        super(header, data, 0, size);
     }
 }
