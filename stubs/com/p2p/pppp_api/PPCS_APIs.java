@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.YearMonth;
-import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +28,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PPCS_APIs {
     public static final int ERROR_PPCS_TIME_OUT = -3;
@@ -148,13 +150,13 @@ public class PPCS_APIs {
                 .put("netmask", "255.0.0.0").put("gw", ip).put("mac", props.getProperty("mac", "")).put("dns1", ip).put("dns2", "");
     }
 
-    /** Epoch ms of a local time whose digits read yyyyMMddHHmmss (e.g. "2024-01-05 08:15:30"). */
+    /** A camera's wall clock whose digits read yyyyMMddHHmmss (e.g. "2024-01-05 08:15:30"), written as UTC epoch ms, as frames carry it. */
     public static long time(String s, long fallback) {
         String digits = s.replaceAll("\\D", "");
         if (digits.length() < 14) {
             return fallback;
         }
-        return LocalDateTime.parse(digits.substring(0, 14), STAMP).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        return LocalDateTime.parse(digits.substring(0, 14), STAMP).toInstant(ZoneOffset.UTC).toEpochMilli();
     }
 
     /** Camera-to-app bytes of one channel. */
@@ -220,7 +222,7 @@ public class PPCS_APIs {
         private final Map<Integer, AtomicInteger> playback = new ConcurrentHashMap<>();
         private volatile boolean open = true, paused;
         private volatile long playMs, playEndMs;
-        private volatile int speed = 1;
+        private volatile int speed = 1, playChannel;
         /** Position id in reserved[0] of the media header; a seek (405) starts a new one. */
         private volatile int position;
 
@@ -336,7 +338,7 @@ public class PPCS_APIs {
                     YearMonth month = YearMonth.of(q.optInt("year"), q.optInt("month"));
                     StringBuilder days = new StringBuilder();
                     for (int d = 1; d <= month.lengthOfMonth(); d++) {
-                        days.append(recordFile(dir, month.atDay(d).format(DateTimeFormatter.BASIC_ISO_DATE)).isFile() ? '1' : '0');
+                        days.append(recordList(dir, month.atDay(d).format(DateTimeFormatter.BASIC_ISO_DATE), ch).length() > 0 ? '1' : '0');
                     }
                     return r.put("query_result", days.toString());
                 }
@@ -346,6 +348,10 @@ public class PPCS_APIs {
                     return r.put("count", String.valueOf(list.length())).put("record_list", list);
                 }
                 case 402:
+                    if (!recorded(time(q.optString("start_time"), 0), ch)) {
+                        return r.put("result", "failed");
+                    }
+                    playChannel = ch;
                     playback.clear();
                     playback.put(ch, new AtomicInteger());
                     playMs = time(q.optString("start_time"), System.currentTimeMillis());
@@ -357,6 +363,9 @@ public class PPCS_APIs {
                     speed = Math.max(1, q.optInt("speed", 1));
                     return r;
                 case 405:
+                    if (!recorded(time(q.optString("time"), 0), playChannel)) {
+                        return r.put("result", "failed");
+                    }
                     playMs = time(q.optString("time"), playMs);
                     position++;
                     playback.replaceAll((k, v) -> new AtomicInteger());
@@ -369,6 +378,16 @@ public class PPCS_APIs {
                     if (!pause.equals("true") && !pause.equals("false")) return r.put("result", "failed");
                     paused = pause.equals("true");
                     return r;
+                case 202: {
+                    Matcher t = Pattern.compile("<SystemTime>(\\d{4})(\\d\\d)(\\d\\d)T(\\d\\d)(\\d\\d)(\\d\\d)").matcher(read("System/Time.xml"));
+                    Matcher zone = Pattern.compile("<TimeZone>([-+]?\\d+)").matcher(read("System/NTP.xml"));
+                    if (!t.find()) {
+                        return r.put("result", "failed");
+                    }
+                    return r.put("year", t.group(1)).put("month", t.group(2)).put("day", t.group(3)).put("hour", t.group(4))
+                            .put("minute", t.group(5)).put("second", t.group(6))
+                            .put("tz_offset", String.valueOf(zone.find() ? Integer.parseInt(zone.group(1)) * 3600 : 0));
+                }
                 case 502:
                     return r.put("netcard_type", props.getProperty("netcard", "wireless")).put("AP_mode", "0");
                 case 703:
@@ -388,6 +407,23 @@ public class PPCS_APIs {
 
         private String prop(String key) {
             return props.getProperty(key, "");
+        }
+
+        private String read(String path) throws Exception {
+            File file = new File(dir, path);
+            return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        }
+
+        /** Whether a recording of that day and channel holds the time ms (as time() gives it). */
+        private boolean recorded(long ms, int ch) throws Exception {
+            JSONArray list = recordList(dir, LocalDateTime.ofEpochSecond(ms / 1000, 0, ZoneOffset.UTC).format(DateTimeFormatter.BASIC_ISO_DATE), ch);
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject rec = list.getJSONObject(i);
+                if (time(rec.getString("start_time"), 0) <= ms && ms <= time(rec.getString("end_time"), 0)) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         @Override

@@ -183,11 +183,16 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
             if (sub.channel == 0){
                 Log.i("playback", "【main】" + "设备通道：" + sub.channel + "回放视频开始时间："+startTime+" 回放视频结束时间： "+ endTime);
                 DevicesManage.getInstance().regAVListener(sub.did, sub.channel, sub.monitor);
-                DevicesManage.getInstance().regAVListener(sub.did, IAVListener.DEFAULT_CHANNEL_TWO, this);//回放时间 4099
+                DevicesManage.getInstance().regAVListener(sub.did, clockChannel(), this);//回放时间 4099
                 DevicesManage.getInstance().playbackStart(sub.did, sub.channel, dev.channel, "all", startTime, endTime, "main");//开始回放
             }
         }
 
+    }
+
+    /** 回放时间的监听通道：局域网设备的解码线程在 DEFAULT_CHANNEL_ONE 上给出，P2P 在 DEFAULT_CHANNEL_TWO 上 */
+    private int clockChannel() {
+        return curDid.startsWith("p6s---") ? IAVListener.DEFAULT_CHANNEL_ONE : IAVListener.DEFAULT_CHANNEL_TWO;
     }
 
     /**
@@ -264,7 +269,7 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
             if (sub.channel !=0)
             DevicesManage.getInstance().playbackRemove(sub.did, sub.channel);
         }
-        DevicesManage.getInstance().unregAVListener(curDid, IAVListener.DEFAULT_CHANNEL_TWO, this);
+        DevicesManage.getInstance().unregAVListener(curDid, clockChannel(), this);
         for (MonitorInfo sub : playList){
             if (sub.channel == 0)
             DevicesManage.getInstance().playbackClose(curDid, sub.channel);

@@ -179,6 +179,9 @@ public class DeviceJobsTest {
         JSONObject ready = data(await(h, 0, 2001));
         assertEquals(LAN, ready.getString("did"));
         assertEquals("SIM000101", ready.getString("serial_no"));
+        // its month record list has the P2P form, one digit a day of the month
+        h.call("getRecordInfo", "{\"args\":{\"curDid\":\"" + LAN + "\",\"curChanel\":0,\"year\":\"2024\",\"month\":\"01\"}}", 200);
+        assertEquals(LAN + "_0000100000000000000000000000000", await(h, 0, 4053).getString("data"));
         PlatformView view = h.view("mx-video", "{\"did\":\"" + LAN + "\",\"openChannel\":0}");
         Monitor monitor = ViewJobsTest.monitor(view.getView());
         await(h, 0, e -> e.optInt("code") == 2021 && (LAN + ":0").equals(e.optString("data")));
@@ -292,5 +295,9 @@ public class DeviceJobsTest {
         // without a day the month query (400) answers which days have recordings
         h.call("getRecordInfo", "{\"args\":{\"curDid\":\"" + DID + "\",\"curChanel\":0,\"year\":\"2024\",\"month\":\"01\"}}", 200);
         assertEquals(DID + "_0000100000000000000000000000000", await(h, other, 4053).getString("data"));
+        // channel 1 has no recording that month
+        int ch1 = h.events.size();
+        h.call("getRecordInfo", "{\"args\":{\"curDid\":\"" + DID + "\",\"curChanel\":1,\"year\":\"2024\",\"month\":\"01\"}}", 200);
+        assertEquals(DID + "_0000000000000000000000000000000", await(h, ch1, 4053).getString("data"));
     }
 }

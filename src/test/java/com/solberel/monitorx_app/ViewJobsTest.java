@@ -118,9 +118,9 @@ public class ViewJobsTest {
         assertEquals("ok", pauses.get(0).getStringExtra("result"));
         assertEquals("ok", pauses.get(1).getStringExtra("result"));
         assertTrue("frames flow again after play", host.waitFor(e -> clock(e) > ticks, 3000));
-        // the frames after a seek (to minute 37) reach the view
-        assertEquals(true, playback(host, "\"eventType\":\"playback_seek\",\"time\":\"20240105 12:37:00\",\"endtime\":\"20240105 12:50:00\""));
-        assertTrue("frames after the seek", host.waitForEvent("_37_", 5000));
+        // the frames after a seek (to 12:10, inside the 12:00-12:30 recording) reach the view
+        assertEquals(true, playback(host, "\"eventType\":\"playback_seek\",\"time\":\"2024-01-05 12:10:00\",\"endtime\":\"2024-01-05 12:30:00\""));
+        assertTrue("frames after the seek", host.waitForEvent("_12_10_", 5000));
         assertEquals(false, playback(host, "\"eventType\":\"no_such_event\""));
         assertEquals(true, playback(host, "\"eventType\":\"playback_stop\""));
         // the disposed view no longer takes events (an unknown one would fail again if it did)

@@ -100,8 +100,12 @@ public class SettingListenerByProtocol implements ISettingListenerByProtocol {
     }
 
     @Override
-    public void retGetRecordInfoByMonth(String did, int days, String result) {
-        DevicesManage.mSettingListener.retGetRecordInfoByMonth(did, json("result", result, "query_result", String.valueOf(days)), NO_SEQ);
+    public void retGetRecordInfoByMonth(String did, int days, int monthDays, String result) {
+        StringBuilder perDay = new StringBuilder();
+        for (int d = 0; d < monthDays; d++) {
+            perDay.append(days >> d & 1);
+        }
+        DevicesManage.mSettingListener.retGetRecordInfoByMonth(did, json("result", result, "query_result", perDay.toString()), NO_SEQ);
     }
 
     @Override
@@ -123,7 +127,7 @@ public class SettingListenerByProtocol implements ISettingListenerByProtocol {
 
     @Override
     public void getNetcardInfo(String did, int netcardType, String result) {
-        DevicesManage.mSettingListener.getNetcardInfo(did, json("result", result, "netcard_type", String.valueOf(netcardType)), NO_SEQ);
+        DevicesManage.mSettingListener.getNetcardInfo(did, json("result", result, "netcard_type", netcardType == 0 ? "wired" : "wireless"), NO_SEQ);
     }
 
     @Override

@@ -24,8 +24,8 @@ public interface ISettingListenerByProtocol {
     void retPlaybackStart(String did, String result);
     void retPlaybackSeek(String did, String result);
     void retPlaybackClose(String did, String result);
-    /** days 为按天的位图：第 n 位（从 0 起）为 1 表示第 n+1 天有录像 */
-    void retGetRecordInfoByMonth(String did, int days, String result);
+    /** days 为按天的位图：第 n 位（从 0 起）为 1 表示第 n+1 天有录像；monthDays 为该月天数 */
+    void retGetRecordInfoByMonth(String did, int days, int monthDays, String result);
     void retGetRecordinfoByDay(String did, ArrayList<RecordListVO> records, String result);
     void getNetcardInfo(String did, int netcardType, String result);
     void getNetcfg(String did, NetworkVO network, String result);

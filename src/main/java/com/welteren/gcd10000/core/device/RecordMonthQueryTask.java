@@ -25,6 +25,6 @@ class RecordMonthQueryTask implements Runnable {
     public void run() {
         int[] days = new int[1];
         int ret = Protocol_APIs.videoNetClientDataExistCheck(snr.hUser, startTime, endTime, days);
-        DevicesManage.getInstance().mSettingListenerByProtocol.retGetRecordInfoByMonth(did, days[0], 0 == ret ? "ok" : "failed");
+        DevicesManage.getInstance().mSettingListenerByProtocol.retGetRecordInfoByMonth(did, days[0], Integer.parseInt(endTime.substring(6, 8)), 0 == ret ? "ok" : "failed");
     }
 }

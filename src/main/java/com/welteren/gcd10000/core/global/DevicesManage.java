@@ -469,7 +469,7 @@ public class DevicesManage {
         if (isProtocol(did)) {
             P2PNewDevProtocol.getInstance().playbackSeek(did, time);
         } else {
-            P2PNewDev.getInstance().setBackSeekTime(P2PNewDev.parseDateToMillis(time));
+            P2PNewDev.getInstance().setBackSeekTime(P2PNewDev.parseDateToMillis(time.replace("-", "")));
             send(did, PLAYBACK_SEEK, json("time", time));
         }
     }
