@@ -121,9 +121,12 @@ public class MiscJobsTest {
         assertEquals("127.0.0.1", found.getString("ip"));
         host.call("singleSearchClose", null, 0);
 
-        // three cameras answer the shake search in its first round (replies also come on port 5556)
+        // three cameras, each with its own MAC, answer the shake search in its first round (replies also come on port 5556)
         Path cams = Files.createTempDirectory("monitorx-shake");
-        for (String did : new String[]{DID, "ZWYZ-000102-ABCDE", "ZWYZ-000103-FGHIJ"}) Files.createDirectory(cams.resolve(did));
+        String[] dids = {DID, "ZWYZ-000102-ABCDE", "ZWYZ-000103-FGHIJ"};
+        for (int i = 0; i < dids.length; i++) {
+            Files.write(Files.createDirectory(cams.resolve(dids[i])).resolve("device.properties"), ("mac=AA:BB:CC:00:01:0" + (i + 1) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
         String cameraDir = System.getProperty("monitorx.camera.dir");
         System.setProperty("monitorx.camera.dir", cams.toString());
         int from = host.events.size();
@@ -140,7 +143,7 @@ public class MiscJobsTest {
         System.setProperty("monitorx.camera.dir", cameraDir);
         assertEquals(3, shaken.size());
         assertEquals("127.0.0.1", shaken.get(DID).getString("ip"));
-        assertEquals("00:11:22:33:44:55", shaken.get(DID).getString("mac"));
+        for (int i = 0; i < dids.length; i++) assertEquals("AA:BB:CC:00:01:0" + (i + 1), shaken.get(dids[i]).getString("mac"));
     }
 
     // ---------------------------------------------------------------- G BLE Wi-Fi setup

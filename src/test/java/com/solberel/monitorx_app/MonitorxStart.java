@@ -3,6 +3,7 @@ package com.solberel.monitorx_app;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -11,9 +12,11 @@ import java.nio.file.Paths;
  * The start: plays a Flutter app that loads the plug-in, then runs the script named by the system
  * property monitorx.script, one step a line: "name {json arguments}" (a method call on "monitorx"),
  * "view <view type> {json creation arguments}", "wait <ms>"; "#" starts a comment. Replies and
- * events are printed.
+ * events are printed. Runs under NATIVE graphics, so decoded frames, screenshots and thumbnails keep
+ * their pixels.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MonitorxStart {
     @Test
     public void run() throws Exception {

@@ -225,9 +225,9 @@ public class PushSubscribeTools {
             String cacheSubKey = MonitorxWrapper.getInstance().getMxCache().getCacheContent(device.did + "-subKey");
 
             Log.i(Constants.TAG.TAG_PUSH, device.subscribeStatus ? device.did + "订阅消息推送功能" : device.did + "退订消息推送功能");
-            // An empty cached subKey means this device is not subscribed; an unsubscribe is always
-            // sent and empties it. The new subKey is cached even for shared devices, so they are not
-            // re-evaluated until the subKey changes.
+            // An empty cached subKey means this device is not subscribed; an unsubscribe always
+            // empties it and is sent, except for a shared device, for which it is only logged. The new
+            // subKey is cached even for shared devices, so they are not re-evaluated until it changes.
             if (cacheSubKey.isEmpty() || !device.subscribeStatus) {
                 //未获取到缓存中的subKey，表示还没有进行订阅
                 if (HttpDataUtils.isGuest(device.attr3)) {

@@ -671,7 +671,7 @@ public class P2PNewDev {
 	private int audioLimitChannel = -1;
 	private ConnectTask videoBuffer = new ConnectTask();
 
-	private int playMode = 0;
+	private int playMode = 0; // 播放类型
 	/** 是否正在录制 */
 	public boolean isRecording;
 	public ConcurrentHashMap<String, Integer> channelIds = new ConcurrentHashMap<>(16);
@@ -4048,6 +4048,7 @@ public class P2PNewDev {
     private Method reflectMethod;
     private boolean speakPaused = false;
 
+    /** 音视频数据分发 */
     class AvDispatchTask implements Runnable {
         private int frameType;
         private int maxFrameWait;

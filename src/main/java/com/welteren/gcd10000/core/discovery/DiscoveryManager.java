@@ -34,10 +34,16 @@ public class DiscoveryManager {
     public synchronized void stopDiscovery() {
         if (discoveryThread != null) {
             discoveryThread.stopListening();
+            discoveryThread = null;
         }
     }
 
-    public synchronized void onDiscoveryEnded() {
-        discoveryThread = null;
+    /**
+     * 搜索线程结束时调用: 已关闭的旧搜索结束时不影响新的搜索
+     */
+    public synchronized void onDiscoveryEnded(DiscoveryThread thread) {
+        if (discoveryThread == thread) {
+            discoveryThread = null;
+        }
     }
 }

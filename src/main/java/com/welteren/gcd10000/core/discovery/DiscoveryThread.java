@@ -45,8 +45,8 @@ public class DiscoveryThread extends Thread {
             // The socket listens on port 7778, not the port field, and it is bound to the
             // broadcast address.
             this.listenSocket = new DatagramSocket(7778, InetAddress.getByName(System.getProperty("monitorx.broadcast", "255.255.255.255")));
-            // The 5-second receive timeout lets the loop wake up and check running, so
-            // stopListening takes effect within about one timeout.
+            // The 5-second receive timeout lets the loop wake up and check running;
+            // stopListening closes the socket, which ends a blocking receive at once.
             this.listenSocket.setSoTimeout(5000);
             byte[] buffer = new byte[1024];
             dgPkt = new DatagramPacket(buffer, buffer.length);
@@ -102,7 +102,7 @@ public class DiscoveryThread extends Thread {
             // The finally block always reports the end and sends message 161, even when the socket
             // could not be opened. In that case listenSocket is null and close throws, which the
             // catch below absorbs.
-            DiscoveryManager.getInstance().onDiscoveryEnded();
+            DiscoveryManager.getInstance().onDiscoveryEnded(this);
 
             if (this.handler != null) {
                 Message msg = new Message();
@@ -120,6 +120,10 @@ public class DiscoveryThread extends Thread {
     public void stopListening() {
         if (this.running) {
             this.running = false;
+        }
+        // 关闭 socket: 阻塞中的 receive 立即结束, 端口 7778 留给下一次搜索
+        if (this.listenSocket != null) {
+            this.listenSocket.close();
         }
     }
 }

@@ -41,4 +41,13 @@ public class ShakeManager {
 			shakeThread = null;
 		}
 	}
+
+	/**
+	 * 搜索线程结束时调用: 只停止仍是当前搜索的线程, 已关闭的旧搜索结束时不影响新的搜索
+	 */
+	public synchronized void onShakingEnded(ShakeThread thread) {
+		if (shakeThread == thread) {
+			stopShaking();
+		}
+	}
 }

@@ -105,7 +105,7 @@ public class ShakeThread extends Thread {
 		}finally {
 			// Cleanup runs on normal end and on failure; message 17 tells the handler searching
 			// has stopped.
-			ShakeManager.getInstance().stopShaking();
+			ShakeManager.getInstance().onShakingEnded(this);
 			try {
 				multicastSocket.close();
 			} catch (Exception e) {
@@ -136,7 +136,7 @@ public class ShakeThread extends Thread {
 		String did= new String(PublicFunction.subByte(data,139,32));
 		String mac= toMacString(PublicFunction.subByte(data, 17, 6));
 		String qrKey=new String(PublicFunction.subByte(data,463,5));
-		String fmverion=new String(PublicFunction.subByte(data,171,32));
+		String fmverion=new String(PublicFunction.subByte(data,171,32)).trim();
 		int sid=PublicFunction.byteToInt(PublicFunction.subByte(data,97, 4)); 
 
 		String ip=ips;
@@ -189,11 +189,16 @@ public class ShakeThread extends Thread {
 	}
 
 	/**
-	 * The lock is released here, so the thread's own cleanup does not need to release it.
+	 * The lock is released here, so the thread's own cleanup does not need to release it. The
+	 * sockets are closed here so a blocking receive ends and BIND_PORT is free for the next search.
 	 */
 	public void stopShake() {
 		if (running)
 			running = false;
+		if (socket != null)
+			socket.close();
+		if (multicastSocket != null)
+			multicastSocket.close();
 		try {
 			if (multicastLock != null && multicastLock.isHeld()) {
 				Logger.error("shake_", "lock release");

@@ -31,7 +31,7 @@ public class ShakeWorker extends Thread {
 		} catch (Exception e) {
 			Logger.info("shake_", "shake worker " + e);
 		} finally {
-			ShakeManager.getInstance().stopShaking();
+			ShakeManager.getInstance().onShakingEnded(shakeThread);
 			shakeThread.multicastSocket.close();
 		}
 	}
