@@ -218,11 +218,12 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
     /**
      * frameTime is in seconds. Subtracting the local zone and DST offset makes the local-time
      * fields of Date read the clock of frameTime as if it were UTC. For example, at UTC+8 a frame
-     * stamped 12:00:05 UTC gives hours 12, not 20.
+     * stamped 12:00:05 UTC gives hours 12, not 20. Both offsets are those at the frame's time.
      */
     @Override
     public void updateMoreDataAVInfoDate(String did, int channel, int frameTime, byte isIFrame) {
         Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(frameTime * 1000L);
         long ts = (frameTime * 1000L) - (c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET));
         // 时区问题
         Date date = new Date(ts);

@@ -172,7 +172,7 @@ public class DeviceJobsTest {
         assertNotEquals(0, h.call("onlyCheck", "{\"did\":\"" + DID + "\"}", 3000));
     }
 
-    /** A device added by its IP address is the LAN device p6s---ip:6060: it logs in, reports ready and its live view gets frames. */
+    /** A device added by its IP address is the LAN device p6s---ip:6060: it logs in, reports ready, answers its network and its live view gets frames. */
     @Test
     public void lanDeviceByAddress() throws Exception {
         assertEquals(true, h.call("addDevice", "{\"did\":\"127.0.0.1\"}", 3000));
@@ -182,6 +182,9 @@ public class DeviceJobsTest {
         // its month record list has the P2P form, one digit a day of the month
         h.call("getRecordInfo", "{\"args\":{\"curDid\":\"" + LAN + "\",\"curChanel\":0,\"year\":\"2024\",\"month\":\"01\"}}", 200);
         assertEquals(LAN + "_0000100000000000000000000000000", await(h, 0, 4053).getString("data"));
+        // its network answer has no Wi-Fi query behind it: the Wi-Fi entry is failed
+        h.call("getNetcfg", "{\"did\":\"" + LAN + "\"}", 200);
+        assertEquals("failed", data(await(h, 0, 2016)).getJSONObject("RET_GET_WIFI_INFO").getString("result"));
         PlatformView view = h.view("mx-video", "{\"did\":\"" + LAN + "\",\"openChannel\":0}");
         Monitor monitor = ViewJobsTest.monitor(view.getView());
         await(h, 0, e -> e.optInt("code") == 2021 && (LAN + ":0").equals(e.optString("data")));

@@ -8,10 +8,14 @@ import com.welteren.gcd10000.core.recording.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.concurrent.CompletableFuture;
+
 /**
  * Reads the network settings of the device.
  */
 class NetcfgTask implements Runnable {
+    final CompletableFuture<Void> answered = new CompletableFuture<>();
+    final CompletableFuture<Void> previous = NetcardInfoTask.after(answered);
     final P2PNewDevProtocol owner;
     final P2PNewDevProtocol.DeviceSession snr;
     final String did;
@@ -35,6 +39,11 @@ class NetcfgTask implements Runnable {
                 Logger.error("dev_", "网络配置解析失败:" + e);
             }
         }
-        DevicesManage.getInstance().mSettingListenerByProtocol.getNetcfg(did, network, network != null ? "ok" : "failed");
+        previous.join();
+        try {
+            DevicesManage.getInstance().mSettingListenerByProtocol.getNetcfg(did, network, network != null ? "ok" : "failed");
+        } finally {
+            answered.complete(null);
+        }
     }
 }

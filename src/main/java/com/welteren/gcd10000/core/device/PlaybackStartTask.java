@@ -32,6 +32,11 @@ class PlaybackStartTask implements Runnable {
     public void run() {
         int[] hHistory = new int[1];
         String result = "failed";
+        if (snr.hHistory != -1) {
+            // 会话已开着历史流（如定位后再开始）：先关掉它，新流取代它
+            owner.streamKeys.remove(snr.hHistory);
+            Protocol_APIs.videoNetClientHistoryStreamDestroy(snr.hHistory);
+        }
         if (0 == Protocol_APIs.videoNetClientHistoryStreamMultiTypeCreate(snr.hUser, startTime, endTime, streamType, speed, hHistory)) {
             snr.hHistory = hHistory[0];
             if (0 == Protocol_APIs.videoNetClientHistoryStreamCB(hHistory[0])) {

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -270,7 +271,12 @@ public class DevicesManage {
     }
 
     public void getWifiInfo(String did, String mac) {
-        send(did, GET_WIFI_INFO, json("mac", mac));
+        if (isProtocol(did)) {
+            // 局域网协议没有 Wi-Fi 查询：当即答 failed
+            mSettingListener.getWifiInfo(did, json("result", "failed"), (short) 0);
+        } else {
+            send(did, GET_WIFI_INFO, json("mac", mac));
+        }
     }
 
     public void pushNotify(String did, String notify) {
@@ -469,7 +475,9 @@ public class DevicesManage {
         if (isProtocol(did)) {
             P2PNewDevProtocol.getInstance().playbackSeek(did, time);
         } else {
-            P2PNewDev.getInstance().setBackSeekTime(P2PNewDev.parseDateToMillis(time.replace("-", "")));
+            // 帧时间是摄像机的挂钟时间按 UTC 写出，定位时间换成同样的形式
+            long seek = P2PNewDev.parseDateToMillis(time.replace("-", ""));
+            P2PNewDev.getInstance().setBackSeekTime(seek + TimeZone.getDefault().getOffset(seek));
             send(did, PLAYBACK_SEEK, json("time", time));
         }
     }
