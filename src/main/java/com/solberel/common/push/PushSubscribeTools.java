@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import com.welteren.gcd10000.core.model.P2PDevice;
 import com.solberel.common.Constants.Constants;
 import com.solberel.common.response.ResponseCode;
@@ -28,6 +31,7 @@ public class PushSubscribeTools {
     private static PushSubscribeTools instance;
     private boolean initStatus = false;
     private P2PDevice device;
+    private final Map<String, P2PDevice> pendingSubscribes = new LinkedHashMap<>();
 
     //获取单例对象
     public static PushSubscribeTools getInstance(Context context) {
@@ -82,6 +86,14 @@ public class PushSubscribeTools {
                     if ("dps".equals(msgName)) {
                         Log.i(Constants.TAG.TAG_INIT, "******************************初始化消息接收DPS 完成");
                         DPSMsg.getInstance().startMsgReceiveThread(context, msgCallback);
+                    }
+                    Map<String, P2PDevice> pending;
+                    synchronized (pendingSubscribes) {
+                        pending = new LinkedHashMap<>(pendingSubscribes);
+                        pendingSubscribes.clear();
+                    }
+                    for (Map.Entry<String, P2PDevice> entry : pending.entrySet()) {
+                        deviceSubscribeMessage(entry.getKey(), entry.getValue());
                     }
                     break;
                 case 1004:
@@ -201,9 +213,12 @@ public class PushSubscribeTools {
         if (!initStatus) {
             init();
             // This check usually still sees false, because success is reported asynchronously
-            // through reciveHander. A first call may therefore return without subscribing.
+            // through reciveHander. The request is then kept and run when initialisation succeeds.
             if (!initStatus) {
                 Log.e(Constants.TAG.TAG_PUSH, "消息订阅,重新初始化失败，取消订阅");
+                synchronized (pendingSubscribes) {
+                    pendingSubscribes.put(did, device);
+                }
                 return;
             }
         }
