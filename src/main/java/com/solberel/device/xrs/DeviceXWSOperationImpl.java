@@ -24,9 +24,12 @@ import com.solberel.utils.I18NUtils;
 import com.solberel.utils.XmlUtils;
 import com.solberel.wrapper.MonitorxWrapper;
 
+import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -213,13 +216,15 @@ public class DeviceXWSOperationImpl implements DeviceOperation {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LocalDateTime localDateTime = LocalDateTime.now();
             time = DateTimeFormatter.ofPattern("yyyyMMdd HHmmss").format(localDateTime).split(" ");
+        } else {
+            time = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US).format(new Date()).split(" ");
         }
 
         StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><Time Version=\"1.0\">");
         sb.append("<DateTimeFormat>YYYYMMDDWhhmmss</DateTimeFormat>");
         sb.append("<TimeFormat>").append(timeZone).append("</TimeFormat>");
-        // Only Android O (API 26) and later fill time; below that it stays null and this line
-        // throws a NullPointerException. Example: a time of 2024-03-05 14:07:09 formats as
+        // Android O (API 26) and later fill time with java.time; below that SimpleDateFormat is
+        // used with the same pattern. Example: a time of 2024-03-05 14:07:09 formats as
         // "20240305 140709", splits into ["20240305","140709"], and is sent as "20240305T140709".
         sb.append("<SystemTime>").append(time[0]).append("T").append(time[1]).append("</SystemTime>");
         sb.append("</Time>");
