@@ -39,6 +39,7 @@ import com.solberel.utils.Xml2Obj;
 import com.solberel.wrapper.MonitorxWrapper;
 import com.solberel.wrapper.TemporaryStorage;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -878,6 +879,9 @@ public class RegisterBoradcastFilter {
                     // 获取第一个为wifi类型的mac信息
                     String wifiMac2 = null;
                     List<NetworkVO> networkList2 = (List<NetworkVO>) networkMap2.get("network");
+                    if (networkList2 == null) {
+                        networkList2 = new ArrayList<>();
+                    }
                     // The list is read back from the map just filled, so it is present only when
                     // the result equalled Constants.RESULT_SUCCESS.
                     for (NetworkVO item : networkList2) {
