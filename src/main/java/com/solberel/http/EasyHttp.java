@@ -138,12 +138,14 @@ public class EasyHttp {
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 // order counts the retries left. Each IOException calls userLogin again with order
                 // - 1, so order 3 allows up to four attempts in all. Once it reaches 0, a failure
-                // sends nothing to the handler. Only network failures retry; a non-200 HTTP status
-                // does not.
+                // sends HANDLE_LOGIN_FAIL to the handler. Only network failures retry; a non-200
+                // HTTP status does not.
                 if (order > 0) {
                     Log.i(Constants.TAG.TAG_INIT,"登录失败重试倒数第：" + order +"次");
                     int num = order - 1;
                     userLogin(username, password, num, handler);
+                } else {
+                    handler.sendEmptyMessage(HANDLE_LOGIN_FAIL);
                 }
             }
 
@@ -234,17 +236,18 @@ public class EasyHttp {
                             Log.i("http_"," 前置设置=> WakeupAndQuery.initServerInfo(xrsWakeupServer):" +xrsWakeupServer);
 
                             JSONArray lowPowerFlowListAll = item.optJSONArray("lowPowerFlowListAll");
+                            if (lowPowerFlowListAll == null) {
+                                lowPowerFlowListAll = new JSONArray();
+                            }
                             // The wakeup server is set before the low-power list is read, so it
                             // takes effect even if building the list fails further down.
                             WakeupAndQuery.initServerInfo(xrsWakeupServer);
 
                             List<String> args = new ArrayList<>();
 
-                            // Objects.requireNonNull throws NullPointerException when the response
-                            // has no "lowPowerFlowListAll" array. The catch below only handles
-                            // JSONException, so that error leaves the callback. The wakeup server
-                            // set just above stays in place, but the low-power list, the cache
-                            // entry and the SERVERPATH message are all skipped.
+                            // A response with no "lowPowerFlowListAll" array is read as an empty
+                            // list above, so the low-power list, the cache entry and the
+                            // SERVERPATH message still follow.
                             for (int i=0;Objects.requireNonNull(lowPowerFlowListAll).length()>i;i++){
                                 args.add(lowPowerFlowListAll.getString(i));
                             }
@@ -448,10 +451,20 @@ public class EasyHttp {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
-                // Every HTTP response counts as success here, whatever its status. The callback
-                // gets the raw body, and the matching encrypt status becomes "1".
+                // A 200 status counts as success: the callback gets the raw body, and the matching
+                // encrypt status becomes "1". Any other status is reported as a failure and marks
+                // it "2".
                 String result = response.body().string();
                 Log.i("RET_AUTHV2 ", " ====接口成功 ，返回信息为：" + result);
+                if (HttpURLConnection.HTTP_OK != response.code()) {
+                    callback.onFailure(result);
+                    if (device.newS == receiveSeg){
+                        device.newEncryptStatus  = "2";
+                    }else if(device.oldS == receiveSeg){
+                        device.oldEncryptStatus  = "2";
+                    }
+                    return;
+                }
                 callback.onSuccess(result);
                 if (device.newS == receiveSeg){
                     device.newEncryptStatus  = "1";
@@ -656,12 +669,16 @@ public class EasyHttp {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
-                // The unbind success message is sent for any HTTP response, whatever its status. A
-                // network failure only logs.
-                Message message = Message.obtain();
-                message.obj = dev.did;
-                message.what = HANDLE_UNBIND_SUCCESS;
-                handler.sendMessage(message);
+                // The unbind success message is sent only for a 200 status. Other statuses and a
+                // network failure only log.
+                if (HttpURLConnection.HTTP_OK == response.code()) {
+                    Message message = Message.obtain();
+                    message.obj = dev.did;
+                    message.what = HANDLE_UNBIND_SUCCESS;
+                    handler.sendMessage(message);
+                } else {
+                    Log.e("http_", "unBindDevice fail result:" + response.code());
+                }
 
             }
         });
@@ -755,23 +772,37 @@ public class EasyHttp {
                     Log.e("http_", "绑定结果  bindDevice code:" + HttpDataUtils.getCode(result));
                     String data = HttpDataUtils.getData(result);
                     String properties = HttpDataUtils.getProperties(result);
-                    try {
-                        // Both objects are parsed before any field is set. If either parse fails,
-                        // dev keeps all its old values. If a later getString throws, the fields
-                        // assigned before it stay changed.
-                        JSONObject item = new JSONObject(data);
-                        JSONObject item2 = new JSONObject(properties);
-                        dev.sCode = item.getString("sCode");
-                        dev.attr1 =  item.getString("encrypt");
-                        dev.host = item2.getString("role");
-                        dev.dtype = item2.getString("dType");
-                        dev.account = item2.getString("account");
-                        dev.attr3 = "0";
-                    } catch (JSONException e) {
-                        Log.e("http_", "绑定结果  bindDevice result:" + e.getMessage());
+                    boolean bound = "200".equals(HttpDataUtils.getCode(result));
+                    if (bound) {
+                        try {
+                            // Both objects are parsed before any field is set. If either parse fails,
+                            // dev keeps all its old values. If a later getString throws, the fields
+                            // assigned before it stay changed.
+                            JSONObject item = new JSONObject(data);
+                            JSONObject item2 = new JSONObject(properties);
+                            dev.sCode = item.getString("sCode");
+                            dev.attr1 =  item.getString("encrypt");
+                            dev.host = item2.getString("role");
+                            dev.dtype = item2.getString("dType");
+                            dev.account = item2.getString("account");
+                            dev.attr3 = "0";
+                        } catch (JSONException e) {
+                            bound = false;
+                            Log.e("http_", "绑定结果  bindDevice result:" + e.getMessage());
+                        }
                     }
-                    // HANDLE_BIND_SUCCESS is sent even when the parsing above failed, as long as
-                    // the HTTP status was 200.
+                    if (!bound) {
+                        Handler mainHandler = new Handler(Looper.getMainLooper());
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                MonitorxWrapper.getInstance().sendMessage(RX.fail( "设备添加失败"));
+                            }
+                        });
+                        return;
+                    }
+                    // HANDLE_BIND_SUCCESS is sent only when the body code is 200 and the parsing
+                    // above succeeded.
                     Message message = Message.obtain();
                     message.obj = dev;
                     message.what = HANDLE_BIND_SUCCESS;

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -23,6 +24,7 @@ import java.util.stream.Stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -51,7 +53,7 @@ public class AccountJobsTest {
         else System.setProperty("monitorx.camera.dir", oldCameraDir);
     }
 
-    /** A: sn, testLogin (wrong and right password), logout refuses the server path, login_token and getServerPath restore it. */
+    /** A: sn, testLogin (wrong and right password, server unreachable), logout refuses the server path, login_token and getServerPath restore it. */
     @Test
     public void session() throws Exception {
         assertEquals(0, new JSONObject((String) host.call("setAppConfig", "{\"args\":{\"sn\":\"acct-sn\"}}", 3000)).getInt("code"));
@@ -68,6 +70,19 @@ public class AccountJobsTest {
         clear();
         host.call("getServerPath", null, 0);
         await(9200, "127.0.0.1");
+
+        // the server unreachable: after its retries the login reports the failure
+        String url = System.getProperty("monitorx.server.url");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("monitorx.server.url", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        try {
+            clear();
+            host.call("testLogin", "{\"userName\":\"demo\",\"pwd\":\"demo123\"}", 0);
+            await(3, "登录失败");
+        } finally {
+            System.setProperty("monitorx.server.url", url);
+        }
     }
 
     /** B: getDeviceList, deviceDelete, clearDeviceById (only that DID), delDevice, clearDevice. */
@@ -135,8 +150,9 @@ public class AccountJobsTest {
 
     /**
      * Server error paths of the bind flow, on a camera that refuses the stored password and binds
-     * by itself (AutoBind): not logged in, a token the server refuses, a device the server does not
-     * know (bound), a device the server says is ours (logs in again as this device and is refused);
+     * by itself (AutoBind): not logged in, a token the server refuses (also for the bind of a camera
+     * with an SCode), a device the server does not know (bound), a device the server says is ours
+     * (logs in again as this device and is refused);
      * then deleting a device unknown here and one unknown to the server.
      */
     @Test
@@ -157,6 +173,13 @@ public class AccountJobsTest {
         host.call("connectDevice", connect, 3000);
         await(1005, did);
         await(14, "");
+        // a camera with an SCode binds with that token: the refusal is no bind success but a failure
+        String withSCode = camera("ACCT-000204-BINDT", "password=secret\nauto_bind=1\n");
+        Files.writeString(cameras.resolve(withSCode).resolve("System/DeviceBindConfig.xml"), noSCode.replace("<SCode>", "<SCode>OLDSCODE"));
+        clear();
+        host.call("addDevice", "{\"did\":\"" + withSCode + "\"}", 3000);
+        await(1, "设备添加失败");
+        assertNull(find(host.events, 1002, withSCode));
 
         login();
         clear();
