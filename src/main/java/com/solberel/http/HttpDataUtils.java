@@ -195,7 +195,7 @@ public class HttpDataUtils {
                     devices.add(convert(subEntries));
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
         return devices;
@@ -245,7 +245,7 @@ public class HttpDataUtils {
         // along with "". Any attr3 that parses to zero or more marks the device as shared; for
         // example, "0" and "3" are shared.
         String deviceType = json.optString("attr3");
-        if (!TextUtils.isEmpty(deviceType) && !"null".equals(deviceType) && Integer.parseInt(deviceType) >= 0) {
+        if (!TextUtils.isEmpty(deviceType) && !"null".equals(deviceType) && isNonNegativeInt(deviceType)) {
             device.sharedDevice = true;
         } else {
             device.sharedDevice = false;
@@ -276,11 +276,22 @@ public class HttpDataUtils {
         return device;
     }
 
+    private static boolean isNonNegativeInt(String text) {
+        try {
+            return Integer.parseInt(text) >= 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     /**
      * Returns "" when the reply is not JSON or has no "userId".
      */
     public static String getUserIdByData(String result) {
         String userId = "";
+        if (null == result) {
+            return userId;
+        }
         try {
             JSONObject jsonObject = new JSONObject(result);
             userId = jsonObject.optString("userId");
@@ -479,7 +490,7 @@ public class HttpDataUtils {
                     }
                 }
             }
-        } catch (DocumentException e) {
+        } catch (DocumentException | NumberFormatException e) {
             e.printStackTrace();
         }
         return diskStorageList;
