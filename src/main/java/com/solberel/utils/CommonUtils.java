@@ -96,6 +96,7 @@ public class CommonUtils {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
             fos.flush();
+            return pathName;
         } catch (IOException e) {
             e.printStackTrace();
         }
