@@ -5,8 +5,8 @@ import java.util.Random;
 import java.util.Set;
 
 /**
- * Builds names from one random adjective and one random noun, and never returns the same name
- * twice in a process.
+ * Builds names from one random adjective and one random noun, and does not repeat a name in a
+ * process until every combination has been used.
  */
 public class DeviceNameGenerator {
     private static final int MAX_NAME_LENGTH = 10;
@@ -23,6 +23,9 @@ public class DeviceNameGenerator {
 
     public static String generateDeviceName() {
         String name;
+        if (generatedNames.size() >= ADJECTIVES.length * NOUNS.length) {
+            generatedNames.clear();
+        }
         do {
             String adjective = ADJECTIVES[random.nextInt(ADJECTIVES.length)];
             String noun = NOUNS[random.nextInt(NOUNS.length)];
