@@ -72,8 +72,8 @@ public class JsonUtls {
 				// already present is gathered into a JSONArray.
 				if(!e.elements().isEmpty()){
 					JSONObject chdjson = new JSONObject();
+					Object o = json.get(e.getName());
 					dom4j2Json(e, json, chdjson);
-					Object o = parent.get(e.getName());
 					if(o != null ){
 						JSONArray array = null;
 						if(o instanceof JSONObject){//如果此标签已存在,再次遇到此标签,说明应该是list
@@ -97,8 +97,8 @@ public class JsonUtls {
 					}
 				}else{
 					// Leaf children add their non-empty text under their own name; the attributes
-					// copied here are the current element's, not the child's.
-					for(Attribute attr : (List<Attribute>) element.attributes()){
+					// copied here are the child's.
+					for(Attribute attr : (List<Attribute>) e.attributes()){
 						if(isEmpty(attr.getValue())){
 							json.put("@" + attr.getName(), attr.getValue());
 						}

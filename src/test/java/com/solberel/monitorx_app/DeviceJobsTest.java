@@ -280,6 +280,12 @@ public class DeviceJobsTest {
         await(h, before, message("移除预置点成功！"));
         h.waitFor(null, 300);
         assertEquals(1, count(h, before, message("移除预置点成功！")));
+
+        // two Preset entries of the PTZ capability come as a list of two
+        Files.writeString(Paths.get(System.getProperty("monitorx.camera.dir"), DID, "System/PTZCap.xml"),
+                "<PTZChannelCap version=\"1.0\"><ID>1</ID><Preset><Id>1</Id><Name>a</Name></Preset><Preset><Id>2</Id><Name>b</Name></Preset></PTZChannelCap>");
+        h.call("getDevicePTZCap", "{\"did\":\"" + DID + "\"}", 200);
+        assertEquals(2, await(h, mark, 8000).getJSONObject("data").getJSONObject("PTZChannelCap").getJSONArray("Preset").length());
     }
 
     @Test
