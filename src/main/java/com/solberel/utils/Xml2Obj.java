@@ -55,8 +55,8 @@ public class Xml2Obj {
 						Iterator FuncList = preNodeEle.elementIterator();
 						// Only the first child of FunctionListAboutChannel is examined. A
 						// ChannelList placed after any other child is never read.
-						nodeEle = (Element) FuncList.next();
-						if ("ChannelList".equalsIgnoreCase(nodeEle.getName())) {
+						nodeEle = FuncList.hasNext() ? (Element) FuncList.next() : null;
+						if (nodeEle != null && "ChannelList".equalsIgnoreCase(nodeEle.getName())) {
 							Iterator ChannelList = nodeEle.elementIterator();
 							while (ChannelList.hasNext()) {
 								nodeEle = (Element) ChannelList.next();
@@ -536,8 +536,8 @@ public class Xml2Obj {
 						// Only the first child of FunctionListSdCard is examined. fast_playback
 						// counts only when it comes first.
 						Iterator FuncList = preNodeEle.elementIterator();
-						nodeEle = (Element) FuncList.next();
-						if ("fast_playback".equalsIgnoreCase(nodeEle.getName())) {
+						nodeEle = FuncList.hasNext() ? (Element) FuncList.next() : null;
+						if (nodeEle != null && "fast_playback".equalsIgnoreCase(nodeEle.getName())) {
 							if ("true".equalsIgnoreCase(nodeEle.getText()))
 								dev_CAP.fastPlayback = true;
 						}
@@ -732,12 +732,15 @@ public class Xml2Obj {
 											dev_CAP._4GConfigSupport = true;
 									}else if ("UIVersion".equalsIgnoreCase(nodeEle
 											.getName())) {
-										// This parse has no local catch. Non-numeric text throws
-										// NumberFormatException, which the outer catch, reserved
-										// for DocumentException, does not handle.
-										dev_CAP._4GConfigUIVersion =
-												Integer.parseInt(nodeEle
-												.getText());
+										// Non-numeric text is logged and ignored, so the field
+										// keeps its earlier value.
+										try {
+											dev_CAP._4GConfigUIVersion =
+													Integer.parseInt(nodeEle
+													.getText());
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
 									}else if ("Power".equalsIgnoreCase(nodeEle
 											.getName())) {
 										Iterator iterator = nodeEle.elementIterator();
@@ -1741,10 +1744,13 @@ public class Xml2Obj {
 					// null into false.
 					cardInfo.setInUse(Boolean.parseBoolean(element1.elementTextTrim("IsInUse")));
 					cardInfo.setOperator(element1.elementTextTrim("Operator"));
-					// SignalStrength must be present and numeric. Otherwise Integer.parseInt
-					// throws, which is not a DocumentException, so the exception leaves this
-					// method.
-					cardInfo.setSignalStrength(Integer.parseInt(element1.elementTextTrim("SignalStrength")));
+					// A missing or non-numeric SignalStrength is logged and the field is left
+					// unset.
+					try {
+						cardInfo.setSignalStrength(Integer.parseInt(element1.elementTextTrim("SignalStrength")));
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 					// elementTextTrim gives null for an absent child and trimmed text otherwise.
 					cardInfo.setIccid(element1.elementTextTrim("ICCID"));
 					cardInfo.setImei(element1.elementTextTrim("IMEI"));

@@ -203,6 +203,11 @@ public class DeviceJobsTest {
         JSONObject wifi = net.getJSONObject("RET_GET_WIFI_INFO");
         assertEquals("00:11:22:33:44:55", wifi.getString("mac"));
         assertEquals("monitorx-wifi", wifi.getString("ssid"));
+        // a SIM card that reports no SignalStrength is listed all the same
+        Files.writeString(Paths.get(System.getProperty("monitorx.camera.dir"), DID, "System/DeviceSIMCardInfo.xml"),
+                "<DeviceSIMCardInfo version=\"1.0\"><Card><IsInUse>false</IsInUse><Operator></Operator><ICCID></ICCID></Card></DeviceSIMCardInfo>");
+        h.call("getDeviceSIMCardInfo", "{\"did\":\"" + DID + "\"}", 200);
+        assertEquals(1, data(await(h, mark, 2009)).getJSONArray("cards").length());
     }
 
     @Test
