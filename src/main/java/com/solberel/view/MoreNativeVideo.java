@@ -295,10 +295,12 @@ public class MoreNativeVideo implements INativeVideo {
                 try {
                     StorageUtils.savebitmap(bitmap, dir, fileName);
                     String path = dir + "/" + fileName;
-                    // Before API 29 no gallery copy is made, so gallery stays "" and a failure is
-                    // reported even when the file was saved.
+                    // Before API 29 no gallery copy is made, and the saved file's path is reported
+                    // instead.
                     if (Build.VERSION.SDK_INT >= 29) {
                         gallery = StorageUtils.moveVideoToGallery(currentContext, path, "监控相册");
+                    } else {
+                        gallery = path;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -372,9 +374,9 @@ public class MoreNativeVideo implements INativeVideo {
             }
         } else {
             Log.i(Constants.TAG.TAG_INIT, "【MORENATIVEVIDEO】  " + "打开指定通道【参数】=>设备DID: " + did + " 通道数：" + channel + " 开流画质：" + quality + " 其他参数：" + openChannel);
-            // get() throws NoSuchElementException when nothing matches, so the null check that
-            // follows never catches a missing channel.
-            MonitorInfo info = playList.stream().filter(r -> r.channel == openChannel && r.did.equals(did)).findAny().get();
+            // orElse(null) gives null when nothing matches, so the null check that follows skips
+            // a missing channel.
+            MonitorInfo info = playList.stream().filter(r -> r.channel == openChannel && r.did.equals(did)).findAny().orElse(null);
             if (info != null) {
                 DevicesManage.getInstance().regAVListener(info.did, info.channel, info.monitor);
                 DevicesManage.getInstance().cachedThreadPool.execute(new Runnable() {

@@ -588,7 +588,7 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
 
     /**
      * Every list entry on the given channel is captured. picFile keeps the last gallery path, and
-     * below Android 10 it stays empty, so failure is reported.
+     * below Android 10 the saved file's path.
      */
     private void getBitmapToChannel(int channel) {
         String picFile = "";
@@ -603,6 +603,8 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
                     String filePath =  path + "/" + fileName;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         picFile = StorageUtils.moveVideoToGallery(currentContext, filePath, "夜精灵");
+                    } else {
+                        picFile = filePath;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

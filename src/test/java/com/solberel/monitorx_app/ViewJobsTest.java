@@ -137,6 +137,16 @@ public class ViewJobsTest {
         return host.call("operatePlaybackVideoEvent", "{\"arguments\":{" + args + "}}", 3000);
     }
 
+    /** N, views out of the ordinary: one on a channel the camera lacks. */
+    @Test
+    public void liveViewEdges() throws Exception {
+        MonitorxHost host = connected();
+        // channel 1 of the one-channel camera has no stream: asking to open it answers all the same
+        PlatformView lacking = host.view("mx-video", "{\"did\":\"" + DID + "\",\"openChannel\":1}");
+        assertEquals("", host.call("operateVideoEvent", "{\"arguments\":{\"did\":\"" + DID + "\",\"openChannel\":1,\"channel\":1,\"eventType\":\"isOpen_video_stream\"}}", 3000));
+        lacking.dispose();
+    }
+
     /** P: unknown device → no view and a failure event; no cached thumbnail → text; a closed live view's last frame → scaled image. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
