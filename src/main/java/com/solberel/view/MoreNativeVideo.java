@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.welteren.gcd10000.core.P2PInterface.OnMp4ConvertOver;
 import com.welteren.gcd10000.core.P2PInterface.P2POfflineListener;
+import com.welteren.gcd10000.core.device.P2PNewDev;
 import com.welteren.gcd10000.core.device.P2PNewDevProtocol;
 import com.welteren.gcd10000.core.device.custom.Monitor;
 import com.welteren.gcd10000.core.global.DevicesManage;
@@ -395,6 +397,16 @@ public class MoreNativeVideo implements INativeVideo {
     public void dispose() {
         Log.i(Constants.TAG.TAG_DESTROY, "----------开始----------销毁方法----------------------------");
         Log.i(Constants.TAG.TAG_DESTROY, "---------当前销毁的视图id:" + viewId);
+        if (isSpeak) {
+            stopTalk(curDid, "0");
+        }
+        if (isRecording) {
+            if (TextUtils.isEmpty(P2PNewDev.getInstance().currentUser)) {
+                liveRecord(0);
+            } else {
+                liveDualRecord();
+            }
+        }
         currentBitmap();
         closePlay();
 

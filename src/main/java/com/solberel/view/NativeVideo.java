@@ -179,6 +179,13 @@ public class NativeVideo implements PlatformView, INativeVideo {
      */
     @Override
     public void dispose() {
+        if (isRecording) {
+            isRecording = false;
+            DevicesManage.getInstance().stopRecord(curDid);
+        }
+        if (isSpeak) {
+            stopTalk();
+        }
         unRegMonitor(curDid, curChanel, mMonitor);
         closeStream(curDid, curChanel + "");
         clearMonitor(mMonitor);

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
 import com.welteren.gcd10000.core.P2PInterface.OnMp4ConvertOver;
+import com.welteren.gcd10000.core.device.P2PNewDev;
 import com.welteren.gcd10000.core.device.P2PNewDevProtocol;
 import com.welteren.gcd10000.core.device.custom.Monitor;
 import com.welteren.gcd10000.core.global.DevicesManage;
@@ -262,6 +264,13 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
      */
     @Override
     public void dispose() {
+        if (isRecording) {
+            if (TextUtils.isEmpty(P2PNewDev.getInstance().currentUser)) {
+                liveRecord(0);
+            } else {
+                liveDualRecord();
+            }
+        }
         if (!playbackState){
             DevicesManage.getInstance().playbackPauseControl(curDid, playbackState);
         }

@@ -137,7 +137,7 @@ public class ViewJobsTest {
         return host.call("operatePlaybackVideoEvent", "{\"arguments\":{" + args + "}}", 3000);
     }
 
-    /** N, views out of the ordinary: one on a channel the camera lacks. */
+    /** N, views out of the ordinary: one on a channel the camera lacks, one disposed while it records. */
     @Test
     public void liveViewEdges() throws Exception {
         MonitorxHost host = connected();
@@ -145,6 +145,17 @@ public class ViewJobsTest {
         PlatformView lacking = host.view("mx-video", "{\"did\":\"" + DID + "\",\"openChannel\":1}");
         assertEquals("", host.call("operateVideoEvent", "{\"arguments\":{\"did\":\"" + DID + "\",\"openChannel\":1,\"channel\":1,\"eventType\":\"isOpen_video_stream\"}}", 3000));
         lacking.dispose();
+        // a view disposed while it records stops the recording and saves it
+        String channel0 = "{\"did\":\"" + DID + "\",\"openChannel\":0}";
+        PlatformView live = host.view("mx-video", channel0);
+        Monitor monitor = monitor(live.getView());
+        assertTrue(host.waitFor(e -> monitor.m_yuvDatas != null && monitor.m_width > 0, 5000));
+        event(host, "\"eventType\":\"isOpen_record\",\"openChannel\":0");
+        // its record file opens on a key frame (isPaused), then a second of frames goes into it
+        assertTrue(host.waitFor(e -> P2PNewDev.getInstance().isPaused, 5000));
+        host.waitFor(null, 1000);
+        live.dispose();
+        assertTrue(host.waitForEvent("录像已保存至相册中", 5000));
     }
 
     /** P: unknown device → no view and a failure event; no cached thumbnail → text; a closed live view's last frame → scaled image. */
