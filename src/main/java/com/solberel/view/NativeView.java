@@ -73,8 +73,8 @@ public class NativeView implements PlatformView {
     public Bitmap alterSizeBitmap(Bitmap bitmap, int d_width, int d_height) {
         float scaleWidth = 0;
         float scaleHeight = 0;
-        scaleWidth = (float) d_width / bitmap.getWidth() * 4;
-        scaleHeight = (float) (d_height / (double) bitmap.getHeight() * 1.6);
+        scaleWidth = (float) d_width / bitmap.getWidth();
+        scaleHeight = (float) (d_height / (double) bitmap.getHeight() * 1.6 / 4);
 
         android.util.Log.i(Constants.TAG.TAG_INIT, "【计算压缩的比率】 -> 【宽度newWidth】：" + d_width + "【高度newHeight】： " + d_height);
         android.util.Log.i(Constants.TAG.TAG_INIT, "【计算压缩的比率】 -> 【宽度】：" + scaleWidth + "【高度】： " + scaleHeight);

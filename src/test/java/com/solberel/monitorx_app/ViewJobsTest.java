@@ -178,7 +178,7 @@ public class ViewJobsTest {
         assertTrue(thumb instanceof ImageView);
         Bitmap shown = ((BitmapDrawable) ((ImageView) thumb).getDrawable()).getBitmap();
         DisplayMetrics dm = host.activity.getResources().getDisplayMetrics();
-        assertEquals(Math.min(dm.widthPixels, dm.heightPixels) * 4, shown.getWidth());
-        assertEquals(Math.round(Math.max(dm.widthPixels, dm.heightPixels) * 1.6f), shown.getHeight());
+        assertEquals(Math.min(dm.widthPixels, dm.heightPixels), shown.getWidth());
+        assertEquals(Math.round(Math.max(dm.widthPixels, dm.heightPixels) * 0.4f), shown.getHeight());
     }
 }
