@@ -2,6 +2,7 @@ package com.solberel.view;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.View;
 
 import com.welteren.gcd10000.core.model.P2PDevice;
 import com.solberel.common.Constants.Constants;
@@ -31,9 +32,19 @@ public class NativeViewFactory extends PlatformViewFactory {
         P2PDevice dev = monitorxWrapper.getmDev(creationParams.get("did").toString());
         if (dev == null){
             monitorxWrapper.sendMessage(RX.fail("未找到该设备，无法打开！"));
-            // An unknown DID sends a failure message to Flutter and returns null instead of a
+            // An unknown DID sends a failure message to Flutter and returns an empty
             // view.
-            return null;
+            final View emptyView = new View(context);
+            return new PlatformView() {
+                @Override
+                public View getView() {
+                    return emptyView;
+                }
+
+                @Override
+                public void dispose() {
+                }
+            };
         }
         Log.i(Constants.TAG.TAG_INIT, "【开启视频流】  ->  设备信息 "+dev.toString());
         creationParams.put("dev",dev);

@@ -158,13 +158,13 @@ public class ViewJobsTest {
         assertTrue(host.waitForEvent("录像已保存至相册中", 5000));
     }
 
-    /** P: unknown device → no view and a failure event; no cached thumbnail → text; a closed live view's last frame → scaled image. */
+    /** P: unknown device → an empty view and a failure event; no cached thumbnail → text; a closed live view's last frame → scaled image. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void thumbnailView() throws Exception {
         MonitorxHost host = new MonitorxHost(false);
         assertEquals(true, host.call("addDevice", "{\"did\":\"" + DID + "\"}", 5000));
-        assertNull(host.view("com.yywso.app/mx-view", "{\"did\":\"NO-SUCH-DID\"}"));
+        assertNotNull(host.view("com.yywso.app/mx-view", "{\"did\":\"NO-SUCH-DID\"}"));
         assertTrue(host.waitForEvent("\"code\":1,\"message\":\"未找到该设备，无法打开！\"", 2000));
         View none = ((ViewGroup) host.view("com.yywso.app/mx-view", "{\"did\":\"" + DID + "\"}").getView()).getChildAt(0);
         assertTrue(none instanceof TextView);
