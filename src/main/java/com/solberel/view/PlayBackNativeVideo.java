@@ -177,12 +177,12 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
     }
 
     /**
-     * Only the entry on channel 0 starts playback, as the main stream. A single-window list on
-     * another channel starts nothing here. The seek handler calls this again after playbackSeek.
+     * Only the entry on channel 0 starts playback, as the main stream. A single-window list starts
+     * its one channel as the main stream. The seek handler calls this again after playbackSeek.
      */
     private void startPlayHandel(){
         for (MonitorInfo sub : playList){
-            if (sub.channel == 0){
+            if (sub.channel == 0 || openChannel != -1){
                 Log.i("playback", "【main】" + "设备通道：" + sub.channel + "回放视频开始时间："+startTime+" 回放视频结束时间： "+ endTime);
                 DevicesManage.getInstance().regAVListener(sub.did, sub.channel, sub.monitor);
                 DevicesManage.getInstance().regAVListener(sub.did, clockChannel(), this);//回放时间 4099
@@ -204,7 +204,7 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
     private void startPlaySub(){
         try {
             for (MonitorInfo sub : playList){
-                if (sub.channel != 0){
+                if (sub.channel != 0 && openChannel == -1){
                     Log.i("playback", "【sub】" + " 设备通道：" + sub.channel + "回放视频开始时间："+startTime+" 回放视频结束时间： "+ endTime);
                     DevicesManage.getInstance().regAVListener(sub.did, sub.channel, sub.monitor);
                 }
@@ -260,7 +260,7 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
 
     /**
      * A paused stream is resumed first. The sub channels are then removed before the main channel
-     * 0 is closed, so the main session still exists while its subs leave.
+     * is closed, so the main session still exists while its subs leave.
      */
     @Override
     public void dispose() {
@@ -276,12 +276,12 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
         }
 
         for (MonitorInfo sub : playList){
-            if (sub.channel !=0)
+            if (sub.channel !=0 && openChannel == -1)
             DevicesManage.getInstance().playbackRemove(sub.did, sub.channel);
         }
         DevicesManage.getInstance().unregAVListener(curDid, clockChannel(), this);
         for (MonitorInfo sub : playList){
-            if (sub.channel == 0)
+            if (sub.channel == 0 || openChannel != -1)
             DevicesManage.getInstance().playbackClose(curDid, sub.channel);
         }
         // Unregistering twice, for example when playback_stop is followed by another dispose,
@@ -424,7 +424,7 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
                 DevicesManage.getInstance().playAudioClose(curDid, String.valueOf(openChannel), false);
                 break;
             case "isOpen_record":
-                int openRecordChannel = params.get("channel") != null ? Integer.parseInt(params.get("channel").toString()) : null;
+                Integer openRecordChannel = params.get("channel") != null ? Integer.parseInt(params.get("channel").toString()) : null;
                 String openChannelParams = params.get("openChannel") != null ? params.get("openChannel").toString() : null;// -1为双流录像，其他为指定通道
                 // A missing openChannel or -1 records both streams at once. Any other value
                 // records only that channel.

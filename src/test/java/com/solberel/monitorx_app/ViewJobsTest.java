@@ -121,6 +121,9 @@ public class ViewJobsTest {
         // the frames after a seek (to 12:10, inside the 12:00-12:30 recording) reach the view
         assertEquals(true, playback(host, "\"eventType\":\"playback_seek\",\"time\":\"2024-01-05 12:10:00\",\"endtime\":\"2024-01-05 12:30:00\""));
         assertTrue("frames after the seek", host.waitForEvent("_12_10_", 5000));
+        // a recording of one channel, asked for without "channel", is taken (and stopped again)
+        assertEquals(true, playback(host, "\"eventType\":\"isOpen_record\",\"openChannel\":0"));
+        assertEquals(true, playback(host, "\"eventType\":\"isOpen_record\",\"openChannel\":0"));
         assertEquals(false, playback(host, "\"eventType\":\"no_such_event\""));
         assertEquals(true, playback(host, "\"eventType\":\"playback_stop\""));
         // the disposed view no longer takes events (an unknown one would fail again if it did)
