@@ -2,6 +2,7 @@ package com.solberel.view;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.View;
 
 import com.welteren.gcd10000.core.model.P2PDevice;
 import com.solberel.common.Constants.Constants;
@@ -31,8 +32,18 @@ public class PlayBackNativeVideoFactory extends PlatformViewFactory {
         P2PDevice device = monitorxWrapper.getmDev(params.get("did").toString());
         if (device == null) {
             monitorxWrapper.sendMessage(RX.fail("未找到该设备，无法打开！"));
-            // An unknown device sends a failure message and creates no view.
-            return null;
+            // An unknown device sends a failure message and creates an empty view.
+            final View emptyView = new View(context);
+            return new PlatformView() {
+                @Override
+                public View getView() {
+                    return emptyView;
+                }
+
+                @Override
+                public void dispose() {
+                }
+            };
         }
         params.put("dev", device);
 
