@@ -65,7 +65,7 @@ public class VideoLayout {
         ViewGroup.LayoutParams contentp = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);//根view
 
-        layoutContent.setLayoutParams(contentp);
+        layoutContent.setLayoutParams(matchParent(contentp));
 
         List<Monitor> windows = new ArrayList<>();
 
@@ -101,7 +101,7 @@ public class VideoLayout {
         ViewGroup.LayoutParams contentp = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);//根view
 
-        layoutContent.setLayoutParams(contentp);
+        layoutContent.setLayoutParams(matchParent(contentp));
         List<Monitor> windows = new ArrayList<>();
         for (int i = 0; i < 3; i++){
             LinearLayout layout1 = new LinearLayout(context);
@@ -135,7 +135,7 @@ public class VideoLayout {
         ViewGroup.LayoutParams contentp = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);//根view
 
-        layoutContent.setLayoutParams(contentp);
+        layoutContent.setLayoutParams(matchParent(contentp));
         List<Monitor> windows = new ArrayList<>();
 
 
@@ -191,7 +191,7 @@ public class VideoLayout {
         ViewGroup.LayoutParams contentp = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);//根view
 
-        layoutContent.setLayoutParams(contentp);
+        layoutContent.setLayoutParams(matchParent(contentp));
 
         // Integer division. Any height below 4 gives 0 and the rows collapse.
         int h = height / 4;
@@ -250,7 +250,7 @@ public class VideoLayout {
         ViewGroup.LayoutParams contentp = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);//根view
 
-        layoutContent.setLayoutParams(contentp);
+        layoutContent.setLayoutParams(matchParent(contentp));
 
         int h = (height / 4) / 2;
         List<Monitor> windows = new ArrayList<>();
@@ -312,7 +312,7 @@ public class VideoLayout {
         ViewGroup.LayoutParams contentp = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);//根view
 
-        layoutContent.setLayoutParams(contentp);
+        layoutContent.setLayoutParams(matchParent(contentp));
         List<Monitor> windows = new ArrayList<>();
         for (int i = 0; i < 4; i++){
             LinearLayout layout1 = new LinearLayout(context);
@@ -346,5 +346,15 @@ public class VideoLayout {
         layout.setLayoutParams(layoutParams);
         layout.setOrientation(LinearLayout.VERTICAL);
         return layout;
+    }
+
+    private ViewGroup.LayoutParams matchParent(ViewGroup.LayoutParams size){
+        ViewGroup.LayoutParams current = layoutContent.getLayoutParams();
+        if (current == null) {
+            return size;
+        }
+        current.width = size.width;
+        current.height = size.height;
+        return current;
     }
 }
