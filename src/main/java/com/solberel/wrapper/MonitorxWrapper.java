@@ -1033,7 +1033,7 @@ public class MonitorxWrapper {
      * @param view 视频播放视图
      */
     private void destroyVideoView(View view) {
-        if (view != null) {
+        if (view != null && view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
     }
@@ -1072,9 +1072,9 @@ public class MonitorxWrapper {
             eventSinks = null;
         }
         eventChannel = null;
-        // devList becomes null, so any later device call that uses the list throws until the list
-        // is assigned again, for example by case 1003.
-        devList = null;
+        // devList becomes a new empty list, so later device calls start with no devices until the
+        // list is filled again, for example by case 1003.
+        devList = new ArrayList<P2PDevice>();
         mDev = null;
         Log.i(Constants.TAG.TAG_INIT, "完成销毁事件派发对象，共用消息通道......");
     }

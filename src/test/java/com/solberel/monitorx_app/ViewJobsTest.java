@@ -140,7 +140,7 @@ public class ViewJobsTest {
         return host.call("operatePlaybackVideoEvent", "{\"arguments\":{" + args + "}}", 3000);
     }
 
-    /** N, views out of the ordinary: one on a channel the camera lacks, one disposed while it records. */
+    /** N, views out of the ordinary: one on a channel the camera lacks, one disposed while it records, one disposed out of its parent. */
     @Test
     public void liveViewEdges() throws Exception {
         MonitorxHost host = connected();
@@ -159,6 +159,14 @@ public class ViewJobsTest {
         host.waitFor(null, 1000);
         live.dispose();
         assertTrue(host.waitForEvent("录像已保存至相册中", 5000));
+        // a view already taken out of its parent when disposed opens again
+        PlatformView taken = host.view("mx-video", channel0);
+        ((ViewGroup) taken.getView().getParent()).removeView(taken.getView());
+        taken.dispose();
+        PlatformView again = host.view("mx-video", channel0);
+        Monitor shown = monitor(again.getView());
+        assertTrue(host.waitFor(e -> shown.m_yuvDatas != null && shown.m_width > 0, 5000));
+        again.dispose();
     }
 
     /** P: unknown device → an empty view and a failure event; no cached thumbnail → text; a closed live view's last frame → scaled image. */
