@@ -22,6 +22,7 @@ import com.inuker.bluetooth.library.search.SearchResult;
 import com.inuker.bluetooth.library.search.response.SearchResponse;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -67,6 +68,8 @@ public class BLEManager {
     private SearchResponse searchResponse;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic writeCharacteristic;
+    private final ArrayDeque<byte[]> pendingFrames = new ArrayDeque<>();
+    private boolean writing;
 
     private BLEManager(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -144,7 +147,12 @@ public class BLEManager {
                 BluetoothGattDescriptor ccc = notify.getDescriptor(CCC_UUID);
                 if (ccc != null) {
                     ccc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    g.writeDescriptor(ccc);
+                    synchronized (BLEManager.this) {
+                        writing = true;
+                        if (!g.writeDescriptor(ccc)) {
+                            writing = false;
+                        }
+                    }
                 }
                 if (listener != null) {
                     listener.onConnectSuccess(g.getDevice().getAddress());
@@ -170,6 +178,12 @@ public class BLEManager {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 log("写入结果 status=" + status);
+                writeDone();
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+                writeDone();
             }
         };
     }
@@ -209,6 +223,7 @@ public class BLEManager {
             gatt = null;
         }
         writeCharacteristic = null;
+        resetWrites();
         try {
             BluetoothDevice device = adapter.getRemoteDevice(address);
             gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -248,10 +263,32 @@ public class BLEManager {
         frame[1] = (byte) key;
         frame[2] = (byte) data.length;
         System.arraycopy(data, 0, frame, 3, data.length);
-        writeCharacteristic.setValue(frame);
-        if (!gatt.writeCharacteristic(writeCharacteristic)) {
-            log("写入失败 cmd=" + cmd + " key=" + key);
+        synchronized (this) {
+            pendingFrames.add(frame);
+            writeNext();
         }
+    }
+
+    private synchronized void writeNext() {
+        byte[] frame;
+        while (!writing && gatt != null && writeCharacteristic != null && (frame = pendingFrames.poll()) != null) {
+            writeCharacteristic.setValue(frame);
+            writing = true;
+            if (!gatt.writeCharacteristic(writeCharacteristic)) {
+                writing = false;
+                log("写入失败 cmd=" + (frame[0] & 0xff) + " key=" + (frame[1] & 0xff));
+            }
+        }
+    }
+
+    private synchronized void writeDone() {
+        writing = false;
+        writeNext();
+    }
+
+    private synchronized void resetWrites() {
+        pendingFrames.clear();
+        writing = false;
     }
 
     private void failed(BluetoothGatt g) {
@@ -260,6 +297,7 @@ public class BLEManager {
         if (g == gatt) {
             gatt = null;
             writeCharacteristic = null;
+            resetWrites();
         }
         if (listener != null) {
             listener.onConnectFailed(address);
