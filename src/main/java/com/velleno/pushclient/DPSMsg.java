@@ -21,6 +21,7 @@ public enum DPSMsg {
     private OnDpsMsgCallback msgCallback;
     private Boolean RUN_THREAD = false;
     private Boolean RUN_DOG = false;
+    private volatile DPSReceiveThread currentReceiver;
 
     public static DPSMsg getInstance() {
         return INSTANCE;
@@ -37,7 +38,7 @@ public enum DPSMsg {
      * newest callback. The username comes from the "sub_token" preference. When it is empty, the
      * thread starts and exits at once.
      */
-    public void startMsgReceiveThread(Context context, OnDpsMsgCallback callback) {
+    public synchronized void startMsgReceiveThread(Context context, OnDpsMsgCallback callback) {
         this.msgCallback = callback;
 
         if(!RUN_THREAD) {
@@ -45,6 +46,7 @@ public enum DPSMsg {
             String DPS_USERNAME = mSharedPreferences.getString("sub_token","");
             RUN_THREAD = true;
             DPSReceiveThread receiveThread = new DPSReceiveThread(DPS_USERNAME);
+            currentReceiver = receiveThread;
             receiveThread.start();
         }
     }
@@ -77,14 +79,14 @@ public enum DPSMsg {
                 byte []pRecvData = new byte[1408];
                 int []pRecvLen = new int[1];
                 int init = DPS_Init();
-                // Only one watchdog runs at a time; RUN_DOG is cleared only by
-                // stopMsgReceiveThread.
-                if(!RUN_DOG){
+                // Only one watchdog runs at a time; RUN_DOG is cleared by
+                // stopMsgReceiveThread or when the current receiver exits.
+                if(!RUN_DOG && !TextUtils.isEmpty(DPS_token)){
                     RUN_DOG = true;
                     new MyWatchDogThread(DPS_token).start();
                 }
                 PushLog.v(TAG, "Thread - Init: " + init);
-                while(RUN_THREAD && !TextUtils.isEmpty(DPS_token)) {
+                while(RUN_THREAD && currentReceiver == this && !TextUtils.isEmpty(DPS_token)) {
                     PushLog.v(TAG,"Thread is in a while ");
                     Arrays.fill(pRecvData, (byte)0);
                     // Before the call, the length slot holds the buffer capacity. The call
@@ -98,10 +100,10 @@ public enum DPSMsg {
                         // -12 ends the loop for good. -1, -8 and -7 trigger a re-init. Any other
                         // negative value just retries after 10 seconds.
                         if(iRet == -12){
-                            RUN_THREAD = false;
-                        } else if(iRet == -1
+                            break;
+                        } else if(currentReceiver == this && (iRet == -1
                                 || iRet == -8
-                                || iRet == -7 ) {
+                                || iRet == -7)) {
                             syncDeinitAndInitDPS();
                         }
                         Thread.sleep(10 * 1000);
@@ -184,17 +186,23 @@ public enum DPSMsg {
             }
             // Reached on any exit, including exceptions, so the next start can create a fresh
             // thread and the SDK is deinitialized once.
-            RUN_THREAD = false;
-            DPS_API.DPS_DeInitialize();
+            synchronized (DPSMsg.this) {
+                if (currentReceiver == this) {
+                    RUN_DOG = RUN_THREAD = false;
+                    DPS_API.DPS_DeInitialize();
+                }
+            }
         }
 
         /**
-         * Each thread class has its own synchronized method, and they lock different objects. The
-         * receiver and the watchdog can therefore re-init at the same time.
+         * Each thread class has its own method, and both lock the enclosing DPSMsg instance, so the
+         * receiver and the watchdog never re-init at the same time.
          */
         private synchronized int syncDeinitAndInitDPS() {
-            DPS_API.DPS_DeInitialize();
-            return DPS_Init();
+            synchronized (DPSMsg.this) {
+                DPS_API.DPS_DeInitialize();
+                return DPS_Init();
+            }
         }
     }
     private class MyWatchDogThread extends Thread{
@@ -224,8 +232,10 @@ public enum DPSMsg {
         }
 
         private synchronized int syncDeinitAndInitDPS() {
-            DPS_API.DPS_DeInitialize();
-            return DPS_Init();
+            synchronized (DPSMsg.this) {
+                DPS_API.DPS_DeInitialize();
+                return DPS_Init();
+            }
         }
     }
 
