@@ -394,6 +394,7 @@ public class WiPNSDK {
 				querySuccess=true;
 			} else {
 				PushLog.d(TAG, "WiPN Query failed:" + QResultStr);
+				ret = -1;
 			}
 		} else {
 			PushLog.d(TAG, "WiPN Query failed:" + ret);
@@ -713,7 +714,7 @@ public class WiPNSDK {
 			if (recvBufStr.contains("List=")) {
 				recvBufStr = recvBufStr.substring(
 						recvBufStr.indexOf("List=") + "List=".length(),
-						recvBufStr.indexOf("&"));
+						recvBufStr.indexOf("&", recvBufStr.indexOf("List=")));
 				if (recvBufStr.contains("00,")) {
 					PushLog.e(TAG, did + ", CH:" + gEventCH
 							+ " 尚未订阅." + recvBufStr);
