@@ -707,7 +707,7 @@ public class AiPNSDK {
             if (time != null && time.length() > 0) {
                 long t = Long.parseLong(time);
                 if (System.currentTimeMillis() - t > 60 * 60 * 1000 * 24) {
-                    did = null;
+                    SPSInfo = null;
                 }
             }
         } catch (Exception e) {
