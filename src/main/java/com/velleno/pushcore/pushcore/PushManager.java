@@ -165,7 +165,7 @@ public class PushManager {
                     return;
                 }
                 //开始订阅
-                Subscribe("Subscribe");
+                ret = Subscribe("Subscribe");
             }
             // 反订阅
             else {
@@ -176,7 +176,12 @@ public class PushManager {
                     msg.sendToTarget();
                     return;
                 }
-                Subscribe("UnSubscribe");
+                ret = Subscribe("UnSubscribe");
+            }
+            if (ret < 0) {
+                msg.what = 1001;
+                msg.sendToTarget();
+                return;
             }
             msg.what = 1002;
             msg.sendToTarget();
@@ -212,6 +217,7 @@ public class PushManager {
                 querySuccess = true;
             } else {
                 System.out.println("WiPN Query failed:" + queryString);
+                ret = -1;
             }
         } else {
             System.out.println("WiPN Query failed:" + ret);
