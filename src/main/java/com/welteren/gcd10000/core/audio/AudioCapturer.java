@@ -43,7 +43,7 @@ public class AudioCapturer {
 
     private volatile boolean stopRequested = false;
 
-    private boolean recording = false;
+    private volatile boolean recording = false;
     public byte[] audioData = new byte[0];
     /**
      * Blocks the calling thread until stopRecording clears the flag from another thread, so it
@@ -69,6 +69,7 @@ public class AudioCapturer {
             throw new IllegalStateException("未能创建" + g711File.toString());
         }
 
+        AudioRecord pcmRecorder = null;
         try {
             FileOutputStream fos = new FileOutputStream(g711File);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -82,7 +83,7 @@ public class AudioCapturer {
             // At 8000 Hz mono 16-bit, each sample is 2 bytes, so a buffer of N bytes holds N/2
             // samples.
             int pcmBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            AudioRecord pcmRecorder = new AudioRecord(AUDIO_SOURCE,
+            pcmRecorder = new AudioRecord(AUDIO_SOURCE,
                     SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, pcmBufferSize);
 
@@ -91,8 +92,8 @@ public class AudioCapturer {
             pcmRecorder.startRecording();
             Log.i(TAG,"开始录音");
             recording = true;
-            // recording is not volatile, so another thread's write from stopRecording is not
-            // guaranteed to be seen by this loop.
+            // recording is volatile, so a write from stopRecording on another thread is seen
+            // by this loop.
             while (recording){
                 byte[] buffer = new byte[bufferSize];
                 int read = pcmRecorder.read(buffer, 0, bufferSize);
@@ -117,6 +118,10 @@ public class AudioCapturer {
             pcmDos.close();
         } catch (Throwable e) {
             Log.e(TAG, "录音失败");
+        } finally {
+            if (pcmRecorder != null) {
+                pcmRecorder.release();
+            }
         }
     }
 
