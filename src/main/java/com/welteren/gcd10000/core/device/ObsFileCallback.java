@@ -22,6 +22,7 @@ class ObsFileCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
+        listener.retObsFile(null);
     }
 
     @Override
