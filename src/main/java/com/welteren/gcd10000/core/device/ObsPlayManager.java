@@ -344,6 +344,7 @@ public class ObsPlayManager {
             audioRunning = false;
             audioThread = null;
         }
+        started = false;
     }
 
     public void setAudioStarted(boolean audioStarted) {
@@ -1254,7 +1255,7 @@ public class ObsPlayManager {
             int waitCount = 0;
 
             // 主循环
-            while (audioRunning) {
+            while (audioRunning && audioThread == this) {
                 // 帧缓冲为空时等待，连续等待超过 100 次后改为长 sleep
                 if (audioBuffer.isEmpty()) {
                     if (waitCount > 100) {
@@ -1375,7 +1376,9 @@ public class ObsPlayManager {
 
             }
 
-            stopAudioTrack();
+            if (!trackReady) {
+                stopAudioTrack();
+            }
             Log.e(TAG, "---ThreadPlayAudio is exit.");
 
         }
@@ -1496,7 +1499,9 @@ public class ObsPlayManager {
         ObsDownloadThread downloadThread = videoThreadsByIndex.get(index);
 
         if (downloadThread.waitForParse) {
-            downloadThread.notify();
+            synchronized (downloadThread) {
+                downloadThread.notify();
+            }
         }
     }
 
