@@ -1062,12 +1062,14 @@ public class P2PNewDev {
 		short uuid = CmdSeqManager.getInstance().nextSeq();
 		byte[] temp1 = SdkUtils.shortToBytes(uuid);
 		System.arraycopy(temp1, 0, sendBuffer, 6, temp1.length);
-		// The payload length is written at bytes 12 to 15 only when data is present; otherwise
-		// those bytes keep whatever the last call left there.
+		// The payload length is written at bytes 12 to 15 when data is present; otherwise
+		// those bytes are cleared to zero.
 		if (data != null) {
 			byte[] temp2 = SdkUtils.intToBytes(length);
 			System.arraycopy(temp2, 0, sendBuffer, 12, 4);
 			System.arraycopy(data, 0, sendBuffer, 16, length);
+		} else {
+			Arrays.fill(sendBuffer, 12, 16, (byte) 0);
 		}
 		int ret = PPCS_APIs.PPCS_Write(vo.handleSession, (byte) 0, sendBuffer, totalSize);
 		if (ret < 0) {
@@ -1094,7 +1096,7 @@ public class P2PNewDev {
 		// reached its running state, before deciding whether to start a new one.
 		while (commandTasks.containsKey(deviceId) && !commandTasks.get(deviceId).isReadRun) {
 			try {
-				Thread.sleep(150);
+				wait(150);
 				Logger.error("test_location", "之前的码流接收线程还没有销毁： "+deviceId);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -1503,9 +1505,10 @@ public class P2PNewDev {
     }
 
     /**
-     * Starts the shared audio thread on first use and binds it to the did's session handle if one
-     * exists. It then starts the per-did audio task. When the first vararg, or true if it is
-     * missing, allows it and isRecording is set, echo cancellation is set up.
+     * Starts the shared audio thread on first use, or again after stopReceiveThread stopped it,
+     * and binds it to the did's session handle if one exists. It then starts the per-did audio
+     * task. When the first vararg, or true if it is missing, allows it and isRecording is set, echo
+     * cancellation is set up.
      */
     public void startAudioSession(String did, int playType, boolean isRecording, boolean... isSupportAett) {
         boolean startAett = true;
@@ -1513,9 +1516,9 @@ public class P2PNewDev {
             startAett = isSupportAett[0];
         }
 
-        // The audio thread is created once and reused across sessions; stopSession releases its
-        // recorder but does not end the thread.
-        if (this.audioThread2 == null) {
+        // The audio thread is created on first use, or again after stopReceiveThread stopped it,
+        // and reused across sessions; stopSession releases its recorder but does not end the thread.
+        if (this.audioThread2 == null || !this.audioThread2.running) {
             this.audioThread2 = new AudioPlayThread3();
             this.audioThread2.start();
         }
@@ -3676,7 +3679,7 @@ public class P2PNewDev {
 			      }
 
 			      // 清空已缓存的音视频
-			      while(fastForward) 
+			      while(fastForward && !isInit) 
 			      {
 				    if(videoThread.frameQueue.size() > 0) 
 				    {
@@ -3757,7 +3760,7 @@ public class P2PNewDev {
 			      }
 
 			      // 队列中超过 10 帧时等待播放
-			      while(videoThread.frameQueue.size() > 10) 
+			      while(videoThread.frameQueue.size() > 10 && !isInit) 
 			      {
 				Thread.sleep(20L);
 			      }
@@ -3850,7 +3853,7 @@ public class P2PNewDev {
 	{
 
 		private AudioRecord audioRecord;
-		public boolean running = true;
+		public volatile boolean running = true;
 		private boolean recording = true;
 		public boolean aecEnabled = false;
 		public boolean agcEnabled = true;
@@ -3954,6 +3957,7 @@ public class P2PNewDev {
 					}
 				}
 			}
+			b();
 		}
 		
 		
