@@ -781,7 +781,7 @@ public class P2PNewDevProtocol {
     }
 
     //语音对讲
-    boolean talking =false;
+    volatile boolean talking =false;
     private boolean speaking = false;
     AudioSendThread audioSendThread = null;
     /**
@@ -1342,7 +1342,7 @@ public class P2PNewDevProtocol {
                         release();
                         return ;
                     }
-                    while (holdPlayback) {
+                    while (holdPlayback && !stopRequested) {
                         if (playbackThread.frameQueue.size() > 0) {
                             playbackThread.frameQueue.clear();
                             localAudioBuffer.clear();
@@ -1396,7 +1396,7 @@ public class P2PNewDevProtocol {
                         }
                     }
 
-                    while(playbackThread.frameQueue.size() > 10){
+                    while(playbackThread.frameQueue.size() > 10 && !stopRequested){
                         Thread.sleep(20);
                     }
                     fileInputStream.read(tmpChunk);
