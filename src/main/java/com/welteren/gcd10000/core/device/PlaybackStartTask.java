@@ -36,6 +36,7 @@ class PlaybackStartTask implements Runnable {
             // 会话已开着历史流（如定位后再开始）：先关掉它，新流取代它
             owner.streamKeys.remove(snr.hHistory);
             Protocol_APIs.videoNetClientHistoryStreamDestroy(snr.hHistory);
+            snr.hHistory = -1;
         }
         if (0 == Protocol_APIs.videoNetClientHistoryStreamMultiTypeCreate(snr.hUser, startTime, endTime, streamType, speed, hHistory)) {
             snr.hHistory = hHistory[0];
