@@ -140,10 +140,11 @@ public class SearchCodeCache {
     public void updateSearchCodeWhenTimeout(String id) {
         SearchCodeInfo searchCodeInfo = searchCodes.get(id);
         if (searchCodeInfo != null) {
-            // Changes only memory: the timeout switch is not persisted and timeMill is left as it
-            // was.
+            // Changes only memory: the timeout switch is not persisted and timeMill is reset to
+            // the switch time.
             if (!searchCodeInfo.addMode) { // 仅在当前未启用 addMode 时切换
                 searchCodeInfo.addMode = true;
+                searchCodeInfo.timeMill = System.currentTimeMillis();
                 Logger.error("core_", "updateSearchCodeWhenTimeout:" + true);
             }
         }
