@@ -61,6 +61,7 @@ public class TsPlayManager {
     public void startPlayback()
     {
         m_locations.put("location", 0);
+        enableDecodeThread=true;
         isPlaybackPauseByUser=false;
         isRecording=false;
         isRecordPrepare=false;
@@ -312,6 +313,7 @@ public class TsPlayManager {
                             // rebuilds a millisecond timestamp. For example, sec=1234 and
                             // msec=567000 give 1234567.
                             long currentTime = node.m_header.tv_sec * 1000L + node.m_header.tv_msec / 1000;
+                            easyFrameHead = null;
                             if (78 == node.m_header.codec_id) {
                                 if (0 == lastTimeShow) {
                                     timeShow = 90000;
@@ -323,10 +325,9 @@ public class TsPlayManager {
                                 }
 
                                 easyFrameHead = FfmpegIF.P2PtoP6SHead(node.m_header.frameno, node.m_header.frametype, 0, timeShow, node.m_header.tv_sec, node.m_header.tv_msec, node.m_header.resevered[0], node.nAVDataSize);
-                                // lastTimeShow is an int, so the millisecond timestamp is
-                                // truncated to 32 bits. The next delta is then taken against this
-                                // truncated value.
-                                lastTimeShow = (int) currentTime;
+                                // The full millisecond timestamp is kept, and the next delta is
+                                // taken against it.
+                                lastTimeShow = currentTime;
 
                             } else if (80 == node.m_header.codec_id) {
                                 if (0 == lastTimeShow) {
@@ -335,7 +336,7 @@ public class TsPlayManager {
                                     timeShow += (currentTime - lastTimeShow) * 90;
                                 }
                                 easyFrameHead = FfmpegIF.P2PtoP6SHead(node.m_header.frameno, node.m_header.frametype, 4, timeShow, node.m_header.tv_sec, node.m_header.tv_msec, node.m_header.resevered[0], node.nAVDataSize);
-                                lastTimeShow = (int) currentTime;
+                                lastTimeShow = currentTime;
                             } else if (140 == node.m_header.codec_id) {
                                 if (0 == lastAudioTimeShow) {
                                     audioTimeShow = 90000;
@@ -343,7 +344,7 @@ public class TsPlayManager {
                                     audioTimeShow += (currentTime - lastAudioTimeShow) * 90;
                                 }
                                 easyFrameHead = FfmpegIF.P2PtoP6SHead(node.m_header.frameno, node.m_header.frametype, 9, audioTimeShow, node.m_header.tv_sec, node.m_header.tv_msec, node.m_header.resevered[0], node.nAVDataSize);
-                                lastAudioTimeShow = (int) currentTime;
+                                lastAudioTimeShow = currentTime;
                             }
                             if(easyFrameHead!=null) {
                                 RecordFileWriter.writeLocked(easyCamRecordBuffer, easyFrameHead, node.pAVData);
@@ -390,9 +391,9 @@ public class TsPlayManager {
             frameFifo = null;
             yuvBuffer = null;
         }
-        private int lastTimeShow;
+        private long lastTimeShow;
         private int timeShow;
-        private int lastAudioTimeShow;
+        private long lastAudioTimeShow;
         private int audioTimeShow;
         byte[] easyFrameHead;
 
@@ -723,7 +724,7 @@ public class TsPlayManager {
             Logger.info("core_", "ThreadPlayAudio is run");
             boolean initAudio = true;
             int sleepCount = 0;
-            while (audioThreadRun) {
+            while (audioThreadRun && audioThread == this) {
                 // While paused, a non-empty FIFO makes this loop spin without sleeping.
                 if (!m_fifoAudio.isEmpty()) {
                     if(isPlaybackPauseByUser)
@@ -767,7 +768,9 @@ public class TsPlayManager {
                     }
                 }
             }
-            deinitAudioDev();
+            if (!initAudio) {
+                deinitAudioDev();
+            }
             Log.e(TAG,"---ThreadPlayAudio is exit.");
         }
 
@@ -897,7 +900,8 @@ public class TsPlayManager {
     }
 
     private BufferedOutputStream easyCamRecordBuffer;
-    private int easyTimeShow,easyAudioTimeShow, easyLastTimeShow, easyLastAudioTimeShow;
+    private int easyTimeShow,easyAudioTimeShow;
+    private long easyLastTimeShow, easyLastAudioTimeShow;
     public boolean isRecordPrepare=false;
     byte[] easyFrameHead;
 
@@ -1074,6 +1078,7 @@ public class TsPlayManager {
             }
             if(isRecordPrepare) {
                 long currentTime = node.m_header.tv_sec * 1000L + node.m_header.tv_msec / 1000;
+                easyFrameHead = null;
                 if (78 == node.m_header.codec_id) {
                     if (0 == easyLastTimeShow) {
                         easyTimeShow = 90000;
@@ -1082,7 +1087,7 @@ public class TsPlayManager {
                     }
 
                     easyFrameHead = FfmpegIF.P2PtoP6SHead(node.m_header.frameno, node.m_header.frametype, 0, easyTimeShow, node.m_header.tv_sec, node.m_header.tv_msec, node.m_header.resevered[0], node.nAVDataSize);
-                    easyLastTimeShow = (int) currentTime;
+                    easyLastTimeShow = currentTime;
 
                 } else if (80 == node.m_header.codec_id) {
                     if (0 == easyLastTimeShow) {
@@ -1091,7 +1096,7 @@ public class TsPlayManager {
                         easyTimeShow += (currentTime - easyLastTimeShow) * 90;
                     }
                     easyFrameHead = FfmpegIF.P2PtoP6SHead(node.m_header.frameno, node.m_header.frametype, 4, easyTimeShow, node.m_header.tv_sec, node.m_header.tv_msec, node.m_header.resevered[0], node.nAVDataSize);
-                    easyLastTimeShow = (int) currentTime;
+                    easyLastTimeShow = currentTime;
                 } else if (140 == node.m_header.codec_id) {
                     if (0 == easyLastAudioTimeShow) {
                         easyAudioTimeShow = 90000;
@@ -1099,11 +1104,10 @@ public class TsPlayManager {
                         easyAudioTimeShow += (currentTime - easyLastAudioTimeShow) * 90;
                     }
                     easyFrameHead = FfmpegIF.P2PtoP6SHead(node.m_header.frameno, node.m_header.frametype, 9, easyAudioTimeShow, node.m_header.tv_sec, node.m_header.tv_msec, node.m_header.resevered[0], node.nAVDataSize);
-                    easyLastAudioTimeShow = (int) currentTime;
+                    easyLastAudioTimeShow = currentTime;
                 }
-                // Only video (1, 2) and audio (8) frames are written. easyFrameHead keeps its
-                // previous value for other codecs, so such a frame would be written with the last
-                // header.
+                // Only video (1, 2) and audio (8) frames of codecs 78, 80 and 140 are written;
+                // other codecs get no header and are left out.
                 if (easyFrameHead != null && (1 == frametype || 2 == frametype || 8 == frametype)) {
                     RecordFileWriter.writeLocked(easyCamRecordBuffer, easyFrameHead, node.pAVData);
                 }
