@@ -16,7 +16,7 @@ public class DiscoveryThread extends Thread {
     //重试延时
     public final static int RETRY_DELAY = 999;
     public static final int DEFAULT_PORT = 7777;
-    boolean running;
+    volatile boolean running;
     int port;
     public int timeoutSeconds;
     //用于返回UI线程
@@ -31,6 +31,7 @@ public class DiscoveryThread extends Thread {
         this.timeoutSeconds = 10;
         this.handler = handler;
         this.listener = listener;
+        this.running = true;
     }
 
     public void setTimeout(long timeout) {
@@ -38,8 +39,6 @@ public class DiscoveryThread extends Thread {
     }
 
     public void run() {
-        this.running = true;
-
         try {
             DatagramPacket dgPkt = null;
             // The socket listens on port 7778, not the port field, and it is bound to the

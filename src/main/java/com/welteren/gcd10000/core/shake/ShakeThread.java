@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class ShakeThread extends Thread {
 	public static final int NONE = 0;
 	public static final int MAX_VALUE = 999;
-	boolean running;
+	volatile boolean running;
 	DatagramSocket multicastSocket;// 接收组播数据的Socket
 	private DatagramSocket socket;
 	private WifiManager.MulticastLock multicastLock;// 组播锁
@@ -48,6 +48,7 @@ public class ShakeThread extends Thread {
 	 * handlePacket fails.
 	 */
 	public ShakeThread(Handler h) {
+		running = true;
 	}
 
 	public void setMulticastLock(WifiManager.MulticastLock multicastLock) {
@@ -63,7 +64,6 @@ public class ShakeThread extends Thread {
 	}
 	
 	public void run(){
-		running = true;
 		try {
 			// Bound to the broadcast address on BIND_PORT so broadcast replies are received here.
 			socket  = new DatagramSocket(BIND_PORT , InetAddress.getByName(BROADCAST));
