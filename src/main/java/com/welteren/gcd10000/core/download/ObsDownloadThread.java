@@ -114,11 +114,14 @@ public class ObsDownloadThread extends Thread {
                 fileLastByteIndex = file.size - 1;
                 newFile = false;
                 buffer = new byte[(int) (file.size - readIndex)];
+                bufferOffset = 0;
             }
             //读取流得逻辑，读取文件的流
             //使用流下载文件
             GetObjectRequest req = new GetObjectRequest(ObsOkhttpManager.OBS_bucket, file.fileUrl);
             req.setRangeStart(readIndex);
+            long chunkStart = readIndex;
+            int chunkFileIndex = curIndex;
             Logger.warn("download_1", "parseIndex" + parseIndex + " curIndex:" + curIndex + " obs readIndex:" + readIndex + " curFileLastByteIndex:" + fileLastByteIndex +" size:" +files.size() +" len:" +file.size);
             // The final range is clipped to the last byte and the state moves to the next file
             // before the request, so newFile below means this chunk ended a file.
@@ -143,7 +146,9 @@ public class ObsDownloadThread extends Thread {
                     //异常处理
                     //几种情况  日志文件还没有准确的写到obs上或者还没写完，
                     // 这种情况除了重试还没有好的办法
-                    curIndex += 1;
+                    if (!newFile) {
+                        curIndex += 1;
+                    }
                     readIndex = 0;//本次是新的文件  但是读取的位置是0
                     newFile = true;
                     // Past the last file there is nothing left to skip to, so the thread ends.
@@ -169,6 +174,7 @@ public class ObsDownloadThread extends Thread {
                     out.write(readBuffer, 0, n);
                 }
                 byte[] bytes = out.toByteArray();
+                byte[] retryInput = bytes;
                 out.close();
                 in.close();
                 // In waitForParse mode chunks are collected in buffer and fed only once the whole
@@ -207,10 +213,12 @@ public class ObsDownloadThread extends Thread {
                                 i += len;
                                 Logger.error("core_", "obs download copy and input :" + len);
                                 ret = feedStream(bufferSlice, bufferSlice.length);
+                                retryInput = bufferSlice;
                             }
                         } else {
                             //直接进
                             ret = feedStream(buffer, buffer.length);
+                            retryInput = buffer.clone();
                         }
                         //清空
                         Arrays.fill(buffer, (byte) 0);
@@ -242,7 +250,7 @@ public class ObsDownloadThread extends Thread {
                             throw new RuntimeException(e);
                         }
                         Logger.error("download_4", "obs download: while parse: before input:" + parseIndex);
-                        int temp = feedStream(bytes, bytes.length);
+                        int temp = feedStream(retryInput, retryInput.length);
                         Logger.error("download_4", "obs download: while parse: end input:" + parseIndex + " parseRet:" + temp);
                         if (temp == 0) {
                             loop = false;
@@ -269,6 +277,9 @@ public class ObsDownloadThread extends Thread {
                 }
             } catch (IOException e) {
                 Logger.error("core_", "obs download error. index:" + curIndex + " readIndex:" + readIndex);
+                curIndex = chunkFileIndex;
+                readIndex = chunkStart;
+                newFile = false;
             }
         }
     }
