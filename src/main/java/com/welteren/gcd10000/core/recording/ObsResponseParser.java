@@ -113,9 +113,8 @@ public class ObsResponseParser {
             if ("200".equals(jsonObject.optString("code"))) {
                 jsonData = new JSONObject(jsonObject.optString("data"));
                 jsonArrayMerge = jsonData.optJSONArray("channelMerge");
-                // A missing channelMerge or channes array throws NullPointerException, which the
-                // JSONException handler does not catch.
-                for (int i = 0; i < jsonArrayMerge.length(); i++) {
+                // A missing channelMerge or channes array is skipped and leaves its list empty.
+                for (int i = 0; jsonArrayMerge != null && i < jsonArrayMerge.length(); i++) {
                     obsMerge = new MULTI_OBS.OBS_MERGE();
                     jsonOBsObject = jsonArrayMerge.optJSONObject(i);
                     obsMerge.beginTime = jsonOBsObject.optLong("beginTime");
@@ -124,7 +123,7 @@ public class ObsResponseParser {
                     multiOBSFile.listMerge.add(obsMerge);
                 }
                 jsonArrayChannes = jsonData.optJSONArray("channes");
-                for (int i = 0; i < jsonArrayChannes.length(); i++) {
+                for (int i = 0; jsonArrayChannes != null && i < jsonArrayChannes.length(); i++) {
                     jsonOBsObject = jsonArrayChannes.optJSONObject(i);
                     int channel = jsonOBsObject.optInt("channel");
                     List<OBS_FILE> tempFiles = new ArrayList<>();
@@ -167,10 +166,11 @@ public class ObsResponseParser {
              if ("200".equals(jsonObject.optString("code"))) {
                  JSONObject  jsonObject2=new JSONObject(jsonObject.optString("data"));
                  JSONArray jsonArray=jsonObject2.optJSONArray("entries");
-                 for(int i=0;i<jsonArray.length();i++){
+                 for(int i=0;jsonArray != null && i<jsonArray.length();i++){
                      JSONObject object1 = jsonArray.optJSONObject(i);
                      int channel = object1.optInt("channel");
                      JSONObject iFrameObject = object1.optJSONObject("iFrameObject");
+                     if (iFrameObject == null) continue;
                      OBS_FILE temp = new OBS_FILE();
                      temp.size = iFrameObject.optLong("size", 0);
                      temp.stream = iFrameObject.optInt("stream", 0);
