@@ -136,14 +136,14 @@ public class StreamRecorder {
     }
 
     /**
-     * Only lastVideoTime and audioClock are cleared. lastAudioTime keeps its value, so after a
-     * restart the audio clock keeps adding from the old audio timestamp instead of starting again
-     * at 90000.
+     * lastVideoTime, lastAudioTime and audioClock are cleared, so after a restart the audio clock
+     * starts again at 90000.
      */
     private void reset() {
         recording = false;
         fileName = "";
         lastVideoTime = 0;//时间戳的累加
+        lastAudioTime = 0;
         audioClock = 0;
     }
 
