@@ -174,7 +174,7 @@ public class P2PNewDev {
     public boolean autoReconnect = true;
     private String channelKey = "0";
     private boolean connecting = false;
-    private AudioPlayThread3 audioThread2 = null;
+    private TalkSendThread talkSendThread = null;
     private boolean audioCaptureEnabled = false;
     private boolean talking = false;
     private boolean listening = false;
@@ -332,7 +332,7 @@ public class P2PNewDev {
 
     /**
      * The play flag is cleared and the reference dropped, so initDevicesOperate can start a new
-     * AudioPlayThread2. AudioPlayThread3 is only flagged to stop, and its reference is kept.
+     * AudioPlayThread2. TalkSendThread is only flagged to stop, and its reference is kept.
      */
     public void stopReceiveThread() {
         if (this.audioThread != null) {
@@ -340,8 +340,8 @@ public class P2PNewDev {
             this.audioThread = null;
         }
 
-        if (this.audioThread2 != null) {
-            this.audioThread2.running = false;
+        if (this.talkSendThread != null) {
+            this.talkSendThread.running = false;
         }
 
     }
@@ -1518,20 +1518,20 @@ public class P2PNewDev {
 
         // The audio thread is created on first use, or again after stopReceiveThread stopped it,
         // and reused across sessions; stopSession releases its recorder but does not end the thread.
-        if (this.audioThread2 == null || !this.audioThread2.running) {
-            this.audioThread2 = new AudioPlayThread3();
-            this.audioThread2.start();
+        if (this.talkSendThread == null || !this.talkSendThread.running) {
+            this.talkSendThread = new TalkSendThread();
+            this.talkSendThread.start();
         }
 
-        this.audioThread2.a();
+        this.talkSendThread.startRecording();
         DeviceSession session = this.devices.get(did);
         if (session != null) {
-            this.audioThread2.sessionHandle = session.handleSession;
+            this.talkSendThread.sessionHandle = session.handleSession;
         }
 
-        this.audioThread2.aecEnabled = isRecording;
+        this.talkSendThread.aecEnabled = isRecording;
         if (!startAett) {
-            this.audioThread2.agcEnabled = startAett;
+            this.talkSendThread.agcEnabled = startAett;
         }
 
         if (isRecording) {
@@ -1582,11 +1582,11 @@ public class P2PNewDev {
      * under audioLock.
      */
     public void stopSession(String key, boolean isCloseAett) {
-        if (this.audioThread2 != null) {
-            this.audioThread2.sessionHandle = -1;
-            this.audioThread2.aecEnabled = false;
-            this.audioThread2.agcEnabled = true;
-            this.audioThread2.b();
+        if (this.talkSendThread != null) {
+            this.talkSendThread.sessionHandle = -1;
+            this.talkSendThread.aecEnabled = false;
+            this.talkSendThread.agcEnabled = true;
+            this.talkSendThread.releaseAudioRecord();
         }
 
         AudioTask audioTask;
@@ -3849,7 +3849,7 @@ public class P2PNewDev {
 	}
 
 //	用于对接电话声音 的线程
-	class AudioPlayThread3 extends Thread 
+	class TalkSendThread extends Thread 
 	{
 
 		private AudioRecord audioRecord;
@@ -3859,7 +3859,7 @@ public class P2PNewDev {
 		public boolean agcEnabled = true;
 		private int sessionHandle = -1;
 
-		public AudioPlayThread3() 
+		public TalkSendThread() 
 		{
 
 		}
@@ -3917,7 +3917,7 @@ public class P2PNewDev {
 				    int s2 = 16;
 				    // 按 10^0.2 倍放大音量
 				    double lb_volumn = Math.pow(10,0.2);
-				    a(audioBuffer3, audioBuffer3.length, buf2, s2, lb_volumn);
+				    amplifyPcm(audioBuffer3, audioBuffer3.length, buf2, s2, lb_volumn);
 				    byte[] buf1 = new byte[audioBuffer3.length];
 
 				    AdpcmCodec.G711U_AudioEncode(buf1, ps, buf2, lenth);
@@ -3957,12 +3957,12 @@ public class P2PNewDev {
 					}
 				}
 			}
-			b();
+			releaseAudioRecord();
 		}
 		
 		
 		
-		public int a(byte[] pcm, int length, byte[] volumedPcm, int bits, double lb_vol) 
+		public int amplifyPcm(byte[] pcm, int length, byte[] volumedPcm, int bits, double lb_vol) 
 		{
 
 			int ret = 0;
@@ -3973,7 +3973,7 @@ public class P2PNewDev {
 				{
 					// Samples are little-endian 16-bit. length must be even, because index + 1 is
 					// read as well.
-					short buf = a(pcm,index);
+					short buf = readShortLE(pcm,index);
 					vol = (int) (buf * lb_vol);
 
 					if (vol > Short.MAX_VALUE)
@@ -3988,14 +3988,14 @@ public class P2PNewDev {
 
 			return ret;
 		}
-		private short a(byte[] b, int pos)
+		private short readShortLE(byte[] b, int pos)
 		{
 			// The low byte is masked to stop sign extension. The high byte keeps its sign, so for
 			// example bytes 0x00, 0xFF give -256.
 			return (short) ((0x00ff & b[pos]) | (b[pos + 1] << 8));
 		}
 
-		public synchronized void a() 
+		public synchronized void startRecording() 
 		{
 			// Capture is 8000 Hz mono 16-bit PCM with the platform's minimum buffer size.
 			int bufferSize = AudioRecord.getMinBufferSize(8000,
@@ -4008,7 +4008,7 @@ public class P2PNewDev {
 			audioRecord.startRecording();
 		}
 		
-		public synchronized void a(boolean aec) 
+		public synchronized void startRecording(boolean aec) 
 		{
 			int bufferSize = AudioRecord.getMinBufferSize(8000,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -4023,7 +4023,7 @@ public class P2PNewDev {
 			audioRecord.startRecording();
 		}
 
-		public synchronized void b() 
+		public synchronized void releaseAudioRecord() 
 		{
 			// Setting audioRecord to null makes the capture loop skip reading until a new recorder
 			// is created. A failure in stop or release is only logged.
@@ -5524,7 +5524,7 @@ public class P2PNewDev {
 	public boolean autoConnect = true;
 	private String key = "0";
 	private boolean isOk = false; // 终端已准备好
-	private AudioPlayThread3 audioDecoderThread = null;
+	private TalkSendThread audioDecoderThread = null;
 	private boolean bAudioThreadStart = false;
 	private boolean isFirstFrame = false;
 	private boolean isFirstFrame0 = false;
