@@ -133,7 +133,7 @@ public class P2PNewDev {
     private static final int STATE_ACTIVE = 1;
     private static final byte[] MAGIC_BYTES;
     private static int timeoutMs;
-    private LiveTask workerTask;
+    private RemoteSpeakPlayTask workerTask;
     private BufferedOutputStream videoFileStream;
     private BufferedOutputStream audioFileStream;
     private BufferedOutputStream dataFileStream;
@@ -1208,7 +1208,7 @@ public class P2PNewDev {
 		blockedChannels.put(location, ipc);
 	}
     Set<Integer> channelSet;
-    private LiveTask connectTask;
+    private RemoteSpeakPlayTask speakPlayTask;
     private boolean flagB = false;
     private boolean flagC = false;
     private boolean flagD = false;
@@ -1535,12 +1535,12 @@ public class P2PNewDev {
         }
 
         if (isRecording) {
-            this.connectTask = new LiveTask(true);
+            this.speakPlayTask = new RemoteSpeakPlayTask(true);
             if (!startAett) {
-                this.connectTask.flushEnabled = false;
+                this.speakPlayTask.flushEnabled = false;
             }
 
-            DevicesManage.getInstance().cachedThreadPool.execute(this.connectTask);
+            DevicesManage.getInstance().cachedThreadPool.execute(this.speakPlayTask);
         }
 
         AudioTask sourceTask = new AudioTask(did, isRecording);
@@ -1598,8 +1598,8 @@ public class P2PNewDev {
         }
 
         if (isCloseAett) {
-            if (this.connectTask != null && this.connectTask.running) {
-                this.connectTask.running = false;
+            if (this.speakPlayTask != null && this.speakPlayTask.running) {
+                this.speakPlayTask.running = false;
             }
 
             synchronized (this.audioLock) {
@@ -5312,7 +5312,7 @@ public class P2PNewDev {
         }
     }
 
-    class LiveTask implements Runnable {
+    class RemoteSpeakPlayTask implements Runnable {
         ArrayList<byte[]> chunkList = new ArrayList<byte[]>();
         // 16bit
         public static final int BUF_BYTES = 5 * 1024;
@@ -5330,7 +5330,7 @@ public class P2PNewDev {
         private boolean mixMode = false;
         public boolean flushEnabled = true;
 
-        LiveTask(boolean speak) {
+        RemoteSpeakPlayTask(boolean speak) {
             this.mixMode = speak;
         }
 
@@ -5510,7 +5510,7 @@ public class P2PNewDev {
 	public static final byte DEFAULT_BYTE_FLAG = 2;
 	// 子通道与主通道允许的最大时间差
 	private static int syncThreshold;
-	private LiveTask liveTask;
+	private RemoteSpeakPlayTask liveTask;
 	private Map<Integer, StreamRecorder> recorders;
 
 	private LinkedHashMap<String, Integer> keys;
