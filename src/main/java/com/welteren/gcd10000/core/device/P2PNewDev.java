@@ -1210,8 +1210,8 @@ public class P2PNewDev {
     Set<Integer> channelSet;
     private RemoteSpeakPlayTask speakPlayTask;
     private boolean flagB = false;
-    private boolean flagC = false;
-    private boolean flagD = false;
+    private boolean inAudioTrackStarted = false;
+    private boolean outAudioTrackStarted = false;
     private ConnectTask audioBuffer = new ConnectTask();
     private AudioTrack audioTrackAlt = null;
     private Apm apm;
@@ -1611,7 +1611,7 @@ public class P2PNewDev {
         }
 
         this.audioBuffer.reset();
-        this.flagD = false;
+        this.outAudioTrackStarted = false;
     }
 
     /**
@@ -1679,9 +1679,9 @@ public class P2PNewDev {
 
     public synchronized boolean initInAudioTrack(int sampleRate, int channelCount, int bitSize) {
         boolean result = false;
-        // flagC keeps this from running twice until releaseInAudioTrack runs; a second call
-        // returns false without changing anything.
-        if (!this.flagC) {
+        // inAudioTrackStarted keeps this from running twice until releaseInAudioTrack runs; a
+        // second call returns false without changing anything.
+        if (!this.inAudioTrackStarted) {
             // Maps the channel count and bit size to Android constants: 1 channel gives
             // CHANNEL_OUT_MONO (value 4 is not used; 3 and 2 are passed as given), and bit size 1
             // gives ENCODING_PCM_16BIT (2) while anything else gives PCM_8BIT (3).
@@ -1714,7 +1714,7 @@ public class P2PNewDev {
             }
 
             this.audioTrack.play();
-            this.flagC = true;
+            this.inAudioTrackStarted = true;
             result = true;
         }
 
@@ -1722,25 +1722,25 @@ public class P2PNewDev {
     }
 
     public synchronized void releaseInAudioTrack() {
-        if (this.flagC) {
+        if (this.inAudioTrackStarted) {
             if (this.audioTrack != null) {
                 this.audioTrack.stop();
                 this.audioTrack.release();
                 this.audioTrack = null;
             }
 
-            this.flagC = false;
+            this.inAudioTrackStarted = false;
         }
 
     }
 
     /**
-     * This mirrors initInAudioTrack for the second track and is guarded by flagD. stopSession also
-     * clears flagD without releasing the track.
+     * This mirrors initInAudioTrack for the second track and is guarded by outAudioTrackStarted.
+     * stopSession also clears outAudioTrackStarted without releasing the track.
      */
     public synchronized boolean initOutAudioTrack(int sampleRate, int channelCount, int format) {
         boolean result = false;
-        if (!this.flagD) {
+        if (!this.outAudioTrackStarted) {
             if (channelCount == 1) {
                 channelCount = 3;
             } else {
@@ -1766,7 +1766,7 @@ public class P2PNewDev {
             }
 
             this.audioTrackAlt.play();
-            this.flagD = true;
+            this.outAudioTrackStarted = true;
             result = true;
         }
 
@@ -1774,7 +1774,7 @@ public class P2PNewDev {
     }
 
     public synchronized void releaseOutAudioTrack() {
-        if (this.flagD) {
+        if (this.outAudioTrackStarted) {
             if (this.audioTrackAlt != null) {
                 try {
                     this.audioTrackAlt.stop();
@@ -1785,7 +1785,7 @@ public class P2PNewDev {
                 }
             }
 
-            this.flagD = false;
+            this.outAudioTrackStarted = false;
         }
 
     }
