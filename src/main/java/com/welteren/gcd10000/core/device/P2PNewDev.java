@@ -4113,10 +4113,10 @@ public class P2PNewDev {
          */
         public FrameSink decoder;
         private String deviceKey;
-        private String keyTwo;
-        private String audioKey;
-        private String channelId;
-        private String keyFive;
+        private String channelTwoKey;
+        private String channelThreeKey;
+        private String channelFourKey;
+        private String channelFiveKey;
         private String deviceUid;
         private int channel;
         private int location;
@@ -4127,10 +4127,10 @@ public class P2PNewDev {
         public AvDispatchTask(String id, String deviceUid, int channel, int mLen, int location, String listenerKey) {
             decoder = new FrameSink(mLen);
             deviceKey = new String(id);
-            keyTwo = deviceUid + "_10002";
-            audioKey = deviceUid + "_10003";
-            channelId = deviceUid + "_10004";
-            keyFive = deviceUid + "_10005";
+            channelTwoKey = deviceUid + "_10002";
+            channelThreeKey = deviceUid + "_10003";
+            channelFourKey = deviceUid + "_10004";
+            channelFiveKey = deviceUid + "_10005";
             this.deviceUid = new String(deviceUid);
             this.channel = channel;
             this.location = location;
@@ -4986,7 +4986,7 @@ public class P2PNewDev {
 		}
         private ConcurrentHashMap<String, IAVListener> avListener;
         private IAVListener listener,
-                listenerFake1, listenerFake2, listenerFake3, listenerFake4;
+                channelTwoListener, channelThreeListener, channelFourListener, channelFiveListener;
 
         /**
          * 把一帧数据分发给所有监听者
@@ -5002,10 +5002,10 @@ public class P2PNewDev {
             // avListener takes effect from the next frame. Every listener receives deviceKey as
             // its key, not the key it was found under.
             listener = avListener.get(deviceKey);
-            listenerFake1 = avListener.get(keyTwo);
-            listenerFake2 = avListener.get(audioKey);
-            listenerFake3 = avListener.get(channelId);
-            listenerFake4 = avListener.get(keyFive);
+            channelTwoListener = avListener.get(channelTwoKey);
+            channelThreeListener = avListener.get(channelThreeKey);
+            channelFourListener = avListener.get(channelFourKey);
+            channelFiveListener = avListener.get(channelFiveKey);
             if (listener != null) {
                 //正常数据
                 Logger.verbose("core_", "sync updateAllDate channel:" + chnid + " time:" + P2PNewDev.formatClockMillis(m_lCurrentFramenTime));
@@ -5015,30 +5015,30 @@ public class P2PNewDev {
                 Logger.error("core_", "listener null" + deviceKey);
             }
 
-            if (null != listenerFake1) {
-                listenerFake1.updateMoreDataAVInfoDate(did, chnid, type, dataType);
-                listenerFake1.updateMoreYUVFrame(did, chnid, pData, h264Width, h264Height, cmd, deviceKey);
+            if (null != channelTwoListener) {
+                channelTwoListener.updateMoreDataAVInfoDate(did, chnid, type, dataType);
+                channelTwoListener.updateMoreYUVFrame(did, chnid, pData, h264Width, h264Height, cmd, deviceKey);
             } else {
                 Logger.verbose("core_", "listenerFake1 null:");
             }
 
-            if (null != listenerFake2) {
-                listenerFake2.updateMoreDataAVInfoDate(did, chnid, type, dataType);
-                listenerFake2.updateMoreYUVFrame(did, chnid, pData, h264Width, h264Height, cmd, deviceKey);
+            if (null != channelThreeListener) {
+                channelThreeListener.updateMoreDataAVInfoDate(did, chnid, type, dataType);
+                channelThreeListener.updateMoreYUVFrame(did, chnid, pData, h264Width, h264Height, cmd, deviceKey);
             } else {
                 Logger.verbose("core_", "listenerFake2 null:");
             }
 
-            if (null != listenerFake3) {
-                listenerFake3.updateMoreDataAVInfoDate(did, chnid, type, dataType);
-                listenerFake3.updateMoreYUVFrame(did, chnid, pData, h264Width, h264Height, cmd, deviceKey);
+            if (null != channelFourListener) {
+                channelFourListener.updateMoreDataAVInfoDate(did, chnid, type, dataType);
+                channelFourListener.updateMoreYUVFrame(did, chnid, pData, h264Width, h264Height, cmd, deviceKey);
             } else {
                 Logger.verbose("core_", "listenerFake3 null:");
             }
 
-            if (null != listenerFake4) {
-                listenerFake4.updateMoreDataAVInfoDate(did, chnid, type, dataType);
-                listenerFake4.updateMoreYUVFrame(did, chnid, pData, h264Width, h264Height, cmd, deviceKey);
+            if (null != channelFiveListener) {
+                channelFiveListener.updateMoreDataAVInfoDate(did, chnid, type, dataType);
+                channelFiveListener.updateMoreYUVFrame(did, chnid, pData, h264Width, h264Height, cmd, deviceKey);
             } else {
                 Logger.verbose("core_", "listenerFake4 null:");
             }
