@@ -1059,14 +1059,13 @@ public class P2PNewDev {
 		System.arraycopy(KEY_TABLE, 0, sendBuffer, 0, 4);
 		sendBuffer[4] = (byte) (command);
 		sendBuffer[5] = (byte) (command >>> 8);
-		short uuid = CmdSeqManager.getInstance().nextSeq();
-		byte[] temp1 = SdkUtils.shortToBytes(uuid);
+		short seq = CmdSeqManager.getInstance().nextSeq();
+		byte[] temp1 = SdkUtils.shortToBytes(seq);
 		System.arraycopy(temp1, 0, sendBuffer, 6, temp1.length);
 		// The payload length is written at bytes 12 to 15 when data is present; otherwise
 		// those bytes are cleared to zero.
 		if (data != null) {
-			byte[] temp2 = SdkUtils.intToBytes(length);
-			System.arraycopy(temp2, 0, sendBuffer, 12, 4);
+			System.arraycopy(SdkUtils.intToBytes(length), 0, sendBuffer, 12, 4);
 			System.arraycopy(data, 0, sendBuffer, 16, length);
 		} else {
 			Arrays.fill(sendBuffer, 12, 16, (byte) 0);
@@ -1083,7 +1082,7 @@ public class P2PNewDev {
 			// wrap into a positive value that looks like a sequence number.
 			return (short) (ret < -23768 ? -9999 : ret);
 		}
-		return uuid;
+		return seq;
 	}
 
 	public void stopDispatcher() {
