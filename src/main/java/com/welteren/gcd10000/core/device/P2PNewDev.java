@@ -669,7 +669,7 @@ public class P2PNewDev {
 	private boolean audioReady = false;
 	private int lastYuvSize = -1;
 	private int audioLimitChannel = -1;
-	private ConnectTask videoBuffer = new ConnectTask();
+	private ConnectTask streamAudioBuffer = new ConnectTask();
 
 	private int playMode = 0; // 播放类型
 	/** 是否正在录制 */
@@ -1086,8 +1086,8 @@ public class P2PNewDev {
 	}
 
 	public void stopDispatcher() {
-		if (videoBuffer != null)
-			videoBuffer.stop();
+		if (streamAudioBuffer != null)
+			streamAudioBuffer.stop();
 	}
 
 	private synchronized void prepareChannel(String deviceId, String location) {
@@ -5077,14 +5077,14 @@ public class P2PNewDev {
         @Override
         public void run() {
             int nAudioDataSize;
-            videoBuffer.clear();//清空解码缓冲区，从头开始音频播放
+            streamAudioBuffer.clear();//清空解码缓冲区，从头开始音频播放
             RealMediaHeader realMediaHeader = new RealMediaHeader();
             boolean isFirstFrame = true;
             byte[] data = null;
             int nAudioCodecID;
             int value = 0;
             while (playing) {
-                if (videoBuffer.isEmpty()) {
+                if (streamAudioBuffer.isEmpty()) {
                     // Idle back-off: after about 100 empty polls of 20 ms (about 2 s), polling
                     // slows to once a second until data arrives.
                     if (value > 100) {
@@ -5113,7 +5113,7 @@ public class P2PNewDev {
                         continue;
                     }
                 }
-                data = videoBuffer.poll();
+                data = streamAudioBuffer.poll();
                 // 取到数据后重新计算空闲次数
                 value = 0;
                 // Frames shorter than the 32-byte header are skipped. The payload is everything
@@ -5170,7 +5170,7 @@ public class P2PNewDev {
                         // seen are treated as stale. The whole queue is flushed and lastPosId is
                         // not updated.
                         if (lastPosId == realMediaHeader.resevered[0]) {
-                            videoBuffer.clear();
+                            streamAudioBuffer.clear();
                             Logger.verbose("doAuidoData", " m_isPlaybackSeek positionId=" + lastPosId);
                             continue;
                         }
@@ -6378,14 +6378,14 @@ public class P2PNewDev {
                                             try {
                                                 int channelId = Integer.parseInt(P2PNewDev.this.channelKey);
                                                 if (channelId == item.channel) {
-                                                    videoBuffer.put(mData, nNum + 32);
+                                                    streamAudioBuffer.put(mData, nNum + 32);
                                                 }
                                             } catch (Exception e) {
 
                                             }
                                         }
                                     } else {
-                                        videoBuffer.put(mData, nNum + 32);
+                                        streamAudioBuffer.put(mData, nNum + 32);
                                     }
                                     validSize = nNum + 32;
                                     // 多发音频播放
