@@ -1429,7 +1429,7 @@ public class ObsPlayManager {
 
                 // 解码数据
                 int frameNum = nAudioDataSize / FRAME_SIZE;
-                for (int i = 0; i < frameNum && writeOffset < 5120; i++) {
+                for (int i = 0; i < frameNum && writeOffset < BUFFER_SIZE; i++) {
                     // 取回帧数据
                     System.arraycopy(data, i * FRAME_SIZE, data, 0, FRAME_SIZE);
 

@@ -2734,8 +2734,8 @@ public class P2PNewDev {
         private AudioTrack audioTrack = null;
         private boolean audioStarted = false;
         private boolean running = true;
-        byte[] pcmBuf = new byte[5120];
-        byte[] decodeBuf = new byte[640];
+        byte[] pcmBuf = new byte[BUF_BYTES];
+        byte[] decodeBuf = new byte[PCM_CHUNK_BYTES];
         private int[] decodeLen = new int[1];
         private int readOffset = 0;
         ArrayList<byte[]> chunkList = new ArrayList<>();
@@ -2781,22 +2781,22 @@ public class P2PNewDev {
                 int len0 = validBuf.length;
                 this.outPos = 0;
                 Arrays.fill(this.decodeLen, 0);
-                int cnt = len0 / 320;
+                int cnt = len0 / CHUNK_BYTES;
                 for (int i = 0; i < cnt; i++) {
-                    System.arraycopy(validBuf, 320 * i, validBuf, 0, 320);
+                    System.arraycopy(validBuf, CHUNK_BYTES * i, validBuf, 0, CHUNK_BYTES);
                     if (codecId == 138) {
-                        AdpcmCodec.G711A_AudioDecode(this.decodeBuf, this.decodeLen, validBuf, 320);
+                        AdpcmCodec.G711A_AudioDecode(this.decodeBuf, this.decodeLen, validBuf, CHUNK_BYTES);
                     } else if (codecId == 137) {
-                        AdpcmCodec.G711U_AudioDecode(this.decodeBuf, this.decodeLen, validBuf, 320);
+                        AdpcmCodec.G711U_AudioDecode(this.decodeBuf, this.decodeLen, validBuf, CHUNK_BYTES);
                     }
                     // pcmBuf holds 5120 bytes, which is 8 decoded blocks. It is flushed to the
                     // track before it would overflow, and the remainder is written after the loop.
-                    if (this.outPos + 640 > this.pcmBuf.length) {
+                    if (this.outPos + PCM_CHUNK_BYTES > this.pcmBuf.length) {
                         this.audioTrack.write(this.pcmBuf, 0, this.outPos);
                         this.outPos = 0;
                     }
-                    System.arraycopy(this.decodeBuf, 0, this.pcmBuf, this.outPos, 640);
-                    this.outPos += 640;
+                    System.arraycopy(this.decodeBuf, 0, this.pcmBuf, this.outPos, PCM_CHUNK_BYTES);
+                    this.outPos += PCM_CHUNK_BYTES;
                 }
                 this.audioTrack.write(this.pcmBuf, 0, this.outPos);
             }
@@ -2805,24 +2805,24 @@ public class P2PNewDev {
         // Keeps the first 320 bytes of every 348-byte block
         private byte[] repackAudio(byte[] buf, int bufSize) {
             byte[] validBuf;
-            if (bufSize > 320) {
+            if (bufSize > CHUNK_BYTES) {
                 this.chunkList.clear();
                 this.readOffset = 0;
                 // The second condition stops before a 320-byte copy would read past the end of
                 // buf.
-                while (this.readOffset < bufSize && this.readOffset + 320 <= buf.length) {
-                    byte[] chunk = new byte[320];
-                    System.arraycopy(buf, this.readOffset, chunk, 0, 320);
+                while (this.readOffset < bufSize && this.readOffset + CHUNK_BYTES <= buf.length) {
+                    byte[] chunk = new byte[CHUNK_BYTES];
+                    System.arraycopy(buf, this.readOffset, chunk, 0, CHUNK_BYTES);
                     this.chunkList.add(chunk);
                     this.readOffset += 348;
                 }
                 this.chunkCount = this.chunkList.size();
-                validBuf = new byte[this.chunkCount * 320];
+                validBuf = new byte[this.chunkCount * CHUNK_BYTES];
                 int chunkIndex = 0;
                 Iterator<byte[]> it = this.chunkList.iterator();
                 while (it.hasNext()) {
                     byte[] storedChunk = it.next();
-                    System.arraycopy(storedChunk, 0, validBuf, chunkIndex * 320, 320);
+                    System.arraycopy(storedChunk, 0, validBuf, chunkIndex * CHUNK_BYTES, CHUNK_BYTES);
                     chunkIndex++;
                 }
             } else {
@@ -3040,7 +3040,7 @@ public class P2PNewDev {
                     Logger.error("test_fileDownload", "read head ret:" + nRet);
                     // One header timeout (-3) is tolerated. The second one, or any other error,
                     // stops the loop.
-                    if (-3 == nRet) {
+                    if (PPCS_APIs.ERROR_PPCS_TIME_OUT == nRet) {
                         int errors = this.headErrors + 1;
                         this.headErrors = errors;
                         if (errors > 1) {
@@ -3099,11 +3099,11 @@ public class P2PNewDev {
                     Logger.error(P2PNewDev.TAG, "readP2PVideoData:  nRet:" + this.lastReadRet);
                     int ret = this.lastReadRet;
                     // -3 is treated as a retryable timeout. Any other negative code ends the read.
-                    if (ret < 0 && ret != -3) {
+                    if (ret < 0 && ret != PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                         in_IsOut_iReadSize[0] = this.receivedSize;
                         return ret;
                     }
-                    if (this.lengthHolder[0] == 0 && -3 == this.lastReadRet) {
+                    if (this.lengthHolder[0] == 0 && PPCS_APIs.ERROR_PPCS_TIME_OUT == this.lastReadRet) {
                         this.timeoutCount++;
                         Logger.error(P2PNewDev.TAG, "readP2PVideoData:  tmp_iTimeOutCount:" + this.timeoutCount);
                         if (this.timeoutCount > 400) {
@@ -3124,7 +3124,7 @@ public class P2PNewDev {
                         // System.arraycopy never writes past out_cRecvBuf.
                         if (writeOffset + readRet > ConstantsCore.lMaxVideoBuff) {
                             Logger.error(P2PNewDev.TAG, "====nRecvSize>1024000");
-                            return -5000;
+                            return ERR_BUFFER_OVERFLOW;
                         }
                         System.arraycopy(cReadBuf, 0, out_cRecvBuf, writeOffset, readLengths[0]);
                         this.receivedSize += this.lengthHolder[0];
@@ -6094,7 +6094,7 @@ public class P2PNewDev {
          */
         private boolean handleCommandError(int errorCode){
             // -3 为读取超时
-            if (errorCode != -3) {
+            if (errorCode != PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                 synchronized (instance) {
                     notifyReceiver("命令线程 " + "连接断开 did:" + did + " 错误码：" + errorCode);
 
@@ -6155,13 +6155,13 @@ public class P2PNewDev {
                 }
 
                 lastReadResult = PPCS_APIs.PPCS_Read(sID, btMode, btSessionData, lengthHolder, in_iTimeOut_ms);
-                if (lastReadResult < 0 && lastReadResult != -3) {
+                if (lastReadResult < 0 && lastReadResult != PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                     pRead[0] = receivedSize;
                     return lastReadResult;
                 }
                 // Only a timeout that returned no bytes counts as idle. After 400 idle reads
                 // (about 8 s at a 20 ms timeout), the partial count is returned.
-                if (lengthHolder[0] == 0 && -3 == lastReadResult) {
+                if (lengthHolder[0] == 0 && PPCS_APIs.ERROR_PPCS_TIME_OUT == lastReadResult) {
                     ++timeoutCount;
                     if (timeoutCount > 400) {
                         pRead[0] = receivedSize;
@@ -6508,7 +6508,7 @@ public class P2PNewDev {
          */
         private boolean handleReadError(int errorCode){
             // -3 为读取超时
-            if(-3 == errorCode || 0 == errorCode){
+            if(PPCS_APIs.ERROR_PPCS_TIME_OUT == errorCode || 0 == errorCode){
                 return false;
             }
             // Both the command thread and the stream thread lock on the singleton. This makes sure
@@ -6608,12 +6608,12 @@ public class P2PNewDev {
                 }
 
                 nRet = PPCS_APIs.PPCS_Read(sID, btMode, btSessionData, lengthHolder, in_iTimeOut_ms);
-                if (nRet < 0 && nRet != -3) {
+                if (nRet < 0 && nRet != PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                     pRead[0] = nRevSize;
                     Logger.warn("test_location", "readP2PVideoData nRet="+nRet);
                     return nRet;
                 }
-                if (lengthHolder[0] == 0 && -3 == nRet) {
+                if (lengthHolder[0] == 0 && PPCS_APIs.ERROR_PPCS_TIME_OUT == nRet) {
                     ++pReadLen_count;
                     // After 400 empty timeouts the read gives up, and pRead reports how much data
                     // arrived.

@@ -1719,7 +1719,7 @@ public class P2PNewDevProtocol {
             if (!isPlayback) {
                 return buffer;
             }
-            if (len <= 320) {
+            if (len <= FRAME_BYTES) {
                 return buffer;
             }
             if (frameList == null) {
@@ -1729,16 +1729,16 @@ public class P2PNewDevProtocol {
             }
             frameIndex = 0;
             while (frameIndex < len) {
-                byte[] tmpFrame = new byte[320];
-                System.arraycopy(buffer, frameIndex, tmpFrame, 0, 320);
+                byte[] tmpFrame = new byte[FRAME_BYTES];
+                System.arraycopy(buffer, frameIndex, tmpFrame, 0, FRAME_BYTES);
                 frameList.add(tmpFrame);
-                frameIndex = frameIndex + 320 + 28;
+                frameIndex = frameIndex + FRAME_BYTES + 28;
             }
             frameCount = frameList.size();
-            buffer = new byte[frameCount * 320];
+            buffer = new byte[frameCount * FRAME_BYTES];
             int i = 0;
             for (byte[] it : frameList) {
-                System.arraycopy(it, 0, buffer, i * 320, 320);
+                System.arraycopy(it, 0, buffer, i * FRAME_BYTES, FRAME_BYTES);
                 i++;
             }
             return buffer;

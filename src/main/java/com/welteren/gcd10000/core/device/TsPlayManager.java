@@ -153,7 +153,7 @@ public class TsPlayManager {
         {
             VideoDecodeThread fifoThread=m_fifoMap.get(tsPlaybackKey);
             if (fifoThread == null&&enableDecodeThread) {
-                fifoThread = new VideoDecodeThread(tsPlaybackKey, strNo, Integer.parseInt(strStreamNo), 800);
+                fifoThread = new VideoDecodeThread(tsPlaybackKey, strNo, Integer.parseInt(strStreamNo), MAX_FIFO_SIZE);
                 m_fifoMap.put(tsPlaybackKey,fifoThread);
                 fifoThread.start();
             }
