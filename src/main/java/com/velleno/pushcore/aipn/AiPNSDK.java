@@ -367,7 +367,7 @@ public class AiPNSDK {
         int iResult = AiPN_3CS.AiPN_3CS_QueryEventList(EventList, did, start, end, limit, desc == true ? 1 : 0, checkLocal == true ? 1 : 0);
 
         PushLog.d(TAG, String.format(Locale.ENGLISH,"AiPN_3CS_QueryEventList DID %1$s \nfrom time %2$s(%3$d) to %4$s(%5$d) \nlimit %6$d desc %7$b \nauto load local %8$b \nreturn %9$d \nevent number = %10$d"
-                , did, TimeLong2Str("yyyy-MM-dd HH:mm:ss", (long)start * 1000), start, TimeLong2Str("yyyy-MM-dd HH:mm:ss", (long)end * 1000), end, limit, desc, checkLocal, iResult, EventList.getNumEvents()));
+                , did, TimeLong2Str("yyyy-MM-dd HH:mm:ss", start * 1000), start, TimeLong2Str("yyyy-MM-dd HH:mm:ss", end * 1000), end, limit, desc, checkLocal, iResult, EventList.getNumEvents()));
 
         return iResult;
     }

@@ -104,8 +104,8 @@ public class AudioCapturer {
                 AdpcmCodec.G711U_AudioEncode(out_pOut,out_pOutLen,buffer,bufferSize);
                 Logger.error("core_", bufferSize + "/out_pOutLen" + out_pOutLen[0] + "");
                 // G.711u halves the 16-bit PCM size
-                byte[] realData = new byte[(int)(bufferSize/2)];
-                System.arraycopy(out_pOut,0,realData,0,(int)(bufferSize/2));
+                byte[] realData = new byte[bufferSize/2];
+                System.arraycopy(out_pOut,0,realData,0,bufferSize/2);
                 for (int i = 0; i < realData.length; i++) {
                     dos.write(realData[i]);
                 }

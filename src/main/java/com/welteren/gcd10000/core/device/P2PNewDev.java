@@ -5938,7 +5938,7 @@ public class P2PNewDev {
                         return lastRet;
                     }
                 }
-                nRet = PPCS_APIs.PPCS_Read(ppcstHandle, (byte) chanIndex, magBuff, remaining, timeout_tmp);
+                nRet = PPCS_APIs.PPCS_Read(ppcstHandle, chanIndex, magBuff, remaining, timeout_tmp);
                 lastRet = nRet;
                 // A timeout is not treated as failure, because a partial or empty read simply
                 // retries. Any other negative code ends the read and reports how many bytes
