@@ -166,8 +166,8 @@ public class MonitorxWrapper {
                 break;
             case "disconnectDevice":
                 try {
-                    String[] isDisConnect = call.argument("dids").toString().split(",");
-                    deviceOperation.disconnectDevice(isDisConnect);
+                    String[] dids = call.argument("dids").toString().split(",");
+                    deviceOperation.disconnectDevice(dids);
                 } catch (Exception e) {
                     sendMessage(RX.fail("设备断开错误！"));
                 }
