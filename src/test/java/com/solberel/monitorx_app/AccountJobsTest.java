@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs A-D (session, device list, cache, add and bind) through the plug-in's method channel, with
+ * The session, device list, cache, add and bind through the plug-in's method channel, with
  * the account server and cameras of the stand-in on loopback, and the server calls' error paths.
  * Each test uses cameras of its own (a copy of the sample camera under a new DID).
  */
@@ -53,7 +53,7 @@ public class AccountJobsTest {
         else System.setProperty("monitorx.camera.dir", oldCameraDir);
     }
 
-    /** A: sn, testLogin (wrong and right password, server unreachable), logout refuses the server path, login_token and getServerPath restore it. */
+    /** sn, testLogin (wrong and right password, server unreachable), logout refuses the server path, login_token and getServerPath restore it. */
     @Test
     public void session() throws Exception {
         assertEquals(0, new JSONObject((String) host.call("setAppConfig", "{\"args\":{\"sn\":\"acct-sn\"}}", 3000)).getInt("code"));
@@ -85,7 +85,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** B: getDeviceList, deviceDelete, clearDeviceById (only that DID), delDevice, clearDevice. */
+    /** getDeviceList, deviceDelete, clearDeviceById (only that DID), delDevice, clearDevice. */
     @Test
     public void deviceList() throws Exception {
         String did = camera("ACCT-000201-LISTA", "");
@@ -111,7 +111,7 @@ public class AccountJobsTest {
         assertTrue(dids().isEmpty());
     }
 
-    /** C: cacheContent, getCacheContent, remove, clear. */
+    /** cacheContent, getCacheContent, remove, clear. */
     @Test
     public void cache() throws Exception {
         assertEquals(true, host.call("cacheContent", "{\"key\":\"k1\",\"content\":\"v1\"}", 3000));
@@ -124,7 +124,7 @@ public class AccountJobsTest {
         assertEquals("", host.call("getCacheContent", "{\"key\":\"k2\"}", 3000));
     }
 
-    /** D: addDevice -> status -> auth -> added on the server; by IP text the status reply refers to the stored p6s DID. */
+    /** addDevice -> status -> auth -> added on the server; by IP text the status reply refers to the stored p6s DID. */
     @Test
     public void addDevice() throws Exception {
         String did = camera("ACCT-000202-ADDAB", "");

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs E (connect and status), I (device network), J (settings over P2P), K (PTZ) and L (record list)
+ * Connect and status, device network, settings over P2P, PTZ and the record list
  * through the plug-in: method calls on "monitorx" in, replies and events out, the camera stand-in on a
  * copy of the sample camera (PUTs write into the copy, never into stubs/camera), also copied as the
  * LAN device at 127.0.0.1:6060.

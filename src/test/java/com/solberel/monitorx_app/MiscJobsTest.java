@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs F (LAN search), G (BLE Wi-Fi setup), H (phone and platform info) and M (push). */
+/** LAN search, BLE Wi-Fi setup, phone and platform info, and push. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscJobsTest {
     private static final String DID = "ZWYZ-000101-QWERT";
@@ -240,7 +240,7 @@ public class MiscJobsTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 
-    /** A message sent while no listener is attached reaches the listener that attaches next (issue 11 #5). */
+    /** A message sent while no listener is attached reaches the listener that attaches next. */
     @Test
     public void eventSentWithoutListenerIsDeliveredOnListen() throws Exception {
         messenger().cancel(Constants.CHANNEL.EVENT_GENERAL_CHANNEL, null);

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs N (live view), O (playback view) and P (thumbnail view), through the registered view factories and "monitorx". */
+/** The live, playback and thumbnail views, through the registered view factories and "monitorx". */
 @RunWith(RobolectricTestRunner.class)
 public class ViewJobsTest {
     private static final String DID = "ZWYZ-000101-QWERT";
@@ -60,7 +60,7 @@ public class ViewJobsTest {
         return (String) host.call("operateVideoEvent", "{\"arguments\":{\"did\":\"" + DID + "\",\"openChannel\":0,\"videoState\":\"1\"}}", 3000);
     }
 
-    /** N: the view opens channel 0 with the creation's isPlayAudio, frames reach its monitor, operateVideoEvent works on it until it is disposed. */
+    /** The view opens channel 0 with the creation's isPlayAudio, frames reach its monitor, operateVideoEvent works on it until it is disposed. */
     @Test
     public void liveView() throws Exception {
         MonitorxHost host = connected();
@@ -99,7 +99,7 @@ public class ViewJobsTest {
         assertEquals("", host.call("operateVideoEvent", "{\"arguments\":{\"did\":\"" + DID + "\",\"openChannel\":0," + args + "}}", 3000));
     }
 
-    /** O: playback frames reach the view's monitor; every event is answered (false when it fails) until playback_stop disposes the view. */
+    /** Playback frames reach the view's monitor; every event is answered (false when it fails) until playback_stop disposes the view. */
     @Test
     public void playbackView() throws Exception {
         MonitorxHost host = connected();
@@ -140,7 +140,7 @@ public class ViewJobsTest {
         return host.call("operatePlaybackVideoEvent", "{\"arguments\":{" + args + "}}", 3000);
     }
 
-    /** N, views out of the ordinary: one on a channel the camera lacks, one disposed while it records, one disposed out of its parent. */
+    /** Live views out of the ordinary: one on a channel the camera lacks, one disposed while it records, one disposed out of its parent. */
     @Test
     public void liveViewEdges() throws Exception {
         MonitorxHost host = connected();
@@ -169,7 +169,7 @@ public class ViewJobsTest {
         again.dispose();
     }
 
-    /** P: unknown device → an empty view and a failure event; no cached thumbnail → text; a closed live view's last frame → scaled image. */
+    /** Unknown device → an empty view and a failure event; no cached thumbnail → text; a closed live view's last frame → scaled image. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void thumbnailView() throws Exception {
