@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.welteren.gcd10000.core.P2PInterface.OnMp4ConvertOver;
 import com.welteren.gcd10000.core.P2PInterface.P2POfflineListener;
+import com.welteren.gcd10000.core.device.P2PNewDev;
 import com.welteren.gcd10000.core.device.P2PNewDevProtocol;
 import com.welteren.gcd10000.core.device.custom.Monitor;
 import com.welteren.gcd10000.core.global.DevicesManage;
@@ -295,10 +297,12 @@ public class MoreNativeVideo implements INativeVideo {
                 try {
                     StorageUtils.savebitmap(bitmap, dir, fileName);
                     String path = dir + "/" + fileName;
-                    // Before API 29 no gallery copy is made, so gallery stays "" and a failure is
-                    // reported even when the file was saved.
+                    // Before API 29 no gallery copy is made, and the saved file's path is reported
+                    // instead.
                     if (Build.VERSION.SDK_INT >= 29) {
                         gallery = StorageUtils.moveVideoToGallery(currentContext, path, "监控相册");
+                    } else {
+                        gallery = path;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -372,9 +376,9 @@ public class MoreNativeVideo implements INativeVideo {
             }
         } else {
             Log.i(Constants.TAG.TAG_INIT, "【MORENATIVEVIDEO】  " + "打开指定通道【参数】=>设备DID: " + did + " 通道数：" + channel + " 开流画质：" + quality + " 其他参数：" + openChannel);
-            // get() throws NoSuchElementException when nothing matches, so the null check that
-            // follows never catches a missing channel.
-            MonitorInfo info = playList.stream().filter(r -> r.channel == openChannel && r.did.equals(did)).findAny().get();
+            // orElse(null) gives null when nothing matches, so the null check that follows skips
+            // a missing channel.
+            MonitorInfo info = playList.stream().filter(r -> r.channel == openChannel && r.did.equals(did)).findAny().orElse(null);
             if (info != null) {
                 DevicesManage.getInstance().regAVListener(info.did, info.channel, info.monitor);
                 DevicesManage.getInstance().cachedThreadPool.execute(new Runnable() {
@@ -393,6 +397,16 @@ public class MoreNativeVideo implements INativeVideo {
     public void dispose() {
         Log.i(Constants.TAG.TAG_DESTROY, "----------开始----------销毁方法----------------------------");
         Log.i(Constants.TAG.TAG_DESTROY, "---------当前销毁的视图id:" + viewId);
+        if (isSpeak) {
+            stopTalk(curDid, "0");
+        }
+        if (isRecording) {
+            if (TextUtils.isEmpty(P2PNewDev.getInstance().currentUser)) {
+                liveRecord(0);
+            } else {
+                liveDualRecord();
+            }
+        }
         currentBitmap();
         closePlay();
 

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
 import com.welteren.gcd10000.core.P2PInterface.OnMp4ConvertOver;
+import com.welteren.gcd10000.core.device.P2PNewDev;
 import com.welteren.gcd10000.core.device.P2PNewDevProtocol;
 import com.welteren.gcd10000.core.device.custom.Monitor;
 import com.welteren.gcd10000.core.global.DevicesManage;
@@ -175,12 +177,12 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
     }
 
     /**
-     * Only the entry on channel 0 starts playback, as the main stream. A single-window list on
-     * another channel starts nothing here. The seek handler calls this again after playbackSeek.
+     * Only the entry on channel 0 starts playback, as the main stream. A single-window list starts
+     * its one channel as the main stream. The seek handler calls this again after playbackSeek.
      */
     private void startPlayHandel(){
         for (MonitorInfo sub : playList){
-            if (sub.channel == 0){
+            if (sub.channel == 0 || openChannel != -1){
                 Log.i("playback", "【main】" + "设备通道：" + sub.channel + "回放视频开始时间："+startTime+" 回放视频结束时间： "+ endTime);
                 DevicesManage.getInstance().regAVListener(sub.did, sub.channel, sub.monitor);
                 DevicesManage.getInstance().regAVListener(sub.did, clockChannel(), this);//回放时间 4099
@@ -202,7 +204,7 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
     private void startPlaySub(){
         try {
             for (MonitorInfo sub : playList){
-                if (sub.channel != 0){
+                if (sub.channel != 0 && openChannel == -1){
                     Log.i("playback", "【sub】" + " 设备通道：" + sub.channel + "回放视频开始时间："+startTime+" 回放视频结束时间： "+ endTime);
                     DevicesManage.getInstance().regAVListener(sub.did, sub.channel, sub.monitor);
                 }
@@ -258,21 +260,28 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
 
     /**
      * A paused stream is resumed first. The sub channels are then removed before the main channel
-     * 0 is closed, so the main session still exists while its subs leave.
+     * is closed, so the main session still exists while its subs leave.
      */
     @Override
     public void dispose() {
+        if (isRecording) {
+            if (TextUtils.isEmpty(P2PNewDev.getInstance().currentUser)) {
+                liveRecord(0);
+            } else {
+                liveDualRecord();
+            }
+        }
         if (!playbackState){
             DevicesManage.getInstance().playbackPauseControl(curDid, playbackState);
         }
 
         for (MonitorInfo sub : playList){
-            if (sub.channel !=0)
+            if (sub.channel !=0 && openChannel == -1)
             DevicesManage.getInstance().playbackRemove(sub.did, sub.channel);
         }
         DevicesManage.getInstance().unregAVListener(curDid, clockChannel(), this);
         for (MonitorInfo sub : playList){
-            if (sub.channel == 0)
+            if (sub.channel == 0 || openChannel != -1)
             DevicesManage.getInstance().playbackClose(curDid, sub.channel);
         }
         // Unregistering twice, for example when playback_stop is followed by another dispose,
@@ -415,7 +424,7 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
                 DevicesManage.getInstance().playAudioClose(curDid, String.valueOf(openChannel), false);
                 break;
             case "isOpen_record":
-                int openRecordChannel = params.get("channel") != null ? Integer.parseInt(params.get("channel").toString()) : null;
+                Integer openRecordChannel = params.get("channel") != null ? Integer.parseInt(params.get("channel").toString()) : null;
                 String openChannelParams = params.get("openChannel") != null ? params.get("openChannel").toString() : null;// -1为双流录像，其他为指定通道
                 // A missing openChannel or -1 records both streams at once. Any other value
                 // records only that channel.
@@ -588,7 +597,7 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
 
     /**
      * Every list entry on the given channel is captured. picFile keeps the last gallery path, and
-     * below Android 10 it stays empty, so failure is reported.
+     * below Android 10 the saved file's path.
      */
     private void getBitmapToChannel(int channel) {
         String picFile = "";
@@ -603,6 +612,8 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
                     String filePath =  path + "/" + fileName;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         picFile = StorageUtils.moveVideoToGallery(currentContext, filePath, "夜精灵");
+                    } else {
+                        picFile = filePath;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

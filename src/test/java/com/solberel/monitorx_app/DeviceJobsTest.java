@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs E (connect and status), I (device network), J (settings over P2P), K (PTZ) and L (record list)
+ * Connect and status, device network, settings over P2P, PTZ and the record list
  * through the plug-in: method calls on "monitorx" in, replies and events out, the camera stand-in on a
  * copy of the sample camera (PUTs write into the copy, never into stubs/camera), also copied as the
  * LAN device at 127.0.0.1:6060.
@@ -203,6 +203,11 @@ public class DeviceJobsTest {
         JSONObject wifi = net.getJSONObject("RET_GET_WIFI_INFO");
         assertEquals("00:11:22:33:44:55", wifi.getString("mac"));
         assertEquals("monitorx-wifi", wifi.getString("ssid"));
+        // a SIM card that reports no SignalStrength is listed all the same
+        Files.writeString(Paths.get(System.getProperty("monitorx.camera.dir"), DID, "System/DeviceSIMCardInfo.xml"),
+                "<DeviceSIMCardInfo version=\"1.0\"><Card><IsInUse>false</IsInUse><Operator></Operator><ICCID></ICCID></Card></DeviceSIMCardInfo>");
+        h.call("getDeviceSIMCardInfo", "{\"did\":\"" + DID + "\"}", 200);
+        assertEquals(1, data(await(h, mark, 2009)).getJSONArray("cards").length());
     }
 
     @Test
@@ -280,6 +285,12 @@ public class DeviceJobsTest {
         await(h, before, message("移除预置点成功！"));
         h.waitFor(null, 300);
         assertEquals(1, count(h, before, message("移除预置点成功！")));
+
+        // two Preset entries of the PTZ capability come as a list of two
+        Files.writeString(Paths.get(System.getProperty("monitorx.camera.dir"), DID, "System/PTZCap.xml"),
+                "<PTZChannelCap version=\"1.0\"><ID>1</ID><Preset><Id>1</Id><Name>a</Name></Preset><Preset><Id>2</Id><Name>b</Name></Preset></PTZChannelCap>");
+        h.call("getDevicePTZCap", "{\"did\":\"" + DID + "\"}", 200);
+        assertEquals(2, await(h, mark, 8000).getJSONObject("data").getJSONObject("PTZChannelCap").getJSONArray("Preset").length());
     }
 
     @Test

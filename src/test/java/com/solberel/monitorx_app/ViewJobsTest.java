@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs N (live view), O (playback view) and P (thumbnail view), through the registered view factories and "monitorx". */
+/** The live, playback and thumbnail views, through the registered view factories and "monitorx". */
 @RunWith(RobolectricTestRunner.class)
 public class ViewJobsTest {
     private static final String DID = "ZWYZ-000101-QWERT";
@@ -60,7 +60,7 @@ public class ViewJobsTest {
         return (String) host.call("operateVideoEvent", "{\"arguments\":{\"did\":\"" + DID + "\",\"openChannel\":0,\"videoState\":\"1\"}}", 3000);
     }
 
-    /** N: the view opens channel 0 with the creation's isPlayAudio, frames reach its monitor, operateVideoEvent works on it until it is disposed. */
+    /** The view opens channel 0 with the creation's isPlayAudio, frames reach its monitor, operateVideoEvent works on it until it is disposed. */
     @Test
     public void liveView() throws Exception {
         MonitorxHost host = connected();
@@ -99,7 +99,7 @@ public class ViewJobsTest {
         assertEquals("", host.call("operateVideoEvent", "{\"arguments\":{\"did\":\"" + DID + "\",\"openChannel\":0," + args + "}}", 3000));
     }
 
-    /** O: playback frames reach the view's monitor; every event is answered (false when it fails) until playback_stop disposes the view. */
+    /** Playback frames reach the view's monitor; every event is answered (false when it fails) until playback_stop disposes the view. */
     @Test
     public void playbackView() throws Exception {
         MonitorxHost host = connected();
@@ -121,6 +121,9 @@ public class ViewJobsTest {
         // the frames after a seek (to 12:10, inside the 12:00-12:30 recording) reach the view
         assertEquals(true, playback(host, "\"eventType\":\"playback_seek\",\"time\":\"2024-01-05 12:10:00\",\"endtime\":\"2024-01-05 12:30:00\""));
         assertTrue("frames after the seek", host.waitForEvent("_12_10_", 5000));
+        // a recording of one channel, asked for without "channel", is taken (and stopped again)
+        assertEquals(true, playback(host, "\"eventType\":\"isOpen_record\",\"openChannel\":0"));
+        assertEquals(true, playback(host, "\"eventType\":\"isOpen_record\",\"openChannel\":0"));
         assertEquals(false, playback(host, "\"eventType\":\"no_such_event\""));
         assertEquals(true, playback(host, "\"eventType\":\"playback_stop\""));
         // the disposed view no longer takes events (an unknown one would fail again if it did)
@@ -137,13 +140,42 @@ public class ViewJobsTest {
         return host.call("operatePlaybackVideoEvent", "{\"arguments\":{" + args + "}}", 3000);
     }
 
-    /** P: unknown device → no view and a failure event; no cached thumbnail → text; a closed live view's last frame → scaled image. */
+    /** Live views out of the ordinary: one on a channel the camera lacks, one disposed while it records, one disposed out of its parent. */
+    @Test
+    public void liveViewEdges() throws Exception {
+        MonitorxHost host = connected();
+        // channel 1 of the one-channel camera has no stream: asking to open it answers all the same
+        PlatformView lacking = host.view("mx-video", "{\"did\":\"" + DID + "\",\"openChannel\":1}");
+        assertEquals("", host.call("operateVideoEvent", "{\"arguments\":{\"did\":\"" + DID + "\",\"openChannel\":1,\"channel\":1,\"eventType\":\"isOpen_video_stream\"}}", 3000));
+        lacking.dispose();
+        // a view disposed while it records stops the recording and saves it
+        String channel0 = "{\"did\":\"" + DID + "\",\"openChannel\":0}";
+        PlatformView live = host.view("mx-video", channel0);
+        Monitor monitor = monitor(live.getView());
+        assertTrue(host.waitFor(e -> monitor.m_yuvDatas != null && monitor.m_width > 0, 5000));
+        event(host, "\"eventType\":\"isOpen_record\",\"openChannel\":0");
+        // its record file opens on a key frame (isPaused), then a second of frames goes into it
+        assertTrue(host.waitFor(e -> P2PNewDev.getInstance().isPaused, 5000));
+        host.waitFor(null, 1000);
+        live.dispose();
+        assertTrue(host.waitForEvent("录像已保存至相册中", 5000));
+        // a view already taken out of its parent when disposed opens again
+        PlatformView taken = host.view("mx-video", channel0);
+        ((ViewGroup) taken.getView().getParent()).removeView(taken.getView());
+        taken.dispose();
+        PlatformView again = host.view("mx-video", channel0);
+        Monitor shown = monitor(again.getView());
+        assertTrue(host.waitFor(e -> shown.m_yuvDatas != null && shown.m_width > 0, 5000));
+        again.dispose();
+    }
+
+    /** Unknown device → an empty view and a failure event; no cached thumbnail → text; a closed live view's last frame → scaled image. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void thumbnailView() throws Exception {
         MonitorxHost host = new MonitorxHost(false);
         assertEquals(true, host.call("addDevice", "{\"did\":\"" + DID + "\"}", 5000));
-        assertNull(host.view("com.yywso.app/mx-view", "{\"did\":\"NO-SUCH-DID\"}"));
+        assertNotNull(host.view("com.yywso.app/mx-view", "{\"did\":\"NO-SUCH-DID\"}"));
         assertTrue(host.waitForEvent("\"code\":1,\"message\":\"未找到该设备，无法打开！\"", 2000));
         View none = ((ViewGroup) host.view("com.yywso.app/mx-view", "{\"did\":\"" + DID + "\"}").getView()).getChildAt(0);
         assertTrue(none instanceof TextView);
@@ -157,7 +189,7 @@ public class ViewJobsTest {
         assertTrue(thumb instanceof ImageView);
         Bitmap shown = ((BitmapDrawable) ((ImageView) thumb).getDrawable()).getBitmap();
         DisplayMetrics dm = host.activity.getResources().getDisplayMetrics();
-        assertEquals(Math.min(dm.widthPixels, dm.heightPixels) * 4, shown.getWidth());
-        assertEquals(Math.round(Math.max(dm.widthPixels, dm.heightPixels) * 1.6f), shown.getHeight());
+        assertEquals(Math.min(dm.widthPixels, dm.heightPixels), shown.getWidth());
+        assertEquals(Math.round(Math.max(dm.widthPixels, dm.heightPixels) * 0.4f), shown.getHeight());
     }
 }

@@ -344,6 +344,7 @@ public class ObsPlayManager {
             audioRunning = false;
             audioThread = null;
         }
+        started = false;
     }
 
     public void setAudioStarted(boolean audioStarted) {
@@ -1254,7 +1255,7 @@ public class ObsPlayManager {
             int waitCount = 0;
 
             // 主循环
-            while (audioRunning) {
+            while (audioRunning && audioThread == this) {
                 // 帧缓冲为空时等待，连续等待超过 100 次后改为长 sleep
                 if (audioBuffer.isEmpty()) {
                     if (waitCount > 100) {
@@ -1375,7 +1376,9 @@ public class ObsPlayManager {
 
             }
 
-            stopAudioTrack();
+            if (!trackReady) {
+                stopAudioTrack();
+            }
             Log.e(TAG, "---ThreadPlayAudio is exit.");
 
         }
@@ -1426,7 +1429,7 @@ public class ObsPlayManager {
 
                 // 解码数据
                 int frameNum = nAudioDataSize / FRAME_SIZE;
-                for (int i = 0; i < frameNum && writeOffset < 5120; i++) {
+                for (int i = 0; i < frameNum && writeOffset < BUFFER_SIZE; i++) {
                     // 取回帧数据
                     System.arraycopy(data, i * FRAME_SIZE, data, 0, FRAME_SIZE);
 
@@ -1496,7 +1499,9 @@ public class ObsPlayManager {
         ObsDownloadThread downloadThread = videoThreadsByIndex.get(index);
 
         if (downloadThread.waitForParse) {
-            downloadThread.notify();
+            synchronized (downloadThread) {
+                downloadThread.notify();
+            }
         }
     }
 

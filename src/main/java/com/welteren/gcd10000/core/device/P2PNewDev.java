@@ -133,7 +133,7 @@ public class P2PNewDev {
     private static final int STATE_ACTIVE = 1;
     private static final byte[] MAGIC_BYTES;
     private static int timeoutMs;
-    private LiveTask workerTask;
+    private RemoteSpeakPlayTask workerTask;
     private BufferedOutputStream videoFileStream;
     private BufferedOutputStream audioFileStream;
     private BufferedOutputStream dataFileStream;
@@ -174,7 +174,7 @@ public class P2PNewDev {
     public boolean autoReconnect = true;
     private String channelKey = "0";
     private boolean connecting = false;
-    private AudioPlayThread3 audioThread2 = null;
+    private TalkSendThread talkSendThread = null;
     private boolean audioCaptureEnabled = false;
     private boolean talking = false;
     private boolean listening = false;
@@ -332,7 +332,7 @@ public class P2PNewDev {
 
     /**
      * The play flag is cleared and the reference dropped, so initDevicesOperate can start a new
-     * AudioPlayThread2. AudioPlayThread3 is only flagged to stop, and its reference is kept.
+     * AudioPlayThread2. TalkSendThread is only flagged to stop, and its reference is kept.
      */
     public void stopReceiveThread() {
         if (this.audioThread != null) {
@@ -340,8 +340,8 @@ public class P2PNewDev {
             this.audioThread = null;
         }
 
-        if (this.audioThread2 != null) {
-            this.audioThread2.running = false;
+        if (this.talkSendThread != null) {
+            this.talkSendThread.running = false;
         }
 
     }
@@ -669,7 +669,7 @@ public class P2PNewDev {
 	private boolean audioReady = false;
 	private int lastYuvSize = -1;
 	private int audioLimitChannel = -1;
-	private ConnectTask videoBuffer = new ConnectTask();
+	private ConnectTask streamAudioBuffer = new ConnectTask();
 
 	private int playMode = 0; // 播放类型
 	/** 是否正在录制 */
@@ -1059,15 +1059,16 @@ public class P2PNewDev {
 		System.arraycopy(KEY_TABLE, 0, sendBuffer, 0, 4);
 		sendBuffer[4] = (byte) (command);
 		sendBuffer[5] = (byte) (command >>> 8);
-		short uuid = CmdSeqManager.getInstance().nextSeq();
-		byte[] temp1 = SdkUtils.shortToBytes(uuid);
+		short seq = CmdSeqManager.getInstance().nextSeq();
+		byte[] temp1 = SdkUtils.shortToBytes(seq);
 		System.arraycopy(temp1, 0, sendBuffer, 6, temp1.length);
-		// The payload length is written at bytes 12 to 15 only when data is present; otherwise
-		// those bytes keep whatever the last call left there.
+		// The payload length is written at bytes 12 to 15 when data is present; otherwise
+		// those bytes are cleared to zero.
 		if (data != null) {
-			byte[] temp2 = SdkUtils.intToBytes(length);
-			System.arraycopy(temp2, 0, sendBuffer, 12, 4);
+			System.arraycopy(SdkUtils.intToBytes(length), 0, sendBuffer, 12, 4);
 			System.arraycopy(data, 0, sendBuffer, 16, length);
+		} else {
+			Arrays.fill(sendBuffer, 12, 16, (byte) 0);
 		}
 		int ret = PPCS_APIs.PPCS_Write(vo.handleSession, (byte) 0, sendBuffer, totalSize);
 		if (ret < 0) {
@@ -1081,12 +1082,12 @@ public class P2PNewDev {
 			// wrap into a positive value that looks like a sequence number.
 			return (short) (ret < -23768 ? -9999 : ret);
 		}
-		return uuid;
+		return seq;
 	}
 
 	public void stopDispatcher() {
-		if (videoBuffer != null)
-			videoBuffer.stop();
+		if (streamAudioBuffer != null)
+			streamAudioBuffer.stop();
 	}
 
 	private synchronized void prepareChannel(String deviceId, String location) {
@@ -1094,7 +1095,7 @@ public class P2PNewDev {
 		// reached its running state, before deciding whether to start a new one.
 		while (commandTasks.containsKey(deviceId) && !commandTasks.get(deviceId).isReadRun) {
 			try {
-				Thread.sleep(150);
+				wait(150);
 				Logger.error("test_location", "之前的码流接收线程还没有销毁： "+deviceId);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -1206,10 +1207,10 @@ public class P2PNewDev {
 		blockedChannels.put(location, ipc);
 	}
     Set<Integer> channelSet;
-    private LiveTask connectTask;
+    private RemoteSpeakPlayTask speakPlayTask;
     private boolean flagB = false;
-    private boolean flagC = false;
-    private boolean flagD = false;
+    private boolean inAudioTrackStarted = false;
+    private boolean outAudioTrackStarted = false;
     private ConnectTask audioBuffer = new ConnectTask();
     private AudioTrack audioTrackAlt = null;
     private Apm apm;
@@ -1503,9 +1504,10 @@ public class P2PNewDev {
     }
 
     /**
-     * Starts the shared audio thread on first use and binds it to the did's session handle if one
-     * exists. It then starts the per-did audio task. When the first vararg, or true if it is
-     * missing, allows it and isRecording is set, echo cancellation is set up.
+     * Starts the shared audio thread on first use, or again after stopReceiveThread stopped it,
+     * and binds it to the did's session handle if one exists. It then starts the per-did audio
+     * task. When the first vararg, or true if it is missing, allows it and isRecording is set, echo
+     * cancellation is set up.
      */
     public void startAudioSession(String did, int playType, boolean isRecording, boolean... isSupportAett) {
         boolean startAett = true;
@@ -1513,31 +1515,31 @@ public class P2PNewDev {
             startAett = isSupportAett[0];
         }
 
-        // The audio thread is created once and reused across sessions; stopSession releases its
-        // recorder but does not end the thread.
-        if (this.audioThread2 == null) {
-            this.audioThread2 = new AudioPlayThread3();
-            this.audioThread2.start();
+        // The audio thread is created on first use, or again after stopReceiveThread stopped it,
+        // and reused across sessions; stopSession releases its recorder but does not end the thread.
+        if (this.talkSendThread == null || !this.talkSendThread.running) {
+            this.talkSendThread = new TalkSendThread();
+            this.talkSendThread.start();
         }
 
-        this.audioThread2.a();
+        this.talkSendThread.startRecording();
         DeviceSession session = this.devices.get(did);
         if (session != null) {
-            this.audioThread2.sessionHandle = session.handleSession;
+            this.talkSendThread.sessionHandle = session.handleSession;
         }
 
-        this.audioThread2.aecEnabled = isRecording;
+        this.talkSendThread.aecEnabled = isRecording;
         if (!startAett) {
-            this.audioThread2.agcEnabled = startAett;
+            this.talkSendThread.agcEnabled = startAett;
         }
 
         if (isRecording) {
-            this.connectTask = new LiveTask(true);
+            this.speakPlayTask = new RemoteSpeakPlayTask(true);
             if (!startAett) {
-                this.connectTask.flushEnabled = false;
+                this.speakPlayTask.flushEnabled = false;
             }
 
-            DevicesManage.getInstance().cachedThreadPool.execute(this.connectTask);
+            DevicesManage.getInstance().cachedThreadPool.execute(this.speakPlayTask);
         }
 
         AudioTask sourceTask = new AudioTask(did, isRecording);
@@ -1579,11 +1581,11 @@ public class P2PNewDev {
      * under audioLock.
      */
     public void stopSession(String key, boolean isCloseAett) {
-        if (this.audioThread2 != null) {
-            this.audioThread2.sessionHandle = -1;
-            this.audioThread2.aecEnabled = false;
-            this.audioThread2.agcEnabled = true;
-            this.audioThread2.b();
+        if (this.talkSendThread != null) {
+            this.talkSendThread.sessionHandle = -1;
+            this.talkSendThread.aecEnabled = false;
+            this.talkSendThread.agcEnabled = true;
+            this.talkSendThread.releaseAudioRecord();
         }
 
         AudioTask audioTask;
@@ -1595,8 +1597,8 @@ public class P2PNewDev {
         }
 
         if (isCloseAett) {
-            if (this.connectTask != null && this.connectTask.running) {
-                this.connectTask.running = false;
+            if (this.speakPlayTask != null && this.speakPlayTask.running) {
+                this.speakPlayTask.running = false;
             }
 
             synchronized (this.audioLock) {
@@ -1608,7 +1610,7 @@ public class P2PNewDev {
         }
 
         this.audioBuffer.reset();
-        this.flagD = false;
+        this.outAudioTrackStarted = false;
     }
 
     /**
@@ -1676,9 +1678,9 @@ public class P2PNewDev {
 
     public synchronized boolean initInAudioTrack(int sampleRate, int channelCount, int bitSize) {
         boolean result = false;
-        // flagC keeps this from running twice until releaseInAudioTrack runs; a second call
-        // returns false without changing anything.
-        if (!this.flagC) {
+        // inAudioTrackStarted keeps this from running twice until releaseInAudioTrack runs; a
+        // second call returns false without changing anything.
+        if (!this.inAudioTrackStarted) {
             // Maps the channel count and bit size to Android constants: 1 channel gives
             // CHANNEL_OUT_MONO (value 4 is not used; 3 and 2 are passed as given), and bit size 1
             // gives ENCODING_PCM_16BIT (2) while anything else gives PCM_8BIT (3).
@@ -1711,7 +1713,7 @@ public class P2PNewDev {
             }
 
             this.audioTrack.play();
-            this.flagC = true;
+            this.inAudioTrackStarted = true;
             result = true;
         }
 
@@ -1719,25 +1721,25 @@ public class P2PNewDev {
     }
 
     public synchronized void releaseInAudioTrack() {
-        if (this.flagC) {
+        if (this.inAudioTrackStarted) {
             if (this.audioTrack != null) {
                 this.audioTrack.stop();
                 this.audioTrack.release();
                 this.audioTrack = null;
             }
 
-            this.flagC = false;
+            this.inAudioTrackStarted = false;
         }
 
     }
 
     /**
-     * This mirrors initInAudioTrack for the second track and is guarded by flagD. stopSession also
-     * clears flagD without releasing the track.
+     * This mirrors initInAudioTrack for the second track and is guarded by outAudioTrackStarted.
+     * stopSession also clears outAudioTrackStarted without releasing the track.
      */
     public synchronized boolean initOutAudioTrack(int sampleRate, int channelCount, int format) {
         boolean result = false;
-        if (!this.flagD) {
+        if (!this.outAudioTrackStarted) {
             if (channelCount == 1) {
                 channelCount = 3;
             } else {
@@ -1763,7 +1765,7 @@ public class P2PNewDev {
             }
 
             this.audioTrackAlt.play();
-            this.flagD = true;
+            this.outAudioTrackStarted = true;
             result = true;
         }
 
@@ -1771,7 +1773,7 @@ public class P2PNewDev {
     }
 
     public synchronized void releaseOutAudioTrack() {
-        if (this.flagD) {
+        if (this.outAudioTrackStarted) {
             if (this.audioTrackAlt != null) {
                 try {
                     this.audioTrackAlt.stop();
@@ -1782,7 +1784,7 @@ public class P2PNewDev {
                 }
             }
 
-            this.flagD = false;
+            this.outAudioTrackStarted = false;
         }
 
     }
@@ -2732,8 +2734,8 @@ public class P2PNewDev {
         private AudioTrack audioTrack = null;
         private boolean audioStarted = false;
         private boolean running = true;
-        byte[] pcmBuf = new byte[5120];
-        byte[] decodeBuf = new byte[640];
+        byte[] pcmBuf = new byte[BUF_BYTES];
+        byte[] decodeBuf = new byte[PCM_CHUNK_BYTES];
         private int[] decodeLen = new int[1];
         private int readOffset = 0;
         ArrayList<byte[]> chunkList = new ArrayList<>();
@@ -2779,22 +2781,22 @@ public class P2PNewDev {
                 int len0 = validBuf.length;
                 this.outPos = 0;
                 Arrays.fill(this.decodeLen, 0);
-                int cnt = len0 / 320;
+                int cnt = len0 / CHUNK_BYTES;
                 for (int i = 0; i < cnt; i++) {
-                    System.arraycopy(validBuf, 320 * i, validBuf, 0, 320);
+                    System.arraycopy(validBuf, CHUNK_BYTES * i, validBuf, 0, CHUNK_BYTES);
                     if (codecId == 138) {
-                        AdpcmCodec.G711A_AudioDecode(this.decodeBuf, this.decodeLen, validBuf, 320);
+                        AdpcmCodec.G711A_AudioDecode(this.decodeBuf, this.decodeLen, validBuf, CHUNK_BYTES);
                     } else if (codecId == 137) {
-                        AdpcmCodec.G711U_AudioDecode(this.decodeBuf, this.decodeLen, validBuf, 320);
+                        AdpcmCodec.G711U_AudioDecode(this.decodeBuf, this.decodeLen, validBuf, CHUNK_BYTES);
                     }
                     // pcmBuf holds 5120 bytes, which is 8 decoded blocks. It is flushed to the
                     // track before it would overflow, and the remainder is written after the loop.
-                    if (this.outPos + 640 > this.pcmBuf.length) {
+                    if (this.outPos + PCM_CHUNK_BYTES > this.pcmBuf.length) {
                         this.audioTrack.write(this.pcmBuf, 0, this.outPos);
                         this.outPos = 0;
                     }
-                    System.arraycopy(this.decodeBuf, 0, this.pcmBuf, this.outPos, 640);
-                    this.outPos += 640;
+                    System.arraycopy(this.decodeBuf, 0, this.pcmBuf, this.outPos, PCM_CHUNK_BYTES);
+                    this.outPos += PCM_CHUNK_BYTES;
                 }
                 this.audioTrack.write(this.pcmBuf, 0, this.outPos);
             }
@@ -2803,24 +2805,24 @@ public class P2PNewDev {
         // Keeps the first 320 bytes of every 348-byte block
         private byte[] repackAudio(byte[] buf, int bufSize) {
             byte[] validBuf;
-            if (bufSize > 320) {
+            if (bufSize > CHUNK_BYTES) {
                 this.chunkList.clear();
                 this.readOffset = 0;
                 // The second condition stops before a 320-byte copy would read past the end of
                 // buf.
-                while (this.readOffset < bufSize && this.readOffset + 320 <= buf.length) {
-                    byte[] chunk = new byte[320];
-                    System.arraycopy(buf, this.readOffset, chunk, 0, 320);
+                while (this.readOffset < bufSize && this.readOffset + CHUNK_BYTES <= buf.length) {
+                    byte[] chunk = new byte[CHUNK_BYTES];
+                    System.arraycopy(buf, this.readOffset, chunk, 0, CHUNK_BYTES);
                     this.chunkList.add(chunk);
                     this.readOffset += 348;
                 }
                 this.chunkCount = this.chunkList.size();
-                validBuf = new byte[this.chunkCount * 320];
+                validBuf = new byte[this.chunkCount * CHUNK_BYTES];
                 int chunkIndex = 0;
                 Iterator<byte[]> it = this.chunkList.iterator();
                 while (it.hasNext()) {
                     byte[] storedChunk = it.next();
-                    System.arraycopy(storedChunk, 0, validBuf, chunkIndex * 320, 320);
+                    System.arraycopy(storedChunk, 0, validBuf, chunkIndex * CHUNK_BYTES, CHUNK_BYTES);
                     chunkIndex++;
                 }
             } else {
@@ -3038,7 +3040,7 @@ public class P2PNewDev {
                     Logger.error("test_fileDownload", "read head ret:" + nRet);
                     // One header timeout (-3) is tolerated. The second one, or any other error,
                     // stops the loop.
-                    if (-3 == nRet) {
+                    if (PPCS_APIs.ERROR_PPCS_TIME_OUT == nRet) {
                         int errors = this.headErrors + 1;
                         this.headErrors = errors;
                         if (errors > 1) {
@@ -3097,11 +3099,11 @@ public class P2PNewDev {
                     Logger.error(P2PNewDev.TAG, "readP2PVideoData:  nRet:" + this.lastReadRet);
                     int ret = this.lastReadRet;
                     // -3 is treated as a retryable timeout. Any other negative code ends the read.
-                    if (ret < 0 && ret != -3) {
+                    if (ret < 0 && ret != PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                         in_IsOut_iReadSize[0] = this.receivedSize;
                         return ret;
                     }
-                    if (this.lengthHolder[0] == 0 && -3 == this.lastReadRet) {
+                    if (this.lengthHolder[0] == 0 && PPCS_APIs.ERROR_PPCS_TIME_OUT == this.lastReadRet) {
                         this.timeoutCount++;
                         Logger.error(P2PNewDev.TAG, "readP2PVideoData:  tmp_iTimeOutCount:" + this.timeoutCount);
                         if (this.timeoutCount > 400) {
@@ -3122,7 +3124,7 @@ public class P2PNewDev {
                         // System.arraycopy never writes past out_cRecvBuf.
                         if (writeOffset + readRet > ConstantsCore.lMaxVideoBuff) {
                             Logger.error(P2PNewDev.TAG, "====nRecvSize>1024000");
-                            return -5000;
+                            return ERR_BUFFER_OVERFLOW;
                         }
                         System.arraycopy(cReadBuf, 0, out_cRecvBuf, writeOffset, readLengths[0]);
                         this.receivedSize += this.lengthHolder[0];
@@ -3676,7 +3678,7 @@ public class P2PNewDev {
 			      }
 
 			      // 清空已缓存的音视频
-			      while(fastForward) 
+			      while(fastForward && !isInit) 
 			      {
 				    if(videoThread.frameQueue.size() > 0) 
 				    {
@@ -3757,7 +3759,7 @@ public class P2PNewDev {
 			      }
 
 			      // 队列中超过 10 帧时等待播放
-			      while(videoThread.frameQueue.size() > 10) 
+			      while(videoThread.frameQueue.size() > 10 && !isInit) 
 			      {
 				Thread.sleep(20L);
 			      }
@@ -3846,17 +3848,17 @@ public class P2PNewDev {
 	}
 
 //	用于对接电话声音 的线程
-	class AudioPlayThread3 extends Thread 
+	class TalkSendThread extends Thread 
 	{
 
 		private AudioRecord audioRecord;
-		public boolean running = true;
+		public volatile boolean running = true;
 		private boolean recording = true;
 		public boolean aecEnabled = false;
 		public boolean agcEnabled = true;
 		private int sessionHandle = -1;
 
-		public AudioPlayThread3() 
+		public TalkSendThread() 
 		{
 
 		}
@@ -3914,7 +3916,7 @@ public class P2PNewDev {
 				    int s2 = 16;
 				    // 按 10^0.2 倍放大音量
 				    double lb_volumn = Math.pow(10,0.2);
-				    a(audioBuffer3, audioBuffer3.length, buf2, s2, lb_volumn);
+				    amplifyPcm(audioBuffer3, audioBuffer3.length, buf2, s2, lb_volumn);
 				    byte[] buf1 = new byte[audioBuffer3.length];
 
 				    AdpcmCodec.G711U_AudioEncode(buf1, ps, buf2, lenth);
@@ -3954,11 +3956,12 @@ public class P2PNewDev {
 					}
 				}
 			}
+			releaseAudioRecord();
 		}
 		
 		
 		
-		public int a(byte[] pcm, int length, byte[] volumedPcm, int bits, double lb_vol) 
+		public int amplifyPcm(byte[] pcm, int length, byte[] volumedPcm, int bits, double lb_vol) 
 		{
 
 			int ret = 0;
@@ -3969,7 +3972,7 @@ public class P2PNewDev {
 				{
 					// Samples are little-endian 16-bit. length must be even, because index + 1 is
 					// read as well.
-					short buf = a(pcm,index);
+					short buf = readShortLE(pcm,index);
 					vol = (int) (buf * lb_vol);
 
 					if (vol > Short.MAX_VALUE)
@@ -3984,14 +3987,14 @@ public class P2PNewDev {
 
 			return ret;
 		}
-		private short a(byte[] b, int pos)
+		private short readShortLE(byte[] b, int pos)
 		{
 			// The low byte is masked to stop sign extension. The high byte keeps its sign, so for
 			// example bytes 0x00, 0xFF give -256.
 			return (short) ((0x00ff & b[pos]) | (b[pos + 1] << 8));
 		}
 
-		public synchronized void a() 
+		public synchronized void startRecording() 
 		{
 			// Capture is 8000 Hz mono 16-bit PCM with the platform's minimum buffer size.
 			int bufferSize = AudioRecord.getMinBufferSize(8000,
@@ -4004,7 +4007,7 @@ public class P2PNewDev {
 			audioRecord.startRecording();
 		}
 		
-		public synchronized void a(boolean aec) 
+		public synchronized void startRecording(boolean aec) 
 		{
 			int bufferSize = AudioRecord.getMinBufferSize(8000,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -4019,7 +4022,7 @@ public class P2PNewDev {
 			audioRecord.startRecording();
 		}
 
-		public synchronized void b() 
+		public synchronized void releaseAudioRecord() 
 		{
 			// Setting audioRecord to null makes the capture loop skip reading until a new recorder
 			// is created. A failure in stop or release is only logged.
@@ -4109,10 +4112,10 @@ public class P2PNewDev {
          */
         public FrameSink decoder;
         private String deviceKey;
-        private String keyTwo;
-        private String audioKey;
-        private String channelId;
-        private String keyFive;
+        private String channelTwoKey;
+        private String channelThreeKey;
+        private String channelFourKey;
+        private String channelFiveKey;
         private String deviceUid;
         private int channel;
         private int location;
@@ -4123,10 +4126,10 @@ public class P2PNewDev {
         public AvDispatchTask(String id, String deviceUid, int channel, int mLen, int location, String listenerKey) {
             decoder = new FrameSink(mLen);
             deviceKey = new String(id);
-            keyTwo = deviceUid + "_10002";
-            audioKey = deviceUid + "_10003";
-            channelId = deviceUid + "_10004";
-            keyFive = deviceUid + "_10005";
+            channelTwoKey = deviceUid + "_10002";
+            channelThreeKey = deviceUid + "_10003";
+            channelFourKey = deviceUid + "_10004";
+            channelFiveKey = deviceUid + "_10005";
             this.deviceUid = new String(deviceUid);
             this.channel = channel;
             this.location = location;
@@ -4982,7 +4985,7 @@ public class P2PNewDev {
 		}
         private ConcurrentHashMap<String, IAVListener> avListener;
         private IAVListener listener,
-                listenerFake1, listenerFake2, listenerFake3, listenerFake4;
+                channelTwoListener, channelThreeListener, channelFourListener, channelFiveListener;
 
         /**
          * 把一帧数据分发给所有监听者
@@ -4998,10 +5001,10 @@ public class P2PNewDev {
             // avListener takes effect from the next frame. Every listener receives deviceKey as
             // its key, not the key it was found under.
             listener = avListener.get(deviceKey);
-            listenerFake1 = avListener.get(keyTwo);
-            listenerFake2 = avListener.get(audioKey);
-            listenerFake3 = avListener.get(channelId);
-            listenerFake4 = avListener.get(keyFive);
+            channelTwoListener = avListener.get(channelTwoKey);
+            channelThreeListener = avListener.get(channelThreeKey);
+            channelFourListener = avListener.get(channelFourKey);
+            channelFiveListener = avListener.get(channelFiveKey);
             if (listener != null) {
                 //正常数据
                 Logger.verbose("core_", "sync updateAllDate channel:" + chnid + " time:" + P2PNewDev.formatClockMillis(m_lCurrentFramenTime));
@@ -5011,30 +5014,30 @@ public class P2PNewDev {
                 Logger.error("core_", "listener null" + deviceKey);
             }
 
-            if (null != listenerFake1) {
-                listenerFake1.updateMoreDataAVInfoDate(did, chnid, type, dataType);
-                listenerFake1.updateMoreYUVFrame(did, chnid, pData, h264Width, h264Height, cmd, deviceKey);
+            if (null != channelTwoListener) {
+                channelTwoListener.updateMoreDataAVInfoDate(did, chnid, type, dataType);
+                channelTwoListener.updateMoreYUVFrame(did, chnid, pData, h264Width, h264Height, cmd, deviceKey);
             } else {
                 Logger.verbose("core_", "listenerFake1 null:");
             }
 
-            if (null != listenerFake2) {
-                listenerFake2.updateMoreDataAVInfoDate(did, chnid, type, dataType);
-                listenerFake2.updateMoreYUVFrame(did, chnid, pData, h264Width, h264Height, cmd, deviceKey);
+            if (null != channelThreeListener) {
+                channelThreeListener.updateMoreDataAVInfoDate(did, chnid, type, dataType);
+                channelThreeListener.updateMoreYUVFrame(did, chnid, pData, h264Width, h264Height, cmd, deviceKey);
             } else {
                 Logger.verbose("core_", "listenerFake2 null:");
             }
 
-            if (null != listenerFake3) {
-                listenerFake3.updateMoreDataAVInfoDate(did, chnid, type, dataType);
-                listenerFake3.updateMoreYUVFrame(did, chnid, pData, h264Width, h264Height, cmd, deviceKey);
+            if (null != channelFourListener) {
+                channelFourListener.updateMoreDataAVInfoDate(did, chnid, type, dataType);
+                channelFourListener.updateMoreYUVFrame(did, chnid, pData, h264Width, h264Height, cmd, deviceKey);
             } else {
                 Logger.verbose("core_", "listenerFake3 null:");
             }
 
-            if (null != listenerFake4) {
-                listenerFake4.updateMoreDataAVInfoDate(did, chnid, type, dataType);
-                listenerFake4.updateMoreYUVFrame(did, chnid, pData, h264Width, h264Height, cmd, deviceKey);
+            if (null != channelFiveListener) {
+                channelFiveListener.updateMoreDataAVInfoDate(did, chnid, type, dataType);
+                channelFiveListener.updateMoreYUVFrame(did, chnid, pData, h264Width, h264Height, cmd, deviceKey);
             } else {
                 Logger.verbose("core_", "listenerFake4 null:");
             }
@@ -5074,14 +5077,14 @@ public class P2PNewDev {
         @Override
         public void run() {
             int nAudioDataSize;
-            videoBuffer.clear();//清空解码缓冲区，从头开始音频播放
+            streamAudioBuffer.clear();//清空解码缓冲区，从头开始音频播放
             RealMediaHeader realMediaHeader = new RealMediaHeader();
             boolean isFirstFrame = true;
             byte[] data = null;
             int nAudioCodecID;
             int value = 0;
             while (playing) {
-                if (videoBuffer.isEmpty()) {
+                if (streamAudioBuffer.isEmpty()) {
                     // Idle back-off: after about 100 empty polls of 20 ms (about 2 s), polling
                     // slows to once a second until data arrives.
                     if (value > 100) {
@@ -5110,7 +5113,7 @@ public class P2PNewDev {
                         continue;
                     }
                 }
-                data = videoBuffer.poll();
+                data = streamAudioBuffer.poll();
                 // 取到数据后重新计算空闲次数
                 value = 0;
                 // Frames shorter than the 32-byte header are skipped. The payload is everything
@@ -5167,7 +5170,7 @@ public class P2PNewDev {
                         // seen are treated as stale. The whole queue is flushed and lastPosId is
                         // not updated.
                         if (lastPosId == realMediaHeader.resevered[0]) {
-                            videoBuffer.clear();
+                            streamAudioBuffer.clear();
                             Logger.verbose("doAuidoData", " m_isPlaybackSeek positionId=" + lastPosId);
                             continue;
                         }
@@ -5308,7 +5311,7 @@ public class P2PNewDev {
         }
     }
 
-    class LiveTask implements Runnable {
+    class RemoteSpeakPlayTask implements Runnable {
         ArrayList<byte[]> chunkList = new ArrayList<byte[]>();
         // 16bit
         public static final int BUF_BYTES = 5 * 1024;
@@ -5326,7 +5329,7 @@ public class P2PNewDev {
         private boolean mixMode = false;
         public boolean flushEnabled = true;
 
-        LiveTask(boolean speak) {
+        RemoteSpeakPlayTask(boolean speak) {
             this.mixMode = speak;
         }
 
@@ -5506,7 +5509,7 @@ public class P2PNewDev {
 	public static final byte DEFAULT_BYTE_FLAG = 2;
 	// 子通道与主通道允许的最大时间差
 	private static int syncThreshold;
-	private LiveTask liveTask;
+	private RemoteSpeakPlayTask liveTask;
 	private Map<Integer, StreamRecorder> recorders;
 
 	private LinkedHashMap<String, Integer> keys;
@@ -5520,7 +5523,7 @@ public class P2PNewDev {
 	public boolean autoConnect = true;
 	private String key = "0";
 	private boolean isOk = false; // 终端已准备好
-	private AudioPlayThread3 audioDecoderThread = null;
+	private TalkSendThread audioDecoderThread = null;
 	private boolean bAudioThreadStart = false;
 	private boolean isFirstFrame = false;
 	private boolean isFirstFrame0 = false;
@@ -5935,7 +5938,7 @@ public class P2PNewDev {
                         return lastRet;
                     }
                 }
-                nRet = PPCS_APIs.PPCS_Read(ppcstHandle, (byte) chanIndex, magBuff, remaining, timeout_tmp);
+                nRet = PPCS_APIs.PPCS_Read(ppcstHandle, chanIndex, magBuff, remaining, timeout_tmp);
                 lastRet = nRet;
                 // A timeout is not treated as failure, because a partial or empty read simply
                 // retries. Any other negative code ends the read and reports how many bytes
@@ -6091,7 +6094,7 @@ public class P2PNewDev {
          */
         private boolean handleCommandError(int errorCode){
             // -3 为读取超时
-            if (errorCode != -3) {
+            if (errorCode != PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                 synchronized (instance) {
                     notifyReceiver("命令线程 " + "连接断开 did:" + did + " 错误码：" + errorCode);
 
@@ -6152,13 +6155,13 @@ public class P2PNewDev {
                 }
 
                 lastReadResult = PPCS_APIs.PPCS_Read(sID, btMode, btSessionData, lengthHolder, in_iTimeOut_ms);
-                if (lastReadResult < 0 && lastReadResult != -3) {
+                if (lastReadResult < 0 && lastReadResult != PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                     pRead[0] = receivedSize;
                     return lastReadResult;
                 }
                 // Only a timeout that returned no bytes counts as idle. After 400 idle reads
                 // (about 8 s at a 20 ms timeout), the partial count is returned.
-                if (lengthHolder[0] == 0 && -3 == lastReadResult) {
+                if (lengthHolder[0] == 0 && PPCS_APIs.ERROR_PPCS_TIME_OUT == lastReadResult) {
                     ++timeoutCount;
                     if (timeoutCount > 400) {
                         pRead[0] = receivedSize;
@@ -6375,14 +6378,14 @@ public class P2PNewDev {
                                             try {
                                                 int channelId = Integer.parseInt(P2PNewDev.this.channelKey);
                                                 if (channelId == item.channel) {
-                                                    videoBuffer.put(mData, nNum + 32);
+                                                    streamAudioBuffer.put(mData, nNum + 32);
                                                 }
                                             } catch (Exception e) {
 
                                             }
                                         }
                                     } else {
-                                        videoBuffer.put(mData, nNum + 32);
+                                        streamAudioBuffer.put(mData, nNum + 32);
                                     }
                                     validSize = nNum + 32;
                                     // 多发音频播放
@@ -6505,7 +6508,7 @@ public class P2PNewDev {
          */
         private boolean handleReadError(int errorCode){
             // -3 为读取超时
-            if(-3 == errorCode || 0 == errorCode){
+            if(PPCS_APIs.ERROR_PPCS_TIME_OUT == errorCode || 0 == errorCode){
                 return false;
             }
             // Both the command thread and the stream thread lock on the singleton. This makes sure
@@ -6605,12 +6608,12 @@ public class P2PNewDev {
                 }
 
                 nRet = PPCS_APIs.PPCS_Read(sID, btMode, btSessionData, lengthHolder, in_iTimeOut_ms);
-                if (nRet < 0 && nRet != -3) {
+                if (nRet < 0 && nRet != PPCS_APIs.ERROR_PPCS_TIME_OUT) {
                     pRead[0] = nRevSize;
                     Logger.warn("test_location", "readP2PVideoData nRet="+nRet);
                     return nRet;
                 }
-                if (lengthHolder[0] == 0 && -3 == nRet) {
+                if (lengthHolder[0] == 0 && PPCS_APIs.ERROR_PPCS_TIME_OUT == nRet) {
                     ++pReadLen_count;
                     // After 400 empty timeouts the read gives up, and pRead reports how much data
                     // arrived.
