@@ -2,7 +2,6 @@ package com.solberel.view;
 
 import android.content.Context;
 import android.util.Log;
-import android.view.View;
 
 import com.welteren.gcd10000.core.model.P2PDevice;
 import com.solberel.common.Constants.Constants;
@@ -33,17 +32,7 @@ public class NativeVideoFactory extends PlatformViewFactory {
         if (device == null){
             monitorxWrapper.sendMessage(RX.fail("未找到该设备，无法打开！"));
             // An unknown DID sends a failure message and returns an empty view.
-            final View emptyView = new View(context);
-            return new PlatformView() {
-                @Override
-                public View getView() {
-                    return emptyView;
-                }
-
-                @Override
-                public void dispose() {
-                }
-            };
+            return NativeViewFactory.emptyView(context);
         }
         params.put("dev",device);
 

@@ -34,21 +34,26 @@ public class NativeViewFactory extends PlatformViewFactory {
             monitorxWrapper.sendMessage(RX.fail("未找到该设备，无法打开！"));
             // An unknown DID sends a failure message to Flutter and returns an empty
             // view.
-            final View emptyView = new View(context);
-            return new PlatformView() {
-                @Override
-                public View getView() {
-                    return emptyView;
-                }
-
-                @Override
-                public void dispose() {
-                }
-            };
+            return emptyView(context);
         }
         Log.i(Constants.TAG.TAG_INIT, "【开启视频流】  ->  设备信息 "+dev.toString());
         creationParams.put("dev",dev);
 
         return new NativeView(context, id, creationParams);
+    }
+
+    /** A view with nothing in it, for a DID that is not registered. */
+    static PlatformView emptyView(Context context) {
+        final View view = new View(context);
+        return new PlatformView() {
+            @Override
+            public View getView() {
+                return view;
+            }
+
+            @Override
+            public void dispose() {
+            }
+        };
     }
 }
