@@ -28,6 +28,7 @@ import com.welteren.gcd10000.core.model.P2PDevice;
 import com.solberel.common.Constants.Constants;
 import com.solberel.common.response.RX;
 import com.solberel.common.response.ResponseCode;
+import com.solberel.device.xrs.RegisterBoradcastFilter;
 import com.solberel.utils.StorageUtils;
 import com.solberel.wrapper.MonitorxWrapper;
 
@@ -530,7 +531,7 @@ public class MoreNativeVideo implements INativeVideo {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             currentContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            currentContext.registerReceiver(receiver, filter);
+            currentContext.registerReceiver(receiver, filter, currentContext.getPackageName() + RegisterBoradcastFilter.NOT_EXPORTED_PERMISSION, null);
         }
     }
 

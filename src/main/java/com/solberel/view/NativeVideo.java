@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 import android.view.TextureView;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.welteren.gcd10000.core.entity.ImageQualityVO;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.core.model.P2PDevice;
 import com.solberel.common.Constants.Constants;
+import com.solberel.device.xrs.RegisterBoradcastFilter;
 
 import io.flutter.embedding.android.FlutterImageView;
 import io.flutter.embedding.android.FlutterSurfaceView;
@@ -56,7 +58,12 @@ public class NativeVideo implements PlatformView, INativeVideo {
         fullDuplex = ((P2PDevice) creationParams.get("dev")).supportFullDuplex;
         // Registered before the stream opens so the open-stream reply broadcast is not missed;
         // dispose must unregister it or the context keeps this view alive.
-        context.registerReceiver(receiver, regFileter());
+        // Not exported: only this app's broadcasts reach it (below API 33, through its permission).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, regFileter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, regFileter(), context.getPackageName() + RegisterBoradcastFilter.NOT_EXPORTED_PERMISSION, null);
+        }
         mMonitor.setDID(curDid);
         // 设置mMonitor的最小宽高
         mMonitor.setMinimumWidth(200);

@@ -28,6 +28,7 @@ import com.welteren.gcd10000.core.model.P2PDevice;
 import com.solberel.common.Constants.Constants;
 import com.solberel.common.response.RX;
 import com.solberel.common.response.ResponseCode;
+import com.solberel.device.xrs.RegisterBoradcastFilter;
 import com.solberel.utils.CommonUtils;
 import com.solberel.utils.StorageUtils;
 import com.solberel.wrapper.MonitorxWrapper;
@@ -310,7 +311,7 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             currentContext.registerReceiver(receiver, update_fliter, Context.RECEIVER_NOT_EXPORTED);
         }else{
-            currentContext.registerReceiver(receiver, update_fliter);
+            currentContext.registerReceiver(receiver, update_fliter, currentContext.getPackageName() + RegisterBoradcastFilter.NOT_EXPORTED_PERMISSION, null);
         }
 
 

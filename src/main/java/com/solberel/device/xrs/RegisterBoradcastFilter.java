@@ -48,6 +48,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RegisterBoradcastFilter {
+    /** After the package name: the signature permission that guards this app's receivers below API 33. */
+    public static final String NOT_EXPORTED_PERMISSION = ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
     private static RegisterBoradcastFilter registerBoradcastFilter;
     private Context applicationContext;
 
@@ -88,12 +90,13 @@ public class RegisterBoradcastFilter {
         bkFilter.addAction("com.welteren.gcd10000.RET_GET_RECORDINFO_BY_MONTH");
         //设备消息到达
         bkFilter.addAction("com.welteren.gcd10000.RET_MSG_NOTIFY");
-        // From API 29 the receiver is registered with RECEIVER_NOT_EXPORTED, so only broadcasts
-        // from this app reach it. Older versions use the two-argument form.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // From API 33 the receiver is registered with RECEIVER_NOT_EXPORTED, so only broadcasts
+        // from this app reach it. Older versions ignore that flag, so there only a sender holding
+        // the app's signature permission NOT_EXPORTED_PERMISSION reaches it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             applicationContext.registerReceiver(baseBocadcastReceiver, bkFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            applicationContext.registerReceiver(baseBocadcastReceiver, bkFilter);
+            applicationContext.registerReceiver(baseBocadcastReceiver, bkFilter, applicationContext.getPackageName() + NOT_EXPORTED_PERMISSION, null);
         }
     }
 
