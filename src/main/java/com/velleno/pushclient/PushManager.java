@@ -75,6 +75,7 @@ public class PushManager {
     }
 
     public void init(Context context, Handler mHandler, String... args) {
+        AiPNSDK.getInstance().init(context);
         Message msg = mHandler.obtainMessage();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         String sub_token = sp.getString("sub_token","");

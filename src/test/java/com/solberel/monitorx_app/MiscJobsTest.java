@@ -17,6 +17,7 @@ import android.provider.Settings;
 import com.solberel.common.Constants.Constants;
 import com.solberel.common.push.PushSubscribeTools;
 import com.solberel.wrapper.MonitorxWrapper;
+import com.velleno.pushcore.aipn.AiPNSDK;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -274,6 +275,8 @@ public class MiscJobsTest {
         host.call("addDevice", "{\"did\": \"" + DID + "\"}", 0);
         event(2001, 0, 5000);
         assertTrue("receiving", host.waitFor(e -> Boolean.TRUE.equals(PushSubscribeTools.getInstance(null).getMsgReceiveStatus()), 3000));
+        // the push set-up hands AiPNSDK its preferences, so its DPS token check gets a token
+        assertEquals(0, AiPNSDK.getInstance().checkDPSToken());
 
         assertEquals(true, reply("deviceSubscribePushMessage", "{\"did\": \"" + DID + "\"}"));
         assertEquals(DID, event(23, 0, 5000));

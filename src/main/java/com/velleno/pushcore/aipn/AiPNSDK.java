@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.cs2.AiPN_3CS;
@@ -80,6 +81,13 @@ public class AiPNSDK {
 
     public static AiPNSDK getInstance() {
         return g_AiPNSDK;
+    }
+
+    /** Hands in the context whose preferences keep the DPS token and whose files hold the 3CS cache. */
+    public void init(Context context) {
+        m_context = context.getApplicationContext();
+        m_share = PreferenceManager.getDefaultSharedPreferences(m_context);
+        m_shareEdit = m_share.edit();
     }
 
     public void putBOTCInfo(String spsInfo) {
