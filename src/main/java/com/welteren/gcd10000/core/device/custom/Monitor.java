@@ -90,9 +90,8 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback,
         int w = DevicesManage.initBitmap.getWidth();
         int h = DevicesManage.initBitmap.getHeight();
 
-        // A re-init happens only after a clear, or when both width and height differ. A change in
-        // just one dimension keeps the previous renderer setup.
-        if (bIsDisplayFinished || (m_width != w && m_height != h)) {
+        // A re-init happens after a clear, or when the width or the height differs.
+        if (bIsDisplayFinished || (m_width != w || m_height != h)) {
             m_width = w;
             m_height = h;
             bIsDisplayFinished = false;
@@ -465,10 +464,9 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback,
             return;
 
         final int width = defence.getWidth(), height = defence.getHeight();
-        // Same rule as clearDrawByBitmap: the size check needs both dimensions to differ, unlike
-        // the YUV path, which re-inits on either one.
+        // Same rule as clearDrawByBitmap and the YUV path: either dimension differing re-inits.
         if (bIsDisplayFinished
-                || (m_width != width && m_height != height)) {
+                || (m_width != width || m_height != height)) {
             m_width = width;
             m_height = height;
             bIsDisplayFinished = false;
