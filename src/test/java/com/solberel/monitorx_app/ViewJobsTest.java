@@ -4,8 +4,10 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -69,6 +71,12 @@ public class ViewJobsTest {
         assertNotNull(monitor);
         assertTrue(host.waitForEvent("\"code\":2021,\"message\":\"OPENSTREAM\",\"data\":\"" + DID + ":0\"", 5000));
         assertTrue("a live frame reaches the view's monitor", host.waitFor(e -> monitor.m_yuvDatas != null && monitor.m_width > 0, 5000));
+        // a double tap returns at once, and the zoom then goes up step by step to 25
+        long t = SystemClock.uptimeMillis();
+        for (int[] tap : new int[][]{{0, 0, MotionEvent.ACTION_DOWN}, {0, 50, MotionEvent.ACTION_UP}, {150, 150, MotionEvent.ACTION_DOWN}, {150, 200, MotionEvent.ACTION_UP}})
+            monitor.onTouchEvent(MotionEvent.obtain(t + tap[0], t + tap[1], tap[2], 10, 10, 0));
+        assertTrue(monitor.glRenderer.m_rate < 25f);
+        assertTrue(host.waitFor(e -> monitor.glRenderer.m_rate == 25f, 3000));
         // isPlayAudio of the creation arguments opens the audio and its decode (P2PNewDev's audio-off flag is autoReconnect)
         String state = state(host);
         assertTrue(state, state.contains("\"isPlayAudio\":true") && state.contains("\"canRecord\":true"));

@@ -16,6 +16,8 @@ import com.welteren.gcd10000.core.recording.Logger;
 import com.welteren.gcd10000.core.widget.device.GestureDetector;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class Monitor extends BaseMonitor implements SurfaceHolder.Callback,
         IAVListener {
@@ -38,6 +40,8 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback,
     private int uvPlaneSize = 0;
     private int yuPlaneSize = 0;
     private long lastDoubleTime = 0;
+    /** Runs the double-tap zoom steps away from the UI thread, one animation at a time. */
+    private static final ExecutorService ZOOM_ANIMATOR = Executors.newSingleThreadExecutor();
     protected GestureDetector mGestureDetector;
     public int codeRate = 0;
     public int NotDataTime = 0;
@@ -332,50 +336,56 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback,
 
             lastDoubleTime = tim;
 
-            float rate = glRenderer.m_rate;
-            // At full zoom (60) the image animates back to 0 in 60 steps of 20 ms, easing the
-            // offsets toward 0 and then snapping them to exactly 0. Otherwise it zooms in by up to
-            // 25 steps, stopping at 60; for example, from 40 it goes up by 20. These sleeps block
-            // the thread that delivers the gesture.
-            if (rate == 60f) {
-                for (int i = (int) rate; i > 0f; i--) {
-                    glRenderer.m_rate -= 1;
-                    float transX = glRenderer.m_transX;
-                    float transY = glRenderer.m_transY;
-                    if (transY != 0f) {
-                        if (transY < 0f)
-                            glRenderer.m_transY += 0.04f;
-                        else if (transY > 0f)
-                            glRenderer.m_transY -= 0.04f;
+            ZOOM_ANIMATOR.execute(() -> {
+                float rate = glRenderer.m_rate;
+                // At full zoom (60) the image animates back to 0 in 60 steps of 20 ms, easing the
+                // offsets toward 0 and then snapping them to exactly 0. Otherwise it zooms in by up to
+                // 25 steps, stopping at 60; for example, from 40 it goes up by 20. The steps run on
+                // ZOOM_ANIMATOR, one double tap after another, not on the thread that delivers the
+                // gesture, and each asks for a render, since the view renders only when dirty.
+                if (rate == 60f) {
+                    for (int i = (int) rate; i > 0f; i--) {
+                        glRenderer.m_rate -= 1;
+                        float transX = glRenderer.m_transX;
+                        float transY = glRenderer.m_transY;
+                        if (transY != 0f) {
+                            if (transY < 0f)
+                                glRenderer.m_transY += 0.04f;
+                            else if (transY > 0f)
+                                glRenderer.m_transY -= 0.04f;
+                        }
+                        if (transX != 0f) {
+                            if (transX < 0f)
+                                glRenderer.m_transX += 0.04f;
+                            else if (transX > 0f)
+                                glRenderer.m_transX -= 0.04f;
+                        }
+                        requestRender();
+                        try {
+                            Thread.sleep(20);
+                        } catch (InterruptedException e1) {
+                            e1.printStackTrace();
+                        }
                     }
-                    if (transX != 0f) {
-                        if (transX < 0f)
-                            glRenderer.m_transX += 0.04f;
-                        else if (transX > 0f)
-                            glRenderer.m_transX -= 0.04f;
+                    glRenderer.m_transX = 0f;
+                    glRenderer.m_transY = 0f;
+                    requestRender();
+                } else {
+                    int increase = 25;
+                    if (rate + increase >= 60f) {
+                        increase = 60 - (int) rate;
                     }
-                    try {
-                        Thread.sleep(20);
-                    } catch (InterruptedException e1) {
-                        e1.printStackTrace();
+                    for (int i = (int) rate; i < (int) rate + increase; i++) {
+                        glRenderer.m_rate += 1;
+                        requestRender();
+                        try {
+                            Thread.sleep(20);
+                        } catch (InterruptedException e1) {
+                            e1.printStackTrace();
+                        }
                     }
                 }
-                glRenderer.m_transX = 0f;
-                glRenderer.m_transY = 0f;
-            } else {
-                int increase = 25;
-                if (rate + increase >= 60f) {
-                    increase = 60 - (int) rate;
-                }
-                for (int i = (int) rate; i < (int) rate + increase; i++) {
-                    glRenderer.m_rate += 1;
-                    try {
-                        Thread.sleep(20);
-                    } catch (InterruptedException e1) {
-                        e1.printStackTrace();
-                    }
-                }
-            }
+            });
 
             return super.onDoubleTap(e);
         }
