@@ -1985,11 +1985,13 @@ public class ObsPlayManager {
      * 创建用于转换的流解析器
      *
      * @param deviceId 设备ID
+     * @param filePath 转换帧写入的输出文件
      * @return 创建结果
      */
-    public int prepareStreamParse(String deviceId) {
+    public int prepareStreamParse(String deviceId, String filePath) {
         // 初始化
         frameWriteStopped = false;
+        outputFilePath = filePath;
 
         // The parser created here is the one whose frames onStreamData writes to the output file.
         streamDeviceId = deviceId;
