@@ -118,6 +118,8 @@ public class AudioCapturer {
             pcmDos.close();
         } catch (Throwable e) {
             Log.e(TAG, "录音失败");
+            // Without the file, stopRecording answers "" and the caller sees the failure.
+            g711File.delete();
         } finally {
             if (pcmRecorder != null) {
                 pcmRecorder.release();
