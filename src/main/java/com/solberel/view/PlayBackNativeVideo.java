@@ -499,7 +499,8 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
                 DevicesManage.getInstance().changePlaybackSpeedSuccess(curDid, channel_playback, speed_playback);
                 break;
             case "recordinfo_by_month":
-                int month_channel =   params.get("channel") != null ? Integer.parseInt(params.get("channel").toString()) : null;
+                // Without "channel", the view's main channel: openChannel, or 0 when it shows all.
+                int month_channel =   params.get("channel") != null ? Integer.parseInt(params.get("channel").toString()) : Math.max(this.openChannel, 0);
                 String phone =   params.get("year") != null ? params.get("year").toString() : null;
                 String month =   params.get("month") != null ? params.get("month").toString() : null;
                 DevicesManage.getInstance().getRecordinfoByMonth(curDid, 0, month_channel, "all", phone, month);

@@ -132,6 +132,9 @@ public class ViewJobsTest {
         // a recording of one channel, asked for without "channel", is taken (and stopped again)
         assertEquals(true, playback(host, "\"eventType\":\"isOpen_record\",\"openChannel\":0"));
         assertEquals(true, playback(host, "\"eventType\":\"isOpen_record\",\"openChannel\":0"));
+        // a month record query without "channel" asks for the view's channel 0
+        assertEquals(true, playback(host, "\"eventType\":\"recordinfo_by_month\",\"year\":\"2024\",\"month\":\"01\""));
+        assertTrue(host.waitForEvent("\"data\":\"" + DID + "_0000100000000000000000000000000\"", 3000));
         assertEquals(false, playback(host, "\"eventType\":\"no_such_event\""));
         assertEquals(true, playback(host, "\"eventType\":\"playback_stop\""));
         // the disposed view no longer takes events (an unknown one would fail again if it did)
