@@ -490,10 +490,11 @@ public class MoreNativeVideo implements INativeVideo {
                 case 2022:
                     String spath = (String) msg.obj;
                     path = "";
-                    // Before API 29 path stays "", so a saved recording is always reported as a
-                    // failure on those versions.
+                    // Before API 29 no gallery copy is made; the saved file counts as success.
                     if (Build.VERSION.SDK_INT >= 29) {
                         path = StorageUtils.moveVideoToGallery(currentContext, spath, "监控相册");
+                    } else {
+                        path = spath;
                     }
 
                     if (path.length() > 3) {

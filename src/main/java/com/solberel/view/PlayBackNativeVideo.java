@@ -669,10 +669,11 @@ public class PlayBackNativeVideo implements INativeVideo, IAVListener {
                 case 2022:
                     String recordFile = (String) msg.obj;
                     String picFile = "";
-                    // Below Android 10 no move happens, picFile stays empty, and saving is always
-                    // reported as failed.
+                    // Before API 29 no gallery copy is made; the saved file counts as success.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         picFile = StorageUtils.moveVideoToGallery(currentContext, recordFile, "夜精灵");
+                    } else {
+                        picFile = recordFile;
                     }
                     if (picFile.length() > 3){
                         MonitorxWrapper.getInstance().sendMessage(RX.success("录像已保存至相册中。请前往相册查看！"));
