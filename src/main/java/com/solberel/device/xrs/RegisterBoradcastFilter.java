@@ -905,7 +905,8 @@ public class RegisterBoradcastFilter {
                     } else {
                         String retNetworkInfo = "RET_GET_NETWORK_INFO";
                         Map<String, Object> existingWifiMap = (Map<String, Object>) networkInfoMap4.get(retNetworkInfo);
-                        String netcardType = existingWifiMap.get("netcardType").toString();
+                        // A failed netcard query left no netcardType; the log then shows "null".
+                        String netcardType = String.valueOf(existingWifiMap.get("netcardType"));
                         Log.i(Constants.TAG.TAG_INIT, "【插件-测试】 有线4G 5G 设备，直接返回网络对象 ,网卡类型：" + netcardType);
                         wrapper.sendMessage(RX.customResponse(ResponseCode.WIFIINFO.getCode(), networkInfoMap4, ResponseCode.WIFIINFO.getDesc()));
                     }
