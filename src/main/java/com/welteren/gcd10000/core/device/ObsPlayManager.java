@@ -1992,6 +1992,15 @@ public class ObsPlayManager {
         // 初始化
         frameWriteStopped = false;
         outputFilePath = filePath;
+        // The last conversion's stream is closed, so writeFrameToFile opens the new file.
+        if (frameFileStream != null) {
+            try {
+                frameFileStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            frameFileStream = null;
+        }
 
         // The parser created here is the one whose frames onStreamData writes to the output file.
         streamDeviceId = deviceId;
